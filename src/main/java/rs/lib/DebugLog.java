@@ -7,7 +7,7 @@ import java.util.Map;
 
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
-import rs.lib.graphics.Texture;
+import rs.lib.display.Texture;
 import rs.lib.time.TimeUtil;
 import rs.lib.util.ExceptionUtil;
 
@@ -45,6 +45,16 @@ public class DebugLog {
     public static boolean flagC = false;
     public static boolean consoleEnabled = true;
     public static boolean logEnabled = true;
+    public static boolean enabled = false;
+    public static boolean isDebug = false;
+    public static boolean verbose = false;
+    public static boolean debug = false;
+    public static boolean disableWeatherUpdates = false;
+    public static boolean debugMode = false;
+    public static boolean topSpaceFlag = false;
+    public static boolean copyrightOffFlag = false;
+    public static boolean brandingOffFlag = false;
+    public static boolean simulateCrash = false;
 
     // Long messages are written in chunks of at most 4000 characters
     public static void logDebug(String debugMsg) {

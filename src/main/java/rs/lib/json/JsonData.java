@@ -38,9 +38,9 @@ public class JsonData {
     }
 
     public void setJson(JSONObject value) {
-        // These methods may be called only from the thread matching worker.getHandler(). Any other
+        // These methods may be called only from the thread matching worker.getThread(). Any other
         // thread throws.
-        if (Thread.currentThread() != SystemContext.getInstance().worker.getHandler()) {
+        if (Thread.currentThread() != SystemContext.getInstance().worker.getThread()) {
             throw new RuntimeException("Not main thread");
         }
         // Replacing the JSON does not invalidate. Call invalidate() to have onChange dispatched.
@@ -55,21 +55,21 @@ public class JsonData {
     }
 
     public void apply() {
-        if (Thread.currentThread() != SystemContext.getInstance().worker.getHandler()) {
+        if (Thread.currentThread() != SystemContext.getInstance().worker.getThread()) {
             throw new RuntimeException("Not main thread");
         }
         myValidateAction.apply();
     }
 
     public void cancel() {
-        if (Thread.currentThread() != SystemContext.getInstance().worker.getHandler()) {
+        if (Thread.currentThread() != SystemContext.getInstance().worker.getThread()) {
             throw new RuntimeException("Not main thread");
         }
         myValidateAction.cancel();
     }
 
     public void invalidate() {
-        if (Thread.currentThread() != SystemContext.getInstance().worker.getHandler()) {
+        if (Thread.currentThread() != SystemContext.getInstance().worker.getThread()) {
             throw new RuntimeException("Not main thread");
         }
         myValidateAction.invalidate();

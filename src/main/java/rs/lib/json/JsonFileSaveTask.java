@@ -75,6 +75,7 @@ public class JsonFileSaveTask extends Task {
         public void run() {
             File file = null;
             FileOutputStream out = null;
+            IOException error = null;
             try {
                 file = new File(path);
                 // FileOutputStream truncates an existing file before writing.
@@ -83,6 +84,7 @@ public class JsonFileSaveTask extends Task {
                 out.write(text.toString().getBytes());
 
             } catch (IOException e) {
+                error = e;
                 DebugLog.logSevere("Failed saving dom, path: " + path + ", e...\n" + e);
             } finally {
                 if (out != null) {
@@ -94,11 +96,11 @@ public class JsonFileSaveTask extends Task {
                 }
             }
 
-
+            final IOException finalError = error;
             JsonFileSaveTask.this.myThreadController.post(new Runnable() {
                 @Override
                 public void run() {
-                    onSaved(null);
+                    onSaved(finalError);
                 }
             });
         }
