@@ -1,0 +1,28 @@
+package yo.host;
+
+import java.lang.reflect.Field;
+
+import rs.lib.SystemContext;
+
+/**
+ * Robolectric creates this in place of HostApplication (the "Test" prefix rule) and keeps one
+ * class loader for many tests: the process-wide singletons of the previous test are cleared
+ * first, so each test starts the app as a fresh process would.
+ */
+public class TestHostApplication extends HostApplication {
+    @Override
+    public void onCreate() {
+        clear(SystemContext.class, "instance");
+        super.onCreate();
+    }
+
+    static void clear(Class<?> type, String field) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
