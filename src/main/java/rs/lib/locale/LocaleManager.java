@@ -1,0 +1,41 @@
+package rs.lib.locale;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Text for a key in the current language. The key is the English text, and it is returned as it
+ * is until a translation for it is put.
+ */
+public class LocaleManager {
+    public static boolean isRtl = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
+
+    private static HashMap<String, String> translations = new HashMap<String, String>();
+
+    public static String translate(String key) {
+        String text = translations.get(key);
+        return text != null ? text : key;
+    }
+
+    public static String get(String key) {
+        return translate(key);
+    }
+
+    /**
+     * The translated text with "{0}", "{1}" ... replaced by the values.
+     */
+    public static String format(String key, String[] values) {
+        String text = translate(key);
+        for (int i = 0; i < values.length; i++) {
+            text = text.replace("{" + i + "}", values[i]);
+        }
+        return text;
+    }
+
+    public static void put(String key, String text) {
+        translations.put(key, text);
+    }
+}
