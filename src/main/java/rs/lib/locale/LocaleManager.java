@@ -3,21 +3,17 @@ package rs.lib.locale;
 import android.text.TextUtils;
 import android.view.View;
 
-import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * Text for a key in the current language. The key is the English text, and it is returned as it
- * is until a translation for it is put.
+ * Text for a key in the current language. The key is the English text; no translation exists
+ * yet, so it is the text.
  */
 public class LocaleManager {
     public static boolean isRtl = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
 
-    private static HashMap<String, String> translations = new HashMap<String, String>();
-
     public static String translate(String key) {
-        String text = translations.get(key);
-        return text != null ? text : key;
+        return key;
     }
 
     public static String get(String key) {
@@ -33,9 +29,5 @@ public class LocaleManager {
             text = text.replace("{" + i + "}", values[i]);
         }
         return text;
-    }
-
-    public static void put(String key, String text) {
-        translations.put(key, text);
     }
 }
