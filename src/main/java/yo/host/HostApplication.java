@@ -15,5 +15,6 @@ public class HostApplication extends Application {
         super.onCreate();
         SystemContext.initialize(this);
         SystemContext.getInstance().tracker = new Tracker();
+        Host.initialize(this);
     }
 }

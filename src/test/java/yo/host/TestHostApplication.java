@@ -3,6 +3,9 @@ package yo.host;
 import java.lang.reflect.Field;
 
 import rs.lib.SystemContext;
+import rs.lib.unit.UnitsManager;
+import yo.host.model.settings.LandscapeSettings;
+import yo.lib.model.location.LocationInfoCollection;
 
 /**
  * Robolectric creates this in place of HostApplication (the "Test" prefix rule) and keeps one
@@ -13,6 +16,10 @@ public class TestHostApplication extends HostApplication {
     @Override
     public void onCreate() {
         clear(SystemContext.class, "instance");
+        clear(Host.class, "instance");
+        clear(LocationInfoCollection.class, "instance");
+        clear(UnitsManager.class, "instance");
+        clear(LandscapeSettings.class, "instance");
         super.onCreate();
     }
 

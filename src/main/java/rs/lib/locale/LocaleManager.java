@@ -30,4 +30,18 @@ public class LocaleManager {
         }
         return text;
     }
+
+    /**
+     * The device language, e.g. "en".
+     */
+    public static String getLang() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    /**
+     * The date pattern of a short weekday name ("Mon") in the language.
+     */
+    public static String getWeekdayFormat(String lang) {
+        return "EEE";
+    }
 }

@@ -1,0 +1,40 @@
+package yo.host;
+
+import android.content.Context;
+
+import rs.lib.unit.UnitSystem;
+import rs.lib.unit.UnitsManager;
+import yo.host.model.AppState;
+import yo.host.model.HostModel;
+import yo.host.model.settings.UnitSettings;
+
+/**
+ * The app's model, made by the Application: locations, what the user has selected, settings.
+ */
+public class Host {
+    private static Host instance;
+    private final HostModel model;
+    private final AppState appState;
+
+    public static void initialize(Context context) {
+        instance = new Host(context);
+    }
+
+    public static Host getInstance() {
+        return instance;
+    }
+
+    private Host(Context context) {
+        UnitsManager.getInstance().setUnitSystem(UnitSystem.get(UnitSettings.getUnitSystem()));
+        model = new HostModel(context);
+        appState = new AppState(model.getLocationManager());
+    }
+
+    public HostModel getModel() {
+        return model;
+    }
+
+    public AppState getAppState() {
+        return appState;
+    }
+}
