@@ -345,6 +345,9 @@ public class LocationSearchFragment extends SearchFragment implements SearchFrag
     
 	private void loadLocationInfo(String locationId, String name) {
 		
+		selectedId = locationId;
+		selectedName = name;
+
 		// A location already in the collection finishes immediately, without a load fragment.
 		LocationInfo info = LocationInfoCollection.geti().get(locationId);
 		if (info != null) {
@@ -352,8 +355,6 @@ public class LocationSearchFragment extends SearchFragment implements SearchFrag
 			return;
 		}
 		
-		selectedId = locationId;
-		selectedName = name;
 		
 		// Only one load fragment may run at a time. A second selection while one is running
 		// throws.
