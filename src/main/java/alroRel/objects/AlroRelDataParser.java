@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import rs.lib.json.JsonUtil;
-import rs.lib.graphics.Point2;
+import rs.lib.display.Point2;
 
 /**
  * Builds AlroRelData from a parsed JSON skeleton. Frame counts in the JSON become milliseconds

@@ -1,0 +1,7 @@
+package alroRel.objects;
+
+public class SlotData {
+    public String name;
+    public String parent;
+    public DisplayData displayData;
+}

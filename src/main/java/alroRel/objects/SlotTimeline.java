@@ -1,0 +1,7 @@
+package alroRel.objects;
+
+/**
+ * The frames of one slot; its name is the slot's.
+ */
+public class SlotTimeline extends Timeline {
+}

@@ -1,0 +1,54 @@
+package rs.lib.display;
+
+import android.opengl.GLSurfaceView;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+import rs.lib.event.Event;
+import rs.lib.event.EventDispatcher;
+import rs.lib.surface.SurfaceController;
+
+/**
+ * Stand-in for the renderer: holds the display tree under root and makes textures; no GL call
+ * is made and nothing is drawn. onCreated is dispatched when the surface is created.
+ */
+public class Container implements GLSurfaceView.Renderer {
+    public EventDispatcher onCreated = new EventDispatcher();
+    public Stage root = new Stage();
+    public final String name;
+    private SurfaceController controller;
+
+    public Container(SurfaceController controller, String name) {
+        this.controller = controller;
+        this.name = name;
+    }
+
+    /** This renderer keeps no texture of its own: each getTexture() makes a new one. */
+    public boolean hasTexture() {
+        return false;
+    }
+
+    public Texture getTexture() {
+        return new Texture();
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        root.thread = Thread.currentThread();
+        onCreated.dispatch(new Event("created"));
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        root.setSize(width, height);
+    }
+
+    @Override
+    public void onDrawFrame(GL10 gl) {
+    }
+
+    public void dispose() {
+        root.dispose();
+    }
+}

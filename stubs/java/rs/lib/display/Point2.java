@@ -1,0 +1,17 @@
+package rs.lib.display;
+
+/**
+ * Stand-in for the renderer/stage engine: a point.
+ */
+public class Point2 {
+    public float x;
+    public float y;
+
+    public Point2() {
+    }
+
+    public Point2(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+}
