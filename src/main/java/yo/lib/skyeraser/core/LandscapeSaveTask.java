@@ -15,11 +15,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import rs.lib.DebugLog;
-import rs.lib.locale.Translator;
+import rs.lib.locale.LocaleManager;
+import rs.lib.util.StreamUtil;
 import yo.lib.skyeraser.util.FileUtils;
 import yo.lib.skyeraser.util.Logger;
 import yo.lib.stage.landscape.LandscapeInfo;
-import yo.lib.utils.IoUtils;
 
 /**
  * Saves the edited landscape as a (.yla) zip archive and reports the result.
@@ -170,7 +170,7 @@ public class LandscapeSaveTask extends AsyncTask<String, Void, String> {
 			return "";
 		} finally {
 			// Closes the stream on every path, including the early returns.
-			IoUtils.closeSilently(zos);
+			StreamUtil.close(zos);
 		}
 
 		return outputFile.toString();
@@ -192,9 +192,9 @@ public class LandscapeSaveTask extends AsyncTask<String, Void, String> {
 		String text;
 
 		if (!TextUtils.isEmpty(result)) {
-			text = Translator.translate("Landscape saved successfuly");
+			text = LocaleManager.translate("Landscape saved successfuly");
 		} else {
-			text = Translator.translate("Error") + ":" + Translator.translate("Landscape was not saved");
+			text = LocaleManager.translate("Error") + ":" + LocaleManager.translate("Landscape was not saved");
 		}
 
 		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();

@@ -39,8 +39,9 @@ import java.util.zip.ZipInputStream;
 import org.json.JSONException;
 
 import rs.lib.DebugLog;
-import rs.lib.locale.Translator;
+import rs.lib.locale.LocaleManager;
 import rs.lib.util.DisplayUtil;
+import rs.lib.util.StreamUtil;
 import yo.lib.AppPaths;
 import yo.lib.skyeraser.core.provider.StreamProvider;
 import yo.lib.skyeraser.core.provider.UriStreamOpener;
@@ -51,7 +52,6 @@ import yo.lib.skyeraser.util.Logger;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.lib.system.gallery.LandscapeGallery;
-import yo.lib.utils.IoUtils;
 
 public class PhotoImporter {
 
@@ -300,7 +300,7 @@ public class PhotoImporter {
 					}
 				}
 				finally {
-					IoUtils.closeSilently(inputStream);
+					StreamUtil.close(inputStream);
 				}
 
 				// Editable only when the .yla lies directly in the type-2 cache directory.
@@ -379,7 +379,7 @@ public class PhotoImporter {
 				readPhotoBlob(photoData, inputStream, srcOrientation);
 			}
 			finally {
-				IoUtils.closeSilently(inputStream);
+				StreamUtil.close(inputStream);
 			}
 		}
 	}
@@ -455,7 +455,7 @@ public class PhotoImporter {
 			photoData.sourceBitmap = m;
 		}
 		finally {
-			IoUtils.closeSilently(inputStream);
+			StreamUtil.close(inputStream);
 		}
 		Logger.logVerbose("PhotoIO", "loadDataFromPngSource: finished");
 	}
@@ -619,7 +619,7 @@ public class PhotoImporter {
 		Bitmap rotated = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), m, false);
 		Logger.logVerbose("PhotoIO", "readPhoto: result width=%d, height=%d ", rotated.getWidth(), rotated.getHeight());
 
-		IoUtils.closeSilently(inputStream);
+		StreamUtil.close(inputStream);
 
 		return rotated;
 	}
@@ -635,7 +635,7 @@ public class PhotoImporter {
 		catch (IOException e) {
 			// some streams are not restartable, so reopening them
 			Logger.logVerbose("PhotoIO", "resetStream: reset error %s. Reopening stream.", e);
-			IoUtils.closeSilently(inputStream);
+			StreamUtil.close(inputStream);
 			inputStream = provider.openStream();
 		}
 		return inputStream;
@@ -851,7 +851,7 @@ public class PhotoImporter {
 	 * The dialog is dismissed only through the task's completion callback.
 	 */
 	public void save(Context context, PhotoData photoData, final CompletionCallback callback) {
-		final ProgressDialog progress = ProgressDialog.show(context, Translator.translate("Saving") + "...", Translator.translate("It may take a few seconds"));
+		final ProgressDialog progress = ProgressDialog.show(context, LocaleManager.translate("Saving") + "...", LocaleManager.translate("It may take a few seconds"));
 		LandscapeSaveTask saveTask = new LandscapeSaveTask(context, photoData, new CompletionCallback() {
 			@Override
 			public void onComplete() {
