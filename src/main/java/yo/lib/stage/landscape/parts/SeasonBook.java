@@ -1,18 +1,18 @@
 package yo.lib.stage.landscape.parts;
 
 import rs.lib.DebugLog;
-import rs.lib.i.Event;
-import rs.lib.i.EventDispatcher;
-import rs.lib.r.Container;
-import rs.lib.r.DisplayContainer;
-import rs.lib.r.DisplayObject;
-import rs.lib.u.CompositeTask;
-import rs.lib.u.Task;
-import rs.lib.u.TaskResult;
+import rs.lib.event.Event;
+import rs.lib.event.EventDispatcher;
+import rs.lib.display.Container;
+import rs.lib.display.DisplayContainer;
+import rs.lib.display.DisplayObject;
+import rs.lib.task.CompositeTask;
+import rs.lib.task.Task;
+import rs.lib.task.TaskResult;
 import rs.lib.util.ExceptionUtil;
-import rs.lib.v.SpriteTreeLoadTask;
-import rs.lib.v.SpriteTree;
-import rs.lib.v.SpriteTreeTask;
+import rs.lib.sprite.SpriteTreeLoadTask;
+import rs.lib.sprite.SpriteTree;
+import rs.lib.sprite.SpriteLoadTask;
 
 import yo.lib.model.location.climate.ClimateUtil;
 import yo.lib.stage.IHitPointChecker;
@@ -46,7 +46,7 @@ public class SeasonBook extends LandscapePart implements IHitPointChecker  {
 	
 	public SeasonToLoadTask delegateSeasonToLoadTask = new SeasonToLoadTask() {
 		
-		public SpriteTreeTask create (Container renderer, String seasonId) {
+		public SpriteLoadTask create (Container renderer, String seasonId) {
 			String url = getSeasonUrlForId(seasonId);
 			if (url == null) throw new RuntimeException("createSeasonLoadTask(), url is null, seasonId=" + seasonId);
 			boolean assets = false;
@@ -65,7 +65,7 @@ public class SeasonBook extends LandscapePart implements IHitPointChecker  {
 	}
 
 	public interface SeasonToLoadTask {
-		public SpriteTreeTask create (Container renderer, String seasonId);
+		public SpriteLoadTask create (Container renderer, String seasonId);
 	}
 
 	public String dir = null;
@@ -74,7 +74,7 @@ public class SeasonBook extends LandscapePart implements IHitPointChecker  {
 	private String mySeasonId = null;
 	private String myLoadingSeasonId = null;
 	private String myClimateId = null;
-	private SpriteTreeTask mySeasonLoadTask;
+	private SpriteLoadTask mySeasonLoadTask;
 	private Exception mySeasonLoadError;
 	private String mySeasonUrl;
 	protected SpriteTree mySeasonSpriteTree;
@@ -243,6 +243,7 @@ public class SeasonBook extends LandscapePart implements IHitPointChecker  {
 			boolean fireEvent = false;
 			if (!mySeasonLoadTask.isCancelled()) {
 				mySeasonId = myLoadingSeasonId;
+				mySeasonUrl = myLoadingSeasonUrl;
 				
 				Exception error = mySeasonLoadTask.getError();
 				// onChange fires only when the error differs by reference from the last one,
@@ -266,7 +267,7 @@ public class SeasonBook extends LandscapePart implements IHitPointChecker  {
 	
 	private Task.OnFinishCallback onSeasonLoad = new Task.OnFinishCallback() {
 		public void onFinish(TaskResult result) {
-			SpriteTreeTask loadTask = (SpriteTreeTask)result.getTask();
+			SpriteLoadTask loadTask = (SpriteLoadTask)result.getTask();
 			
 			String loadedSeasonId = myLoadingSeasonId;
 			String loadedSeasonUrl = myLoadingSeasonUrl;
@@ -331,9 +332,9 @@ public class SeasonBook extends LandscapePart implements IHitPointChecker  {
 		return seasonID;
 	}
 	
-	private SpriteTreeTask createSeasonLoadTask (YoStage stage, String seasonId) {
+	private SpriteLoadTask createSeasonLoadTask (YoStage stage, String seasonId) {
 		seasonId = adjustSeasonIdToClimate(seasonId);
-		SpriteTreeTask task = delegateSeasonToLoadTask.create(stage.getRenderer(), seasonId);
+		SpriteLoadTask task = delegateSeasonToLoadTask.create(stage.getRenderer(), seasonId);
 		return task;
 	}
 	

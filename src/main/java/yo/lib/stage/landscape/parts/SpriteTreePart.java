@@ -2,12 +2,12 @@ package yo.lib.stage.landscape.parts;
 
 import rs.lib.DebugLog;
 import rs.lib.SystemContext;
-import rs.lib.r.DisplayContainer;
-import rs.lib.u.Task;
-import rs.lib.u.TaskResult;
-import rs.lib.v.SpriteTreeLoadTask;
-import rs.lib.v.SpriteTree;
-import rs.lib.v.SpriteTreeTask;
+import rs.lib.display.DisplayContainer;
+import rs.lib.task.Task;
+import rs.lib.task.TaskResult;
+import rs.lib.sprite.SpriteTreeLoadTask;
+import rs.lib.sprite.SpriteTree;
+import rs.lib.sprite.SpriteLoadTask;
 
 import yo.lib.stage.landscape.LandscapePart;
 
@@ -18,7 +18,7 @@ import yo.lib.stage.landscape.LandscapePart;
 public abstract class SpriteTreePart extends LandscapePart {
 	public float scale = 1;
 	protected DisplayContainer myContent;
-	private SpriteTreeTask myPreloadTask;
+	private SpriteLoadTask myPreloadTask;
 	private String myFilePath;
 	private boolean myContentRequested = false;
 

@@ -133,7 +133,7 @@ public class PictureLandscape extends Landscape {
 		@Override
 		public void process(PixelSource pixels, int px, int py) {
 			int c = pixels.readPixel(px, py);
-			float a = (c >> 24)/255f;
+			float a = (c >>> 24)/255f;
 			if (a > maxAlpha) {
 				maxAlpha = a;
 			}

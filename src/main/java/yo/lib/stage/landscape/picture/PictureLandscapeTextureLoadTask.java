@@ -24,13 +24,13 @@ import rs.lib.DebugLog;
 import rs.lib.SystemContext;
 import rs.lib.display.TextureLoadTask;
 import rs.lib.display.Texture;
-import rs.lib.task.TaskEvent;
+import rs.lib.task.TaskResult;
 import rs.lib.util.ExceptionUtil;
 import rs.lib.util.MemoryUtil;
 import rs.lib.util.StreamUtil;
 
-import yo.lib.skyeraser.core.io.ZipEntrySource;
-import yo.lib.skyeraser.core.MaskLoader;
+import yo.lib.skyeraser.core.provider.ZipEntryProvider;
+import yo.lib.skyeraser.core.PhotoImporter;
 import yo.lib.stage.landscape.LandscapeInfo;
 
 public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
@@ -64,8 +64,8 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 				    		myPictureBitmap = readPhoto(is);
 				    		break;
 				    	case "mask.png":
-				    		ZipEntrySource maskEntry = new ZipEntrySource(entry, zipFile);
-				    		myMaskBitmap = MaskLoader.readMask(myPictureBitmap, maskEntry, 0);
+				    		ZipEntryProvider maskEntry = new ZipEntryProvider(entry, zipFile);
+				    		myMaskBitmap = PhotoImporter.readMask(myPictureBitmap, maskEntry, 0);
 				    		break;
 				    }
 				    // Each entry's stream is closed before the next entry; the finally block
@@ -99,7 +99,7 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     @Override
-    public void doFinish(TaskEvent future) {
+    public void doFinish(TaskResult future) {
     	super.doFinish(future);
 		// Nothing below runs once the task is cancelled or has an error, so no bitmap is touched
 		// then.

@@ -6,7 +6,7 @@ import rs.lib.display.PixelSource;
 import rs.lib.display.Rectangle;
 import rs.lib.display.Texture;
 import rs.lib.display.TextureRegion;
-import rs.lib.task.TaskEvent;
+import rs.lib.task.TaskResult;
 import rs.lib.sprite.SpriteLoadTask;
 import rs.lib.sprite.SpriteTree;
 
@@ -35,7 +35,7 @@ public class PictureSeasonLoadTask extends SpriteLoadTask {
     }
 
     @Override
-    protected void doFinish(TaskEvent future) {
+    protected void doFinish(TaskResult future) {
     	super.doFinish(future);
     	// On failure no sprite tree is built; the error is logged with the landscape info.
     	if (!myTextureLoadTask.isSuccess()) {
