@@ -111,11 +111,7 @@ public class Landscape {
     public void notifyOnSeasonLoadStart() {
     }
 
-    /** The load's error, or null, becomes the content error unless the load was cancelled. */
     public void notifyOnSeasonLoadFinish(Task task) {
-        if (!task.isCancelled()) {
-            setContentError(task.getError());
-        }
     }
 
     public void setLandParallaxRadiusVector(float x, float y) {
