@@ -113,6 +113,7 @@ public class FoundationTest {
 
     @Test
     public void jsonAssetLoadsAsATaskAndAMissingOneEndsInError() throws Exception {
+        yo.TestAssets.add("test/data.json", "{\"name\":\"asset\"}");
         JsonFileLoadTask task = new JsonFileLoadTask("test/data.json");
         task.start();
         waitFor(task);
