@@ -414,7 +414,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
     }
 
     @Override
-    public void setPhoto(PhotoData photoData) {
+    public void setResult2(PhotoData photoData) {
         // The first photo is adopted as given. Later ones are merged into the existing instance.
         if (this.photoData == null) {
             this.photoData = photoData;
@@ -531,10 +531,10 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
                         if (getIntent().getBooleanExtra("extra_select_action", true)) {
                             FragmentNavigator.showHorizon(getSupportFragmentManager(), true, true);
                         } else {
-                            FragmentNavigator.showAlternateScreen(getSupportFragmentManager(), true, true, true);
+                            FragmentNavigator.showAlternate(getSupportFragmentManager(), true, true, true);
                         }
                     } else {
-                        FragmentNavigator.showOptionsWithoutSky(getSupportFragmentManager(), true, true, true, true);
+                        FragmentNavigator.showWithOptions(getSupportFragmentManager(), true, true, true, true);
                     }
                 }
             }
@@ -545,6 +545,6 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
     }
 
     private void showProperties() {
-        FragmentNavigator.showPropertiesScreen(getSupportFragmentManager(), true, true);
+        FragmentNavigator.showResult(getSupportFragmentManager(), true, true);
     }
 }

@@ -127,7 +127,7 @@ public class PhotoImporter {
 		Uri uri = intent.getData();
 		if (uri != null) {
 			String path = uri.getLastPathSegment().toLowerCase();
-			return path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(".png");
+			return path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(".jpeg");
 		}
 		return false;
 	}
@@ -142,10 +142,10 @@ public class PhotoImporter {
 
 	/**
 	 * cameraUri is set only by createPhotoPickerIntent, and is null if that was never called on
-	 * this instance.
+	 * this instance. The shot starts a new landscape like a picked photo.
 	 */
 	private void applyCameraResult(ImportResult result) {
-		result.uri = cameraUri;
+		createNewLandscape(cameraUri, result);
 		result.fromCamera = true;
 		result.newLandscape = true;
 	}
@@ -261,6 +261,8 @@ public class PhotoImporter {
 		Logger.logVerbose("PhotoIO", "loadPhoto: photoData=%s", photoData);
 
 		if (photoData.sourcePhotoUri != null) {
+			// A new landscape from its photo: its properties are still to be entered.
+			photoData.setEditable(true);
 			loadDataFromSource(photoData);
 		}
 		else {
@@ -437,7 +439,7 @@ public class PhotoImporter {
 				if (Color.alpha(pixel) < 255) {
 					// This is the row index in the sampled bitmap. For example, width 100 and
 					// index 250 give row 2. The horizon level is the lowest row that has any
-					// non-opaque pixel.
+					// non-opaque pixel, in full-resolution rows like every stored level.
 					int line = i / photoData.maskBitmap.getWidth();
 					newColors[i] = 0xffff0000;
 					linesMasked = Math.max(linesMasked, line);
@@ -449,7 +451,7 @@ public class PhotoImporter {
 			// A fully opaque image leaves linesMasked at -1, and the horizon level is left
 			// unchanged.
 			if (linesMasked >= 0) {
-				photoData.landscapeInfo.setHorizonLevel(linesMasked);
+				photoData.landscapeInfo.setHorizonLevel(linesMasked * photoData.sampleSize);
 			}
 			m.setPixels(newColors, 0, m.getWidth(), 0, 0, m.getWidth(), m.getHeight());
 			photoData.sourceBitmap = m;

@@ -11,7 +11,7 @@ import java.io.InputStream;
 
 import yo.lib.skyeraser.core.PhotoData;
 import yo.lib.skyeraser.core.PhotoImporter;
-import yo.lib.skyeraser.core.io.UriStreamOpener;
+import yo.lib.skyeraser.core.provider.UriStreamOpener;
 import yo.lib.skyeraser.util.FileUtils;
 import yo.lib.skyeraser.util.Logger;
 
@@ -63,7 +63,7 @@ public class PhotoDataLoadHelper {
 		Uri uri = intent.getData();
 		if (uri != null) {
 			String path = uri.getLastPathSegment().toLowerCase();
-			if (path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(".png"))
+			if (path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(".jpeg"))
 				output = true;
 		}
 

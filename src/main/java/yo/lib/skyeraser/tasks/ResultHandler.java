@@ -6,7 +6,7 @@ import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
-import rs.lib.locale.Translations;
+import rs.lib.locale.LocaleManager;
 import yo.lib.skyeraser.core.PhotoData;
 import yo.lib.skyeraser.ui.nav.FragmentNavigator;
 
@@ -30,7 +30,7 @@ public class ResultHandler extends Handler {
             // Shows a toast, tells the listener, and leaves the screen when the context is an
             // activity.
             case TaskQueue.MESSAGE_PHOTO_ERROR:
-                Toast.makeText(context, Translations.get("Can't open photo"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, LocaleManager.translate("Can't open photo"), Toast.LENGTH_SHORT).show();
                 callback.onLoadFailed();
 
                 if (context instanceof AppCompatActivity) {

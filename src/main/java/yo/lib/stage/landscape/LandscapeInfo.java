@@ -62,6 +62,10 @@ public class LandscapeInfo {
             return result;
         }
 
+        /**
+         * Same placement to within half a photo pixel (a placement read back from a view is not
+         * exact).
+         */
         @Override
         public boolean equals(Object o) {
             if (!(o instanceof OrientationInfo)) {
@@ -69,15 +73,14 @@ public class LandscapeInfo {
             }
             OrientationInfo other = (OrientationInfo) o;
             return (pivot == null ? other.pivot == null
-                    : other.pivot != null && pivot.x == other.pivot.x && pivot.y == other.pivot.y)
+                    : other.pivot != null && near(pivot.x, other.pivot.x) && near(pivot.y, other.pivot.y))
                     && (undisclosedSize == null ? other.undisclosedSize == null
-                    : other.undisclosedSize != null && undisclosedSize.width == other.undisclosedSize.width
-                    && undisclosedSize.height == other.undisclosedSize.height);
+                    : other.undisclosedSize != null && near(undisclosedSize.width, other.undisclosedSize.width)
+                    && near(undisclosedSize.height, other.undisclosedSize.height));
         }
 
-        @Override
-        public int hashCode() {
-            return pivot == null ? 0 : Float.floatToIntBits(pivot.x);
+        private static boolean near(float a, float b) {
+            return Math.abs(a - b) < 0.5f;
         }
 
         private JSONObject toJson() throws JSONException {

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import rs.lib.geom.Point2;
 import rs.lib.geom.Size;
-import rs.lib.locale.Translator;
+import rs.lib.locale.LocaleManager;
 
 import yo.lib.R;
 import yo.lib.skyeraser.core.PhotoData;
@@ -161,7 +161,7 @@ public class CropFragment extends BaseEraserFragment implements CropImageView.Cr
 
     @Override
     protected String getTitleText() {
-        return Translator.translate("Crop");
+        return LocaleManager.translate("Crop");
     }
 
     @Override
@@ -214,7 +214,7 @@ public class CropFragment extends BaseEraserFragment implements CropImageView.Cr
                 reloadPhoto();
             }
             if (errorOnRotation) {
-                Toast.makeText(getActivity(), Translator.translate("Error"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), LocaleManager.translate("Error"), Toast.LENGTH_SHORT).show();
             }
         } else {
             result = false;
@@ -230,7 +230,7 @@ public class CropFragment extends BaseEraserFragment implements CropImageView.Cr
     private void storeOrientationParams() {
         Logger.logVerbose("CropFragment", "storeOrientationParams: orientation=%d", orientation);
 
-        LandscapeInfo landscapeInfo = getController().getPhotoData().landscapeInfo;
+        LandscapeInfo landscapeInfo = getController().getPhoto().landscapeInfo;
 
         PointF photoPivot = cropView.getPhotoPivot();
 
@@ -342,8 +342,8 @@ public class CropFragment extends BaseEraserFragment implements CropImageView.Cr
 
     private void showPinchHint() {
         if (!guideShown) {
-            String msg = Translator.translate("Разместите пейзаж на экране");
-            msg += "\n" + Translator.translate("Pinch to zoom");
+            String msg = LocaleManager.translate("Разместите пейзаж на экране");
+            msg += "\n" + LocaleManager.translate("Pinch to zoom");
             showGuide((ViewGroup) guideSection, msg);
             guideShown = true;
         }

@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import rs.lib.locale.Translator;
+import rs.lib.locale.LocaleManager;
 
 import yo.lib.R;
 import yo.lib.skyeraser.core.PhotoData;
@@ -82,12 +82,12 @@ public class HorizonFragment extends BaseEraserFragment implements LoaderManager
     public void onStart() {
         super.onStart();
         // The guide is shown on every start.
-        showGuide(guideSection, Translator.translate("Set horizon level"));
+        showGuide(guideSection, LocaleManager.translate("Set horizon level"));
     }
 
     @Override
     protected String getTitleText() {
-        return Translator.translate("Horizon Level");
+        return LocaleManager.translate("Horizon Level");
     }
 
     @Override
@@ -115,7 +115,7 @@ public class HorizonFragment extends BaseEraserFragment implements LoaderManager
         showLoading();
 
         HorizonLoader loader = new HorizonLoader(getActivity());
-        loader.setPhotoData(getController().getPhotoData());
+        loader.setPhotoData(getController().getPhoto());
         return loader;
     }
 
@@ -123,7 +123,7 @@ public class HorizonFragment extends BaseEraserFragment implements LoaderManager
     public void onLoadFinished(Loader<Object> loader, Object data) {
         // The loader's result is not used; the view reads the level from the controller's photo
         // data. Destroying the loader stops it from delivering that result again later.
-        horizonView.setPhotoData(getController().getPhotoData());
+        horizonView.setPhotoData(getController().getPhoto());
         getLoaderManager().destroyLoader(loader.getId());
         hideLoading();
     }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.google.android.gms.analytics.HitBuilders;
 
 import rs.lib.SystemContext;
-import rs.lib.locale.Translator;
+import rs.lib.locale.LocaleManager;
 
 import yo.lib.R;
 import yo.lib.skyeraser.core.PhotoData;
@@ -52,15 +52,15 @@ public class LandscapePropertiesFragment extends BaseEraserFragment {
 
         thumbView = (ImageView) view.findViewById(R.id.thumb_preview);
         nameView = (TextView) view.findViewById(R.id.landscape_name);
-        nameView.setHint(Translator.translate("Name"));
+        nameView.setHint(LocaleManager.translate("Name"));
         sourceView = (TextView) view.findViewById(R.id.source);
-        sourceView.setHint(Translator.translate("Photo source"));
+        sourceView.setHint(LocaleManager.translate("Photo source"));
         descriptionView = (TextView) view.findViewById(R.id.description);
-        descriptionView.setHint(Translator.translate("Description"));
+        descriptionView.setHint(LocaleManager.translate("Description"));
         legalNoteSwitch = (SwitchCompat) view.findViewById(R.id.landscape_legal_note_switch);
-        legalNoteSwitch.setText(Translator.translate("I give my permission to include this landscape inside YoWindow collection"));
+        legalNoteSwitch.setText(LocaleManager.translate("I give my permission to include this landscape inside YoWindow collection"));
         // Runs after all views are found, because fillFields writes into them and moves focus.
-        fillFields(getHostActivity().getEditedPhotoData().landscapeInfo);
+        fillFields(getHostActivity().getPhoto().landscapeInfo);
     }
 
     @Override
@@ -76,17 +76,17 @@ public class LandscapePropertiesFragment extends BaseEraserFragment {
     private void refreshForwardMenu() {
         // Only new photos get the forward item. Existing photos have no menu and are saved from
         // onBackPressed instead.
-        if (getPhotoData() != null && getPhotoData().isNew()) {
+        if (getPhotoData() != null && getPhotoData().hasSourcePhotoUri()) {
             menuRes = R.menu.sky_eraser_forward;
             getActivity().invalidateOptionsMenu();
         }
     }
 
     private void setFieldsEnabled(PhotoData photoData) {
-        nameView.setEnabled(!photoData.isReadOnly());
-        sourceView.setEnabled(!photoData.isReadOnly());
-        descriptionView.setEnabled(!photoData.isReadOnly());
-        legalNoteSwitch.setEnabled(!photoData.isReadOnly());
+        nameView.setEnabled(photoData.isEditable());
+        sourceView.setEnabled(photoData.isEditable());
+        descriptionView.setEnabled(photoData.isEditable());
+        legalNoteSwitch.setEnabled(photoData.isEditable());
     }
 
     private void fillFields(LandscapeInfo info) {
@@ -161,7 +161,7 @@ public class LandscapePropertiesFragment extends BaseEraserFragment {
     }
 
     private void saveLandscape() throws IncompleteLandscapeException {
-        if (!applyFieldsToInfo(getHostActivity().getEditedPhotoData().landscapeInfo)) {
+        if (!applyFieldsToInfo(getHostActivity().getPhoto().landscapeInfo)) {
             throw new IncompleteLandscapeException();
         }
         completeStep(false);
@@ -181,7 +181,7 @@ public class LandscapePropertiesFragment extends BaseEraserFragment {
             updateChangedFlag(info.getName(), name);
             info.setName(name);
             if (TextUtils.isEmpty(name)) {
-                nameView.setError(Translator.translate("Name"));
+                nameView.setError(LocaleManager.translate("Name"));
                 nameView.requestFocusFromTouch();
             } else {
                 // Null text is treated as an empty string.
@@ -211,17 +211,17 @@ public class LandscapePropertiesFragment extends BaseEraserFragment {
     public boolean onBackPressed() {
         // Missing photo data, new photos and read-only photos use default back handling without
         // saving.
-        if (getPhotoData() == null || getPhotoData().isNew()) {
+        if (getPhotoData() == null || getPhotoData().hasSourcePhotoUri()) {
             return super.onBackPressed();
         }
-        if (getPhotoData().isReadOnly()) {
+        if (!getPhotoData().isEditable()) {
             return super.onBackPressed();
         }
 
         // Returning true keeps the user here when the save fails, for example on an empty name.
         // Returning false lets the default back proceed when the save succeeded with nothing to
         // complete.
-        boolean saved = applyFieldsToInfo(getHostActivity().getEditedPhotoData().landscapeInfo);
+        boolean saved = applyFieldsToInfo(getHostActivity().getPhoto().landscapeInfo);
         if (isEditing() && saved && isChanged()) {
             landscapeChanged = true;
             completeStep(true);
@@ -240,7 +240,7 @@ public class LandscapePropertiesFragment extends BaseEraserFragment {
 
     @Override
     protected String getTitle() {
-        return Translator.translate("Properties");
+        return LocaleManager.translate("Properties");
     }
 
     private static class IncompleteLandscapeException extends Exception {

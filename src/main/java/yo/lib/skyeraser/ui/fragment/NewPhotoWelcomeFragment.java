@@ -23,7 +23,7 @@ import android.widget.TextView;
 import java.io.IOException;
 
 import rs.lib.DebugLog;
-import rs.lib.locale.Translator;
+import rs.lib.locale.LocaleManager;
 import rs.lib.util.ExceptionUtil;
 
 import yo.lib.R;
@@ -53,14 +53,14 @@ public class NewPhotoWelcomeFragment extends BaseEraserFragment implements Surfa
         videoSurface.getHolder().addCallback(this);
 
         Button nextButton = (Button) view.findViewById(R.id.next);
-        nextButton.setText(Translator.translate("Erase the sky"));
+        nextButton.setText(LocaleManager.translate("Erase the sky"));
         nextButton.setOnClickListener(this);
         LinkableTextView link = (LinkableTextView) view.findViewById(R.id.link);
-        String skip = Translator.translate("Skip");
+        String skip = LocaleManager.translate("Skip");
         link.setLinkedText(skip, skip);
         link.setListenerForText(skip, this);
         TextView prompt = (TextView) view.findViewById(R.id.label_prompt);
-        prompt.setText(Translator.translate("If you erase the sky, we can replace it with the live sky of YoWindow."));
+        prompt.setText(LocaleManager.translate("If you erase the sky, we can replace it with the live sky of YoWindow."));
         setHasOptionsMenu(true);
 
         return view;
@@ -87,7 +87,7 @@ public class NewPhotoWelcomeFragment extends BaseEraserFragment implements Surfa
 
     @Override
     protected String getTitle() {
-        return Translator.translate("New landscape");
+        return LocaleManager.translate("New landscape");
     }
 
     @Override
@@ -122,7 +122,7 @@ public class NewPhotoWelcomeFragment extends BaseEraserFragment implements Surfa
      */
     private void prepareLandscape(PhotoData photoData) {
         LandscapeInfo info = photoData.landscapeInfo;
-        Uri photoUri = photoData.uri;
+        Uri photoUri = photoData.sourcePhotoUri;
         // Lowercasing and mapping "jpeg" to "jpg" lets a single 4-character suffix cut cover .jpeg
         // files. For example, "IMG_1.JPEG" becomes "img_1.jpg" and then "img_1". The replace
         // applies anywhere in the name.
@@ -141,9 +141,9 @@ public class NewPhotoWelcomeFragment extends BaseEraserFragment implements Surfa
         if (info.getHorizonLevel() == -1) {
             // The halving is integer division before scaling. For example, a height of 1001 gives
             // 500, which is then multiplied by scale.
-            info.setHorizonLevel(photoData.bitmap.getHeight() / 2 * photoData.scale);
+            info.setHorizonLevel(photoData.maskBitmap.getHeight() / 2 * photoData.sampleSize);
         }
-        String landscapeId = new PhotoImporter(getActivity()).createUniqueName(baseName, 1);
+        String landscapeId = new PhotoImporter(getActivity()).getUniqueName(baseName, 1);
         info.setName(landscapeId);
         // Recorded as having no sky, since erasing was skipped.
         info.setHasSky(false);

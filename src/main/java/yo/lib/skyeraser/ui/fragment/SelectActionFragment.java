@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import rs.lib.locale.Translator;
+import rs.lib.locale.LocaleManager;
 
 import yo.lib.R;
 import yo.lib.skyeraser.ui.nav.FragmentNavigator;
@@ -51,7 +51,7 @@ public class SelectActionFragment extends BaseEraserFragment {
 
     @Override
     protected String getTitle() {
-        return Translator.translate("Select action");
+        return LocaleManager.translate("Select action");
     }
 
     public static class ActionsPreferenceFragment extends PreferenceFragmentCompat {

@@ -1,0 +1,18 @@
+package yo.lib;
+
+/**
+ * Resource ids the library code reads through named groups.
+ */
+public class ResourceIds {
+    public static class IdRes {
+        public static final int sky_eraser_fragment_container = R.id.sky_eraser_fragment_container;
+    }
+
+    public static class ColorRes {
+        public static final int sky_eraser_horizon_fill = R.color.sky_eraser_horizon_fill;
+    }
+
+    public static class DrawableRes2 {
+        public static final int horizon_bubble = R.drawable.horizon_bubble;
+    }
+}

@@ -1,0 +1,7 @@
+package yo.lib.skyeraser.ui.fragment;
+
+public interface NavigationListener {
+    void onBack(int source);
+
+    void onClose(int source);
+}

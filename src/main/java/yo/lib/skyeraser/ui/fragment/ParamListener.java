@@ -1,0 +1,5 @@
+package yo.lib.skyeraser.ui.fragment;
+
+public interface ParamListener {
+    void setParam(String name, boolean value);
+}
