@@ -3,6 +3,8 @@ package yo.host;
 import java.lang.reflect.Field;
 
 import rs.lib.SystemContext;
+import yo.lib.skyeraser.tasks.TaskTracker;
+import yo.lib.stage.landscape.LandscapeInfoCollection;
 
 /**
  * Robolectric creates this in place of HostApplication (the "Test" prefix rule) and keeps one
@@ -13,6 +15,8 @@ public class TestHostApplication extends HostApplication {
     @Override
     public void onCreate() {
         clear(SystemContext.class, "instance");
+        clear(TaskTracker.class, "instance");
+        clear(LandscapeInfoCollection.class, "instance");
         super.onCreate();
     }
 
