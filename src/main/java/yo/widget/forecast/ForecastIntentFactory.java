@@ -36,7 +36,7 @@ public class ForecastIntentFactory extends ForecastTimeBarView {
 	protected PendingIntent createClickIntent(RemoteViews remoteView, LocationInfo info, Date date, int code) {
 		Intent intent = new Intent(getContext(), ForecastWidgetProvider.class);
 		intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget.getWidgetInfo().id);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget.getWidgetInfo().appWidgetId);
 		putExtras(intent, info, date);
 		return PendingIntent.getBroadcast(getContext(), code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}

@@ -52,7 +52,7 @@ public class ForecastLayout extends ForecastRowBuilder {
 	protected PendingIntent createClickIntent(RemoteViews remoteView, boolean open, LocationInfo info, Date date, int code) {
 		Intent intent = new Intent(getContext(), ForecastWidgetProvider.class);
 		intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget.getWidgetInfo().id);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget.getWidgetInfo().appWidgetId);
 		// Sends the unresolved id. handleIntent compares it with both the host's id and its
 		// resolved form.
 		intent.putExtra("locationId", widget.getLocation().getLocationId());

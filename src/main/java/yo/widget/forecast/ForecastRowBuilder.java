@@ -11,14 +11,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import rs.lib.locale.RsLocale;
+import rs.lib.locale.LocaleManager;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeUtil;
-import rs.lib.units.UnitManager;
+import rs.lib.unit.UnitsManager;
 
 import yo.app.R;
 import yo.host.Host;
-import yo.host.notification.DailyNotificationRenderer;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -121,7 +120,7 @@ public abstract class ForecastRowBuilder {
 			dayTimeGmt.setTime(dayStart + 15 * 3600000L + dayIndex * 86400000L);
 			populateDayWeather(dayView, locationInfo, dayIndex, dayTimeGmt);
 			// If several days match, todayIndex ends on the last one.
-			isNow = TimeUtil.getDayDelta(dayTimeGmt, nowTime) == 0;
+			isNow = TimeUtil.compareDays(dayTimeGmt, nowTime) == 0;
 		}
 
 		if (isNow) {
@@ -152,13 +151,13 @@ public abstract class ForecastRowBuilder {
 	}
 
     private void populateToday(RemoteViews dayView, LocationInfo locationInfo) {
-        dayView.setTextViewText(R.id.today_name, RsLocale.get("Today"));
+        dayView.setTextViewText(R.id.today_name, LocaleManager.get("Today"));
         dayView.setTextColor(R.id.today_name, this.getDayColor(locationInfo.getTime()));
         dayView.setViewVisibility(R.id.today_name, View.VISIBLE);
         dayView.setTextViewText(R.id.location_name, locationInfo.getName());
         dayView.setTextColor(R.id.location_name, this.getTextColor());
         // Daily notifications leave out the location name.
-        dayView.setViewVisibility(R.id.location_name, (this instanceof DailyNotificationRenderer) ?
+        dayView.setViewVisibility(R.id.location_name, getClass().getSimpleName().equals("DailyNotificationRenderer") ?
                 View.GONE : View.VISIBLE);
     }
 
@@ -177,8 +176,8 @@ public abstract class ForecastRowBuilder {
         String temperature = "?";
         float t = dayTemperature.getValue();
         if (dayTemperature != null && !isExpired && dayTemperature.error == null) {
-            temperature = UnitManager.geti().format("temperature", t, false);
-            if (!UnitManager.geti().getUnitSystem().hasDegreeSign()) {
+            temperature = UnitsManager.getInstance().formatValue("temperature", t, false);
+            if (!UnitsManager.getInstance().getUnitSystem().hasDegreeSign()) {
                 temperature += "\u00b0";
             }
         }
@@ -214,7 +213,7 @@ public abstract class ForecastRowBuilder {
             boolean visible = dayIndex < 5 || (weather != null && weather.have);
             dayView.setViewVisibility(R.id.day, visible ? View.VISIBLE : View.GONE);
             if (weather != null) {
-                String day = TimeUtil.formatDate(dayTimeGmt, RsLocale.getWeekdayFormat(RsLocale.getLang()));
+                String day = TimeUtil.formatDate(dayTimeGmt, LocaleManager.getWeekdayFormat(LocaleManager.getLang()));
                 dayView.setTextColor(R.id.day_name, this.getDayColor(dayTimeGmt));
                 dayView.setTextViewText(R.id.day_name, day);
                 dayView.setTextViewText(R.id.day_temperature, formatTemperature(dayTemperature, weather.isExpired()));
@@ -250,7 +249,7 @@ public abstract class ForecastRowBuilder {
 	}
 
 	protected void setCellBackground(RemoteViews cellView, int id, int i, boolean isNow) {
-		float alpha = Host.geti().getModel().getWidgetModel().getBackgroundAlpha();
+		float alpha = Host.getInstance().getModel().getWidgetModel().getBackgroundAlpha();
 		int bgColor = 0x02192E;
         if (isNow) {
 			bgColor = 0x3D5161;

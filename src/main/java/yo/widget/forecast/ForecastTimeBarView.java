@@ -17,7 +17,7 @@ import rs.lib.astro.SunCalc;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeSource;
 import rs.lib.time.TimeUtil;
-import rs.lib.units.UnitManager;
+import rs.lib.unit.UnitsManager;
 
 import yo.app.R;
 import yo.host.Host;
@@ -423,7 +423,7 @@ public abstract class ForecastTimeBarView {
 	}
 
 	protected void setCellBackground(RemoteViews cellView, int id, int i, boolean clickable) {
-		float alpha = Host.geti().getModel().getWidgetModel().getBackgroundAlpha();
+		float alpha = Host.getInstance().getModel().getWidgetModel().getBackgroundAlpha();
 		// When not live, non-current cells get at least 0.37 alpha (0.37 × 255 = 94), so they
 		// never go near invisible.
 		if (i != this.currentIndex && !this.source.getMomentModel().moment.isLive() && alpha < 0.37f) {
@@ -443,8 +443,8 @@ public abstract class ForecastTimeBarView {
 	}
 
 	private String formatTemperature(float temperature) {
-		String os = UnitManager.geti().format("temperature", temperature, false);
-		if (!UnitManager.geti().getUnitSystem().hasDegreeSign()) {
+		String os = UnitsManager.getInstance().formatValue("temperature", temperature, false);
+		if (!UnitsManager.getInstance().getUnitSystem().hasDegreeSign()) {
 			os += "\u00B0";
 		}
 		return os;

@@ -64,13 +64,13 @@ public class ForecastWidgetController extends WidgetController {
 		// Draws once before subscribing, so the widget has content even if no event ever arrives.
 		requestUpdate();
 		widget.getMomentModel().onChange.add(momentListener);
-		Host.geti().getAppState().onLocationChange.add(hostListener);
+		Host.getInstance().getAppState().onLocationChange.add(hostListener);
 	}
 
 	@Override
 	protected void doDispose() {
 		widget.getMomentModel().onChange.remove(momentListener);
-		Host.geti().getAppState().onLocationChange.remove(hostListener);
+		Host.getInstance().getAppState().onLocationChange.remove(hostListener);
 	}
 
 	@Override
@@ -118,8 +118,8 @@ public class ForecastWidgetController extends WidgetController {
 				}
 			}
 
-			String hostLocationId = Host.geti().getAppState().getLocationId();
-			String resolvedHostLocationId = Host.geti().getModel().getLocationManager().resolveId(hostLocationId);
+			String hostLocationId = Host.getInstance().getAppState().getLocationId();
+			String resolvedHostLocationId = Host.getInstance().getModel().getLocationManager().resolveId(hostLocationId);
 			// A click that changes nothing, on the location the host already shows, goes to
 			// handleDateTime with the raw strings. Any other click applies the moment and makes
 			// the host select this location at that moment.
@@ -131,7 +131,7 @@ public class ForecastWidgetController extends WidgetController {
 				moment.apply();
 				momentModel.invalidateAll();
 				momentModel.apply();
-				Host.geti().getAppState().selectLocation(locationId, moment);
+				Host.getInstance().getAppState().selectLocation(locationId, moment);
 			}
 		}
 	}	
