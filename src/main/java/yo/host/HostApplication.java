@@ -5,6 +5,7 @@ import android.app.Application;
 import com.google.android.gms.analytics.Tracker;
 
 import rs.lib.SystemContext;
+import yo.host.notification.NotificationController;
 
 /**
  * The app's start: everything else reaches the process-wide state through SystemContext.
@@ -16,5 +17,6 @@ public class HostApplication extends Application {
         SystemContext.initialize(this);
         SystemContext.getInstance().tracker = new Tracker();
         Host.initialize(this);
+        new NotificationController().start();
     }
 }

@@ -4,6 +4,8 @@ import java.lang.reflect.Field;
 
 import rs.lib.SystemContext;
 import rs.lib.unit.UnitsManager;
+import rs.lib.event.EventDispatcher;
+import yo.host.model.settings.DeviceSettings;
 import yo.host.model.settings.LandscapeSettings;
 import yo.lib.model.location.LocationInfoCollection;
 
@@ -20,6 +22,7 @@ public class TestHostApplication extends HostApplication {
         clear(LocationInfoCollection.class, "instance");
         clear(UnitsManager.class, "instance");
         clear(LandscapeSettings.class, "instance");
+        DeviceSettings.onChange = new EventDispatcher();
         super.onCreate();
     }
 

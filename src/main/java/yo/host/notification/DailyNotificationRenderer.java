@@ -113,8 +113,8 @@ public class DailyNotificationRenderer extends ForecastRowBuilder {
     protected int getDayColor(Date date) {
         // With shadows a highlighted date gets a fixed tint; without them highlighted dates keep
         // the base color and the rest use the style color.
-        if (isShadowsEnabled()) return TimeUtil.isHighlighted(date) ? 0xfffec6c2 : super.getDayColor(date);
-        if (TimeUtil.isHighlighted(date)) return super.getDayColor(date);
+        if (isShadowsEnabled()) return TimeUtil.isWeekend(date) ? 0xfffec6c2 : super.getDayColor(date);
+        if (TimeUtil.isWeekend(date)) return super.getDayColor(date);
         TypedArray a = getContext().obtainStyledAttributes(R.style.NotificationText, new int[] {android.R.attr.textColor});
         return a.getColor(0, 0xffffffff);
     }

@@ -78,10 +78,10 @@ public class HourlyNotificationRenderer extends ForecastTimeBarView {
 
     @Override
     protected int getRequestCode(int position) {
-        // Offset by 10 so hourly request codes stay apart from the content intent's 0 and from the
-        // low daily codes; same-target intents with equal codes would share one PendingIntent and
+        // Offset by 11 so hourly request codes stay apart from the content intent's 0 and from the
+        // daily codes 1..10; same-target intents with equal codes would share one PendingIntent and
         // FLAG_UPDATE_CURRENT would overwrite its extras.
-        return position + 10;
+        return position + 11;
     }
 
     @Override

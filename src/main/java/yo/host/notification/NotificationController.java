@@ -96,6 +96,7 @@ public class NotificationController {
         refresh();
 
         LandscapeSettings.getInstance().onChange.add(hostListener);
+        DeviceSettings.onChange.add(hostListener);
 
         // Registered on the application context so the receiver is not tied to any one activity's
         // lifetime.
@@ -252,7 +253,7 @@ public class NotificationController {
         if (date != null) {
             // Also re-applied when the date matches but the moment is not on the daytime part of
             // that day.
-            if (TimeUtil.diff(moment.getLocalTime(), date) != 0 || !"day".equals(moment.getDayPart())) {
+            if (TimeUtil.compareDays(moment.getLocalTime(), date) != 0 || !"day".equals(moment.getDayPart())) {
                 moment.setLocalDay(date);
                 changed = true;
             }
@@ -262,7 +263,7 @@ public class NotificationController {
                 changed = true;
             }
         } else if (!moment.isLive()) {
-            moment.goLive();
+            moment.setLive();
             changed = true;
         }
         moment.apply();

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.support.v4.app.NotificationCompat;
 
 import rs.lib.SystemContext;
-import rs.lib.locale.Localization;
+import rs.lib.locale.LocaleManager;
 import rs.lib.unit.Converter;
-import rs.lib.unit.UnitFormatter;
 import rs.lib.unit.UnitNames;
+import rs.lib.unit.UnitSystem;
 import rs.lib.unit.UnitsManager;
 import rs.lib.util.StringUtil;
 
@@ -58,10 +58,10 @@ public abstract class NotificationRenderer {
         // Gusts are shown only when they differ from the speed by more than 0.01.
         if (!Float.isNaN(gustSpeed) && Math.abs(Math.abs(windSpeed) - Math.abs(gustSpeed)) > 0.01)
             windInfo += "-" + UnitsManager.getInstance().formatValue("wind_speed", Math.abs(gustSpeed), false);
-        windInfo += " " + UnitNames.abbreviate(UnitsManager.getInstance().getSettings().getUnit("wind_speed"));
+        windInfo += " " + UnitNames.abbreviate(UnitsManager.getInstance().getUnitSystem().getUnit("wind_speed"));
 
         if (wind.direction.variable) {
-            windInfo += " " + Localization.localize("Variable");
+            windInfo += " " + LocaleManager.get("Variable");
         } else {
             float windDirection = wind.direction.getValue();
             if (!Float.isNaN(windDirection)) {
@@ -84,9 +84,9 @@ public abstract class NotificationRenderer {
         Weather weather = model.getMomentModel().weather;
         String iconName = null;
         float temperature = weather.temperature.getValue();
-        UnitFormatter uf = UnitsManager.getInstance().getFormatter("cwf");
-        String currentUnit = UnitsManager.getInstance().getSettings().getUnit("temperature");
-        String targetUnit = uf.getUnitName("temperature");
+        // Model values are metric; the icon shows the temperature in the user's unit.
+        String currentUnit = UnitSystem.METRIC.getUnit("temperature");
+        String targetUnit = UnitsManager.getInstance().getUnitSystem().getUnit("temperature");
         float t = Converter.getInstance().convert(targetUnit, currentUnit, temperature);
         // Expired weather gets the same fallback icon as unknown temperature.
         if(weather.isExpired()) t = Float.NaN;

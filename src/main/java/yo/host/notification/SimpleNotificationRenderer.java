@@ -8,7 +8,7 @@ import android.widget.RemoteViews;
 
 import rs.lib.AndroidSetup;
 import rs.lib.SystemContext;
-import rs.lib.locale.Localization;
+import rs.lib.locale.LocaleManager;
 import rs.lib.util.WeatherIconNames;
 
 import yo.app.R;
@@ -83,8 +83,8 @@ public class SimpleNotificationRenderer extends NotificationRenderer {
 
         Location location = model.getLocation();
         String locationId = location.getLocationId();
-        // Without a location id the name shows as "?".
-        String locationName = locationId == null ? "?" : location.getInfo().getName();
+        // Without a location id or its info the name shows as "?".
+        String locationName = locationId == null || location.getInfo() == null ? "?" : location.getInfo().getName();
 
         String sky = "";
         // Missing or expired weather leaves the sky prefix and wind line empty, so only the
@@ -104,7 +104,7 @@ public class SimpleNotificationRenderer extends NotificationRenderer {
             // add wind info
             String windInfo = formatWind(weather);
             if (windInfo != null) {
-                bottomText = Localization.localize("Wind") + " " + windInfo;
+                bottomText = LocaleManager.get("Wind") + " " + windInfo;
             }
         }
 

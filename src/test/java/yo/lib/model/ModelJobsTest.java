@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModelJobsTest {
-    static final String SPB = "{\"id\":\"498817\",\"name\":\"Saint Petersburg\",\"country\":\"Russia\",\"timeZone\":3,\"latitude\":59.9386,\"longitude\":30.3141}";
+    public static final String SPB = "{\"id\":\"498817\",\"name\":\"Saint Petersburg\",\"country\":\"Russia\",\"timeZone\":3,\"latitude\":59.9386,\"longitude\":30.3141}";
     @Rule
     public TemporaryFolder data = new TemporaryFolder();
     private LocalServer server;
@@ -79,7 +79,7 @@ public class ModelJobsTest {
         YoServer.url = "http://127.0.0.1:8470";
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
