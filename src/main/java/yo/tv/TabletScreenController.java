@@ -4,7 +4,7 @@ import rs.lib.AndroidSetup;
 import rs.lib.DebugLog;
 import rs.lib.SystemContext;
 import rs.lib.controls.Button;
-import rs.lib.controls.Control;
+import rs.lib.gui.Control;
 import rs.lib.controls.LayoutBox;
 import rs.lib.controls.layout.HorizontalLayout;
 import rs.lib.display.DisplayContainer;
@@ -17,9 +17,9 @@ import rs.lib.locale.LocaleManager;
 import rs.lib.texture.SpriteSheet;
 
 import yo.app.App;
-import yo.app.model.HostContext;
+import yo.app.context.HostContext;
 import yo.app.view.ViewContainer;
-import yo.app.view.controls.BottomPanel;
+import yo.app.view.bottom.BottomPanel;
 import yo.app.view.screen.ForecastPanelController;
 import yo.app.panel.LayoutPanel;
 import yo.app.panel.ScreenController;
@@ -27,9 +27,9 @@ import yo.app.panel.SkyPanel;
 import yo.app.panel.TimeBarPanel;
 import yo.app.panel.WindPanel;
 import yo.host.model.HostModel;
-import yo.host.model.options.DeviceInfo;
-import yo.host.model.options.HostSettings;
-import yo.host.model.options.LandscapeSettings;
+import yo.host.model.settings.FolderSettings;
+import yo.host.model.settings.ViewSettings;
+import yo.host.model.settings.LandscapeSettings;
 import yo.lib.AppPaths;
 import yo.lib.stage.YoStage;
 import yo.lib.ui.TemperatureIndicator;
@@ -66,7 +66,7 @@ public class TabletScreenController extends ScreenController {
 	private EventListener reloadListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			SystemContext.get().worker.post(new Runnable() {
+			SystemContext.getInstance().worker.post(new Runnable() {
 				public void run() {
 					app.reload();	
 				}
@@ -77,7 +77,7 @@ public class TabletScreenController extends ScreenController {
 	private EventListener tvSettingsListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			SystemContext.get().worker.post(new Runnable() {
+			SystemContext.getInstance().worker.post(new Runnable() {
 				public void run() {
 					((TvFragment)app.getFragment()).getController().openTvSettings();
 				}
@@ -88,7 +88,7 @@ public class TabletScreenController extends ScreenController {
 	private EventListener actionListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			SystemContext.get().worker.post(new Runnable() {
+			SystemContext.getInstance().worker.post(new Runnable() {
 				public void run() {
 					((TvFragment)app.getFragment()).getController().openOptions();
 				}
@@ -101,7 +101,7 @@ public class TabletScreenController extends ScreenController {
 		public void onEvent(Event event) {
 			// The landscape is read when the event fires, before the worker runs the open.
 			final String landscape = app.getHostContext().getLocation().getInfo().getLandscape();
-			SystemContext.get().worker.post(new Runnable() {
+			SystemContext.getInstance().worker.post(new Runnable() {
 				public void run() {
 					((TvFragment)app.getFragment()).openLandscape(landscape);	
 				}
@@ -121,7 +121,7 @@ public class TabletScreenController extends ScreenController {
 
 	@Override
 	protected void doInit() {
-		float scale = stage.getUiManager().scale;
+		float scale = stage.getDisplayInfo().dpiScale;
 
 		// 2.5% of each screen dimension. For example, 1920x1080 gives 48 x 27.
 		marginSize.x = AndroidSetup.getScreenWidth() * 0.025f;
@@ -217,10 +217,10 @@ public class TabletScreenController extends ScreenController {
 		GraphicsUtil.attach(this, getTouchArea(), true);
 		
 		// Drag state 1 when the panel starts hidden, 0 when it starts shown.
-		int dragState = !HostSettings.isPanelVisible() ? 1 : 0;
-		getPanelContainer().getDragController().setState(dragState);
+		int dragState = !ViewSettings.isTopPage() ? 1 : 0;
+		getPanelContainer().getScroller().setPageIndex(dragState);
 
-		LandscapeSettings.geti().onChange.add(settingsListener);
+		LandscapeSettings.getInstance().onChange.add(settingsListener);
 	}
 
 	@Override
@@ -243,7 +243,7 @@ public class TabletScreenController extends ScreenController {
 			windPanel.dispose();
 			windPanel = null;
 
-			LandscapeSettings.geti().onChange.remove(settingsListener);
+			LandscapeSettings.getInstance().onChange.remove(settingsListener);
 		}
 
 		super.doBeforeChildrenDispose();
@@ -252,9 +252,9 @@ public class TabletScreenController extends ScreenController {
 	@Override
 	protected void doLayout () {
 		boolean isRtl = LocaleManager.isRtl;
-		float scale = stage.getUiManager().scale;
+		float scale = stage.getDisplayInfo().dpiScale;
 		HostContext host = app.getHostContext();
-		boolean isPanelVisible = HostSettings.isPanelVisible();
+		boolean isPanelVisible = ViewSettings.isTopPage();
 
 		if (this.yoStage == null) {
 			DebugLog.logSevere("View, yostage missing");
@@ -276,7 +276,7 @@ public class TabletScreenController extends ScreenController {
 		if (getTouchArea().parent != null && getTouchArea().isVisible()) {
 
 			ForecastPanel forecastPanelView = forecastPanel.getView();
-			boolean forecastPanelVisible = true && HostSettings.isVisible("forecastPanel");
+			boolean forecastPanelVisible = true && ViewSettings.isVisible("forecastPanel");
 			forecastPanelView.setVisible(forecastPanelVisible);
 			if (forecastPanelVisible) {
 				forecastPanelView.setRoundTop(false);
@@ -293,7 +293,7 @@ public class TabletScreenController extends ScreenController {
 			}
 
 			Control timeBarView = timeBarPanel.getView();
-			boolean timeBarVisible = true && HostSettings.isVisible("timeBar");
+			boolean timeBarVisible = true && ViewSettings.isVisible("timeBar");
 			timeBarView.setVisible(timeBarVisible);
 
 			// This is set even when the time bar is hidden, so the value is ready when it is shown
@@ -310,7 +310,7 @@ public class TabletScreenController extends ScreenController {
 			}
 
 			getPanelContainer().setSize(stageWidth, topY);
-			getPanelContainer().setOpenHeight(topY);
+			getPanelContainer().setPosition(topY);
 
 			float contentMoveY = 0f;
 			if (!isPanelVisible) {
@@ -345,8 +345,8 @@ public class TabletScreenController extends ScreenController {
 			float rightX = stageWidth - this.sideMargin;
 			// Expanding is allowed only while the panel is visible and the device does not disable
 			// it.
-			boolean viewExpandable = isPanelVisible && !DeviceInfo.isExpandDisabled();
-			viewContainer.getController().setExpandable(viewExpandable);
+			boolean viewExpandable = isPanelVisible && !FolderSettings.isLocked();
+			viewContainer.getFolderView().setExpandable(viewExpandable);
 			folder.setWidth(stageWidth);
 			folder.setStageHorizontalMargin(this.sideMargin);
 			folder.validate();

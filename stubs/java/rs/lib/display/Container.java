@@ -7,13 +7,40 @@ import javax.microedition.khronos.opengles.GL10;
 
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
+import rs.lib.font.FontManager;
 import rs.lib.surface.SurfaceController;
+import rs.lib.task.Task;
 
 /**
  * Stand-in for the renderer: holds the display tree under root and makes textures; no GL call
- * is made and nothing is drawn. onCreated is dispatched when the surface is created.
+ * is made and nothing is drawn. onCreated is dispatched when the surface is created (its
+ * controller reports the surface). The task monitor tells of each task added to it (onNewTask).
  */
 public class Container implements GLSurfaceView.Renderer {
+    public static class TaskMonitor {
+        public EventDispatcher onNewTask = new EventDispatcher();
+        private Task task;
+
+        public void add(Task task) {
+            this.task = task;
+            onNewTask.dispatch(new Event("newTask"));
+        }
+
+        public Task getTask() {
+            return task;
+        }
+    }
+
+    public static class FontContext {
+        private final FontManager fontManager = new FontManager();
+
+        public FontManager getFontManager() {
+            return fontManager;
+        }
+    }
+
+    public final FontContext fontContext = new FontContext();
+    private final TaskMonitor taskMonitor = new TaskMonitor();
     public EventDispatcher onCreated = new EventDispatcher();
     public Stage root = new Stage();
     public final String name;
@@ -22,6 +49,13 @@ public class Container implements GLSurfaceView.Renderer {
     public Container(SurfaceController controller, String name) {
         this.controller = controller;
         this.name = name;
+        if (controller != null) {
+            controller.setRenderer(this);
+        }
+    }
+
+    public TaskMonitor getTaskMonitor() {
+        return taskMonitor;
     }
 
     /** This renderer keeps no texture of its own: each getTexture() makes a new one. */

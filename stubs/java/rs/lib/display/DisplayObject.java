@@ -1,9 +1,11 @@
 package rs.lib.display;
 
+import rs.lib.event.EventDispatcher;
+
 /**
  * Stand-in for the renderer/stage engine: a display object keeps the place, scale, visibility
  * and light the code gives it and draws nothing. stage and thread are set while it is under a
- * Stage.
+ * Stage. Touches given to it by the Stage reach onMotion (Stage.TouchEvent).
  */
 public class DisplayObject {
     public String name;
@@ -13,6 +15,7 @@ public class DisplayObject {
     public Rectangle hitArea;
     /** The light vector last given by VectorUtil.applyLight, or null. */
     public float[] light;
+    public final EventDispatcher onMotion = new EventDispatcher();
     protected boolean myIsDisposed;
     private boolean visible = true;
     private boolean interactive;

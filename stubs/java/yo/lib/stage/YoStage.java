@@ -6,6 +6,7 @@ import rs.lib.display.Point2;
 import rs.lib.display.Rectangle;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
+import rs.lib.font.FontStyle;
 import rs.lib.task.Task;
 import rs.lib.thread.ThreadController;
 import rs.lib.thread.ThreadManager;
@@ -19,6 +20,31 @@ import yo.lib.stage.model.YoStageModel;
  * stage model change. Its thread is the one that makes it.
  */
 public class YoStage extends DisplayContainer {
+    public static class AmelieController {
+        public boolean enabled;
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
+        }
+    }
+
+    public static class CumulusClouds {
+        private final AmelieController amelieController = new AmelieController();
+
+        public AmelieController getAmelieController() {
+            return amelieController;
+        }
+    }
+
+    public static class CloudsBox {
+        public final CumulusClouds cumulusClouds = new CumulusClouds();
+    }
+
+    /** The classic sky's parts the host sets. */
+    public static class ClassicSky {
+        public final CloudsBox cloudsBox = new CloudsBox();
+    }
+
     public static class Textures {
         /** The stage's own textures: there are none to load here. */
         public Task requestLoadTask() {
@@ -35,6 +61,9 @@ public class YoStage extends DisplayContainer {
     private final Container renderer;
     private final ThreadController threadController;
     private final Textures textures = new Textures();
+    private final ClassicSky classicSky = new ClassicSky();
+    public FontStyle mediumFontStyle;
+    public FontStyle smallFontStyle;
     private Landscape landscape;
     private Exception landscapeError;
     private boolean play = true;
@@ -144,6 +173,18 @@ public class YoStage extends DisplayContainer {
 
     public boolean isParallaxEnabled() {
         return parallaxEnabled;
+    }
+
+    public void setParallaxEnabled(boolean enabled) {
+        parallaxEnabled = enabled;
+    }
+
+    public Point2 getParallaxRotation() {
+        return parallaxRotation;
+    }
+
+    public ClassicSky getClassicSky() {
+        return classicSky;
     }
 
     public void setParallaxRotation(float x, float y) {

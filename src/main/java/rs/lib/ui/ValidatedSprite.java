@@ -334,7 +334,7 @@ public class ValidatedSprite extends DisplayContainer {
     }
 
 
-    void validate() {
+    public void validate() {
         // Validation on a thread other than the sprite's is logged with a stack trace, but it
         // still proceeds.
         if (stage != null && thread != Thread.currentThread()) {

@@ -3,8 +3,8 @@ package yo.app.panel;
 import rs.lib.SystemContext;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import yo.host.config.options.ClientSettings;
-import yo.host.config.options.ViewSettings;
+import yo.host.model.settings.ClientSettings;
+import yo.host.model.settings.ViewSettings;
 
 public class ScrollablePanel extends rs.lib.gui.Control {
 	private final EventListener scrollListener = new EventListener() {

@@ -4,14 +4,14 @@ import rs.lib.DebugLog;
 import rs.lib.display.DisplayContainer;
 import rs.lib.event.EventListener;
 import rs.lib.gui.Control;
-import rs.lib.locale.LocaleInfo;
-import rs.lib.util.DisplayUtil;
+import rs.lib.locale.LocaleManager;
+import rs.lib.graphics.GraphicsUtil;
 import yo.app.App;
 import yo.app.context.HostContext;
 import yo.app.view.ViewContainer;
 import yo.app.view.bottom.BottomPanel;
+import yo.app.view.screen.ForecastPanelController;
 import yo.app.panel.ExtraPanel;
-import yo.app.panel.ForecastPanel2;
 import yo.app.panel.HeaderPanel;
 import yo.app.panel.LayoutPanel;
 import yo.app.panel.ScreenController;
@@ -19,12 +19,12 @@ import yo.app.panel.SkyPanel;
 import yo.app.panel.TimeBarPanel;
 import yo.app.panel.TodayPanel;
 import yo.app.panel.WindPanel;
-import yo.host.config.HostFlags;
-import yo.host.config.options.ClientSettings;
-import yo.host.config.options.CopyrightSettings;
-import yo.host.config.options.FolderSettings;
-import yo.host.config.options.LandscapeSettings;
-import yo.host.config.options.ViewSettings;
+import yo.host.model.HostModel;
+import yo.host.model.settings.ClientSettings;
+import yo.host.model.settings.CopyrightSettings;
+import yo.host.model.settings.FolderSettings;
+import yo.host.model.settings.LandscapeSettings;
+import yo.host.model.settings.ViewSettings;
 import yo.lib.stage.YoStage;
 import yo.lib.ui.TemperatureIndicator;
 import yo.lib.ui.copyrightBar.CopyrightBar;
@@ -53,7 +53,7 @@ public class AppTabletScreenController extends ScreenController {
 	@Override
 	protected void createChildren() {
 		headerPanel = new HeaderPanel(app);
-		forecastPanel = new ForecastPanel2(app);
+		forecastPanel = new ForecastPanelController(app);
 		timeBarPanel = new TimeBarPanel(app);
 		skyPanel = new SkyPanel(this);
 		viewContainer = new ViewContainer(this);
@@ -75,7 +75,7 @@ public class AppTabletScreenController extends ScreenController {
 		addChild(stage);
 		stage.setVisible(true);
 		
-		DisplayUtil.link(this, getContent(), true);
+		GraphicsUtil.attach(this, getContent(), true);
 	
 		// Page index 0 is the top page, matching ScrollablePanel.isAtTop().
 		int tabIndex = ViewSettings.isTopPage() ? 0 : 1;
@@ -109,7 +109,7 @@ public class AppTabletScreenController extends ScreenController {
 	
 	@Override
 	protected void doLayout() {
-		boolean rtl = LocaleInfo.isRtl;
+		boolean rtl = LocaleManager.isRtl;
 		float scale = this.stage.getDisplayInfo().dpiScale;
 		HostContext hostContext = app.getHostContext();
 		Control child;
@@ -155,7 +155,7 @@ public class AppTabletScreenController extends ScreenController {
 			boolean forecastVisible = ViewSettings.isVisible("forecastPanel");
 			if (child != null) child.setVisible(forecastVisible);
 			if (forecastVisible) {
-				this.forecastPanel.getForecastView().setRoundTop(stage.hasRoundCorners());
+				this.forecastPanel.getPanel().setRoundTop(stage.hasRoundCorners());
 				child.setWidth(w);
 				child.validate();
 				child.setX(0);
@@ -188,7 +188,7 @@ public class AppTabletScreenController extends ScreenController {
 			view = viewContainer.getFolder();
 			if (view == null) {
 				ClassicInspector inspector = new ClassicInspector(hostContext.getModel());
-				inspector.allowClip = HostFlags.allowClip;
+				inspector.allowClip = HostModel.clipInspector;
 				inspector.setInteractive(true);
 				TemperatureIndicator tempIndicator = new TemperatureIndicator(hostContext.getModel());
 				view = viewContainer.createFolder(inspector, tempIndicator);

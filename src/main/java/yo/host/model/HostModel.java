@@ -6,6 +6,8 @@ import yo.lib.model.location.LocationManager;
 import yo.lib.ui.weather.WeatherIconPicker;
 
 public class HostModel {
+    /** The inspector may clip its text. */
+    public static boolean clipInspector = false;
     private final LocationManager locationManager;
     private final WidgetModel widgetModel = new WidgetModel();
     private final WeatherIconPicker iconPicker = new WeatherIconPicker();

@@ -1,0 +1,43 @@
+package yo.app.panel;
+
+import rs.lib.gui.Control;
+
+/**
+ * Stand-in for the stage UI: the wind indicator; its view is made by createView() and slides
+ * between its hidden and shown x with the panel's reveal progress (0 hidden, 1 shown).
+ */
+public class WindPanel {
+    private Control view;
+    private int shownX;
+    private int hiddenX;
+
+    public WindPanel(ScreenController owner) {
+    }
+
+    public Control getView() {
+        return view;
+    }
+
+    public Control createView() {
+        view = new Control();
+        return view;
+    }
+
+    public void setShownX(int x) {
+        shownX = x;
+    }
+
+    public void setHiddenX(int x) {
+        hiddenX = x;
+    }
+
+    public void setRevealProgress(float progress) {
+        if (view != null) {
+            view.setX(hiddenX + (shownX - hiddenX) * progress);
+        }
+    }
+
+    public void dispose() {
+        if (view != null) view.dispose();
+    }
+}
