@@ -14,14 +14,15 @@ import rs.lib.task.Task;
 /**
  * Stand-in for the renderer: holds the display tree under root and makes textures; no GL call
  * is made and nothing is drawn. onCreated is dispatched when the surface is created (its
- * controller reports the surface). The task monitor tells of each task added to it (onNewTask).
+ * controller reports the surface).
  */
 public class Container implements GLSurfaceView.Renderer {
+    /** The renderer's running task shown to the user: addTask makes it current and tells onNewTask. */
     public static class TaskMonitor {
         public EventDispatcher onNewTask = new EventDispatcher();
         private Task task;
 
-        public void add(Task task) {
+        public void addTask(Task task) {
             this.task = task;
             onNewTask.dispatch(new Event("newTask"));
         }
@@ -40,11 +41,11 @@ public class Container implements GLSurfaceView.Renderer {
     }
 
     public final FontContext fontContext = new FontContext();
-    private final TaskMonitor taskMonitor = new TaskMonitor();
     public EventDispatcher onCreated = new EventDispatcher();
     public Stage root = new Stage();
     public final String name;
     private SurfaceController controller;
+    private final TaskMonitor taskMonitor = new TaskMonitor();
 
     public Container(SurfaceController controller, String name) {
         this.controller = controller;
