@@ -9,8 +9,8 @@ import rs.lib.display.Container;
 /**
  * Stand-in for the renderer/stage engine: the controller of a GL view's surface; keeps the view.
  * There is no GL surface here: the view's layout stands for it, on the view's thread (created
- * on the first layout, changed on each new size), and the view's touches go to the renderer's
- * stage.
+ * on the first layout, with the display's density as the stage's scale; changed on each new
+ * size), and the view's touches go to the renderer's stage.
  */
 public class GlSurfaceController implements SurfaceController {
     public GLSurfaceView view;
@@ -25,6 +25,9 @@ public class GlSurfaceController implements SurfaceController {
             }
             if (!created) {
                 created = true;
+                if (renderer instanceof Container) {
+                    ((Container) renderer).root.getDisplayInfo().dpiScale = v.getResources().getDisplayMetrics().density;
+                }
                 renderer.onSurfaceCreated(null, null);
             }
             renderer.onSurfaceChanged(null, r - l, b - t);

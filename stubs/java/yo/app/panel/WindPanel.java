@@ -3,13 +3,14 @@ package yo.app.panel;
 import rs.lib.gui.Control;
 
 /**
- * Stand-in for the stage UI: the wind indicator; its view is made by createView() and slides
- * between its hidden and shown x with the panel's reveal progress (0 hidden, 1 shown).
+ * Stand-in for the stage UI: the wind indicator; its view is made by createView() and sits
+ * between its hidden and shown x by the panel's reveal progress (0 hidden, 1 shown, at first).
  */
 public class WindPanel {
     private Control view;
     private int shownX;
     private int hiddenX;
+    private float progress = 1;
 
     public WindPanel(ScreenController owner) {
     }
@@ -25,13 +26,16 @@ public class WindPanel {
 
     public void setShownX(int x) {
         shownX = x;
+        setRevealProgress(progress);
     }
 
     public void setHiddenX(int x) {
         hiddenX = x;
+        setRevealProgress(progress);
     }
 
     public void setRevealProgress(float progress) {
+        this.progress = progress;
         if (view != null) {
             view.setX(hiddenX + (shownX - hiddenX) * progress);
         }

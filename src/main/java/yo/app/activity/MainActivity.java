@@ -8,17 +8,45 @@ import java.util.Date;
 
 import rs.lib.time.Moment;
 import rs.lib.time.TimeUtil;
+import yo.app.App;
 import yo.host.Host;
 
 /**
  * The app's main screen. The "open" action (from the notification) selects its "locationId" at
- * its "date" (a whole day) or "time" (a local time), or live when neither is given.
+ * its "date" (a whole day) or "time" (a local time), or live when neither is given. The screen
+ * is the App's stage view.
  */
 public class MainActivity extends AppCompatActivity {
+    private App app;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        app = new App(this);
+        setContentView(app.getStageView());
         handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        app.resume();
+    }
+
+    @Override
+    protected void onPause() {
+        app.pause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        app.dispose();
+        super.onDestroy();
+    }
+
+    public App getApp() {
+        return app;
     }
 
     @Override

@@ -74,7 +74,7 @@ public abstract class YoStageController {
 				// Starting an activity from a context that is not an Activity requires
 				// FLAG_ACTIVITY_NEW_TASK.
 				if (!(context instanceof Activity)) {
-					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				context.startActivity(intent);
 			}
