@@ -12,7 +12,7 @@ import rs.lib.ui.ValidatedSprite;
  * Stand-in for the renderer/stage engine: the root of a renderer's display tree. Its size is
  * the surface's; it keeps the objects queued for validation and hit-tests its tree. A queued
  * object asks for a frame: validate() runs on the stage thread's next turn, as a frame would.
- * Touches reach the topmost visible interactive object under them (onMotion).
+ * Touches reach the interactive objects under them (onMotion), from the topmost up.
  */
 public class Stage extends DisplayContainer {
     public static class DisplayInfo {
@@ -48,7 +48,7 @@ public class Stage extends DisplayContainer {
     private boolean framePending;
     private final DisplayInfo displayInfo = new DisplayInfo();
     private boolean roundCorners;
-    private DisplayObject touched;
+    private final ArrayList<DisplayObject> touched = new ArrayList<DisplayObject>();
     private float width;
     private float height;
 
@@ -106,34 +106,47 @@ public class Stage extends DisplayContainer {
         }
     }
 
-    /** The object that took the touch down gets its moves and its end. */
+    /**
+     * A touch goes to the interactive objects on the path from the topmost visible object under
+     * it up to the root, deepest first; those that took the down get its moves and its end. An
+     * object neither interactive nor inside an interactive one lets touches through.
+     */
     public void dispatchMotion(MotionEvent e) {
         if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            touched = findInteractive(this, e.getX(), e.getY());
+            touched.clear();
+            ArrayList<DisplayObject> path = path(this, e.getX(), e.getY(), false);
+            for (int i = 0; path != null && i < path.size(); i++) {
+                if (path.get(i).isInteractive()) touched.add(path.get(i));
+            }
         }
-        DisplayObject target = touched;
+        ArrayList<DisplayObject> targets = new ArrayList<DisplayObject>(touched);
         if (e.getActionMasked() == MotionEvent.ACTION_UP || e.getActionMasked() == MotionEvent.ACTION_CANCEL) {
-            touched = null;
+            touched.clear();
         }
-        if (target != null) {
-            target.onMotion.dispatch(new TouchEvent(e));
+        for (DisplayObject dob : targets) {
+            dob.onMotion.dispatch(new TouchEvent(e));
         }
     }
 
-    private static DisplayObject findInteractive(DisplayObject dob, float x, float y) {
+    private static ArrayList<DisplayObject> path(DisplayObject dob, float x, float y, boolean inInteractive) {
         if (!dob.isVisible()) {
             return null;
         }
+        ArrayList<DisplayObject> path = null;
+        inInteractive |= dob.isInteractive();
         if (dob instanceof DisplayContainer) {
             ArrayList<DisplayObject> children = ((DisplayContainer) dob).children;
-            for (int i = children.size() - 1; i >= 0; i--) {
+            for (int i = children.size() - 1; i >= 0 && path == null; i--) {
                 DisplayObject child = children.get(i);
-                DisplayObject found = findInteractive(child, x - child.getX(), y - child.getY());
-                if (found != null) {
-                    return found;
-                }
+                path = path(child, x - child.getX(), y - child.getY(), inInteractive);
             }
         }
-        return dob.isInteractive() && dob.hitTest(x, y) ? dob : null;
+        if (path == null && inInteractive && dob.hitTest(x, y)) {
+            path = new ArrayList<DisplayObject>();
+        }
+        if (path != null) {
+            path.add(dob);
+        }
+        return path;
     }
 }

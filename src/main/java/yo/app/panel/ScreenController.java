@@ -12,10 +12,10 @@ import yo.lib.stage.YoStage;
 import yo.lib.ui.copyrightBar.CopyrightBar;
 
 /**
- * The main screen over the app's stage: the content (touch area) holds the scrollable panel
- * container, which subclasses fill with the panels in createChildren (also called doInit) and
- * place in doLayout. Scrolling the panel away hides it: reveal progress 1 is the top page with
- * the panel, 0 the lower page.
+ * The main screen over the app's stage: subclasses fill the scrollable panel container with the
+ * panels in createChildren (also called doInit), attach the content (the touch area) and place
+ * them in doLayout; the container goes over them. Scrolling the container's top away hides the
+ * panel: reveal progress 1 is the top page with the panel, 0 the lower page.
  */
 public abstract class ScreenController extends Control {
     public final App app;
@@ -43,12 +43,12 @@ public abstract class ScreenController extends Control {
         this.app = app;
         yoStage = app.getYoStage();
         scrollablePanel = new ScrollablePanel(this);
-        content.addChild(scrollablePanel);
     }
 
     /** Builds the screen; this controller must be on the stage. */
     public void init() {
         createChildren();
+        addChild(scrollablePanel);
     }
 
     protected void createChildren() {

@@ -37,6 +37,7 @@ import rs.lib.controls.LayoutBox;
 import rs.lib.display.DisplayObject;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
+import rs.lib.locale.LocaleManager;
 import rs.lib.task.Task;
 import rs.lib.time.TimeUtil;
 import yo.app.App;
@@ -302,5 +303,54 @@ public class MainScreenTest {
         assertEquals("2988507", model.location.getLocationId());
         assertNull(model.moment.getDayPart());
         assertEquals("2026-03-16 07:00", TimeUtil.formatDate(model.moment.getLocalTime(), "yyyy-MM-dd HH:mm"));
+    }
+
+    @Test
+    public void aShortDragSettlesBackAndFromTheLowerPageALongOneBringsTheTopPage() {
+        App app = app(start(null));
+        ScrollablePanel panel = app.getScreenController().getScrollablePanel();
+        float range = panel.getScroller().getRange();
+        drag(app, 50, 50 - range * 0.4f);
+        assertEquals(0, panel.getScroller().getPageIndex());
+        assertEquals(0, panel.getY(), 0);
+        drag(app, range + 20, 20);
+        assertFalse(ViewSettings.isTopPage());
+        // the header is off screen now: the drag starts on the inspector folder below it
+        drag(app, 10, 10 + range * 0.6f);
+        assertEquals(0, panel.getY(), 0);
+        assertTrue(ViewSettings.isTopPage());
+    }
+
+    @Test
+    public void phoneLayoutRightToLeftWithoutCopyrightAndWithTheFolderLocked() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+                .putBoolean("copyrightHidden", true).putBoolean("folderLocked", true).commit();
+        LocaleManager.isRtl = true;
+        try {
+            ScreenController sc = app(start(null)).getScreenController();
+            float w = sc.getWidth(), top = sc.getScrollablePanel().getScroller().getRange();
+            // right-aligned, below the folder (4 padding + 50 high)
+            assertAt(w - 50 - 4, top + 4 + 50, sc.windPanel.getView());
+            assertNull(sc.copyrightBar);
+            assertEquals(sc.getHeight() - 50, sc.bottomPanel.getY(), 0);
+            assertFalse(sc.viewContainer.getFolder().isExpandable());
+        } finally {
+            LocaleManager.isRtl = false;
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    public void tvStartsWithThePanelHiddenWhenTheLowerPageWasLeft() {
+        ViewSettings.setTopPage(false);
+        TabletScreenController sc = (TabletScreenController) app(start(null)).getScreenController();
+        float topY = sc.getPanelContainer().getScroller().getRange();
+        assertEquals(-topY, sc.getPanelContainer().getY(), 0);
+        assertEquals(-topY - 1, sc.getTouchArea().getY(), 0);
+        assertEquals(1, sc.getPanelContainer().getScroller().getPageIndex());
+        for (DisplayObject d : sc.getPanelContainer().children) {
+            if (d instanceof LayoutBox) assertEquals(-d.getWidth(), d.getX(), 0);
+        }
+        assertFalse(sc.viewContainer.getFolder().isExpandable());
     }
 }
