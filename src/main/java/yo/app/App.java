@@ -54,7 +54,6 @@ public class App {
         }
     }
 
-    private final Activity activity;
     private final int deviceType;
     private final GLSurfaceView stageView;
     private final GlSurfaceController surfaceController;
@@ -97,7 +96,6 @@ public class App {
     };
 
     public App(Activity activity) {
-        this.activity = activity;
         Host host = Host.getInstance();
         int uiMode = activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;
         deviceType = uiMode == Configuration.UI_MODE_TYPE_TELEVISION ? DEVICE_TYPE_TV : DEVICE_TYPE_PHONE;
