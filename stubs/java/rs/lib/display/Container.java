@@ -7,12 +7,14 @@ import javax.microedition.khronos.opengles.GL10;
 
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
+import rs.lib.font.FontManager;
 import rs.lib.surface.SurfaceController;
 import rs.lib.task.Task;
 
 /**
  * Stand-in for the renderer: holds the display tree under root and makes textures; no GL call
- * is made and nothing is drawn. onCreated is dispatched when the surface is created.
+ * is made and nothing is drawn. onCreated is dispatched when the surface is created (its
+ * controller reports the surface).
  */
 public class Container implements GLSurfaceView.Renderer {
     /** The renderer's running task shown to the user: addTask makes it current and tells onNewTask. */
@@ -30,6 +32,15 @@ public class Container implements GLSurfaceView.Renderer {
         }
     }
 
+    public static class FontContext {
+        private final FontManager fontManager = new FontManager();
+
+        public FontManager getFontManager() {
+            return fontManager;
+        }
+    }
+
+    public final FontContext fontContext = new FontContext();
     public EventDispatcher onCreated = new EventDispatcher();
     public Stage root = new Stage();
     public final String name;
@@ -39,6 +50,9 @@ public class Container implements GLSurfaceView.Renderer {
     public Container(SurfaceController controller, String name) {
         this.controller = controller;
         this.name = name;
+        if (controller != null) {
+            controller.setRenderer(this);
+        }
     }
 
     public TaskMonitor getTaskMonitor() {
