@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
 import rs.lib.SystemContext;
-import rs.lib.geom.Point2;
+import rs.lib.display.Point2;
 import rs.lib.geom.Size;
 import yo.lib.R;
 import yo.lib.skyeraser.activity.SkyEraserActivity;

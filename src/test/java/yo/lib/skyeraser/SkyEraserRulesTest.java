@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import rs.lib.geom.Point2;
+import rs.lib.display.Point2;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
 import yo.lib.skyeraser.core.PhotoData;
 import yo.lib.skyeraser.ui.fragment.CropFragment;

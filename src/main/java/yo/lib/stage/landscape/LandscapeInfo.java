@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import rs.lib.geom.Point2;
+import rs.lib.display.Point2;
 import rs.lib.geom.Size;
 import rs.lib.json.JsonUtil;
 

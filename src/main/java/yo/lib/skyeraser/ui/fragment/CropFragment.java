@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import rs.lib.geom.Point2;
+import rs.lib.display.Point2;
 import rs.lib.geom.Size;
 import rs.lib.locale.LocaleManager;
 

@@ -1,5 +1,8 @@
-package rs.lib.geom;
+package rs.lib.display;
 
+/**
+ * A point; the one Point2 (the geom and graphics names of the code are this class).
+ */
 public class Point2 {
     public float x;
     public float y;
