@@ -7,6 +7,8 @@ import rs.lib.unit.UnitsManager;
 import yo.host.model.AppState;
 import yo.host.model.HostModel;
 import yo.host.model.settings.UnitSettings;
+import yo.widget.WidgetContainer;
+import yo.widget.WidgetModule;
 
 /**
  * The app's model, made by the Application: locations, what the user has selected, settings.
@@ -15,6 +17,7 @@ public class Host {
     private static Host instance;
     private final HostModel model;
     private final AppState appState;
+    private final WidgetModule widgetModule;
 
     public static void initialize(Context context) {
         instance = new Host(context);
@@ -28,6 +31,7 @@ public class Host {
         UnitsManager.getInstance().setUnitSystem(UnitSystem.get(UnitSettings.getUnitSystem()));
         model = new HostModel(context);
         appState = new AppState(model.getLocationManager());
+        widgetModule = new WidgetModule(context);
     }
 
     public HostModel getModel() {
@@ -36,5 +40,13 @@ public class Host {
 
     public AppState getAppState() {
         return appState;
+    }
+
+    public WidgetModule getWidgetModule() {
+        return widgetModule;
+    }
+
+    public WidgetContainer getWidgetContainer() {
+        return widgetModule.getWidgetContainer();
     }
 }

@@ -64,7 +64,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
 			WidgetController widgetController = Host.getInstance().getWidgetContainer().getWidget(appWidgetId);
 			if (widgetController != null) {
-				widgetController.onIntent(intent);
+				widgetController.handleIntent(intent);
 			}
 		}
 	}
@@ -107,8 +107,8 @@ public class WidgetProvider extends AppWidgetProvider {
 		}
 
 		// Options such as the widget size have changed. The controller re-applies itself through
-		// onResume.
-		controller.onResume();
+		// refresh.
+		controller.refresh();
 	}
 
 }

@@ -29,20 +29,20 @@ import yo.lib.model.weather.model.Weather;
 import yo.widget.ClockWidgetPart;
 import yo.widget.ForecastWidgetPart;
 import yo.widget.WidgetController;
-import yo.widget.WidgetState;
+import yo.widget.WidgetContainer;
 
 /**
  * Drives the clock widget: time, date, location name, current weather and forecast.
  */
 public class ClockWidgetController extends WidgetController {
     @Override
-	protected void onStart () {
+	protected void doStart () {
 		// The clock is drawn once before subscribing, so the widget shows the current time without
 		// waiting for the first event.
-		updateClock();
-		state.getMomentModel().onChange.addListener(momentListener);
+		requestUpdate();
+		widget.getMomentModel().onChange.addListener(momentListener);
 
-		Host.getInstance().getHostEvents().dispatcher.addListener(locationListener);
+		Host.getInstance().getAppState().onLocationChange.addListener(locationListener);
 		this.clockPart.onStart();
 		forecastPart.onStart();
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -52,23 +52,23 @@ public class ClockWidgetController extends WidgetController {
 	}
 	
 	@Override
-	protected void onStop () {
+	protected void doDispose () {
 		// Undoes every registration made in onStart. unregisterReceiver throws if the receiver was
 		// never registered, so onStop must only follow onStart.
 		context.unregisterReceiver(screenReceiver);
-		state.getMomentModel().onChange.removeListener(momentListener);
-		Host.getInstance().getHostEvents().dispatcher.removeListener(locationListener);
+		widget.getMomentModel().onChange.removeListener(momentListener);
+		Host.getInstance().getAppState().onLocationChange.removeListener(locationListener);
 		clockPart.onStop();
 		forecastPart.onStop();
 	}
 
     @SuppressLint({"NewApi", "InlinedApi"})
 	@Override
-	protected void doUpdateRemoteViews() {
-		if (DebugLog.enabled) DebugLog.logDebug("ClockWidgetController.doUpdateRemoteViews(), id=" + getWidgetId());
+	protected void updateRemoteViews() {
+		if (DebugLog.enabled) DebugLog.logDebug("ClockWidgetController.doUpdateRemoteViews(), id=" + getAppWidgetId());
 		int layoutId = R.layout.clock_widget_layout;
 		// Widget type 6 uses the small layout family.
-		if (this.state.getWidgetInfo().widgetType == 6) {
+		if (this.widget.getWidgetInfo().widgetType == 6) {
 	        layoutId = R.layout.clock_small_widget_layout;
 		}
 		
@@ -76,10 +76,10 @@ public class ClockWidgetController extends WidgetController {
 		// above.
 		if (android.os.Build.VERSION.SDK_INT >= 16) {
 	        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-	        Bundle options = appWidgetManager.getAppWidgetOptions(this.state.getWidgetInfo().appWidgetId);
+	        Bundle options = appWidgetManager.getAppWidgetOptions(this.widget.getWidgetInfo().appWidgetId);
 	        int minWidthDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
 	        int minHeightDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-	        if (this.state.getWidgetInfo().widgetType == 6) {
+	        if (this.widget.getWidgetInfo().widgetType == 6) {
 		        // The small widget switches to the _58 layout only when it is at least 58dp tall
 		        // and 5 * 60 = 300dp wide.
 		        if (minHeightDp >= 58 && minWidthDp >= 5 * 60) {
@@ -94,13 +94,13 @@ public class ClockWidgetController extends WidgetController {
 	        }
         }
 		RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
-		setBackground(views, R.id.widget_background);
+		updateBackground(views, R.id.widget_background);
 
 		this.clockPart.updateViews(views);
 		
     	forecastPart.updateViews(views);
     	
-		String locationId = this.state.getLocation().getResolvedId();
+		String locationId = this.widget.getLocation().getResolvedId();
 		LocationInfo locationInfo = LocationInfoCollection.geti().get(locationId);
 		// Returning here skips updateAppWidget, so the widget keeps whatever it showed before.
 		if (locationInfo ==null) {
@@ -109,14 +109,14 @@ public class ClockWidgetController extends WidgetController {
 		}
 		views.setTextViewText(R.id.location_name, locationInfo.getName());
 		
-		Weather weather = this.state.getMomentModel().weather;
+		Weather weather = this.widget.getMomentModel().weather;
 		views.setTextViewText(R.id.temperature, WeatherUtil.formatTemperature(weather, false));
-		setImage(views, R.id.weather_icon, R.drawable.weather_icons_large_00);
+		updateWeatherIcon(views, R.id.weather_icon, R.drawable.weather_icons_large_00);
 
 		String windLabel = WeatherUtil.formatWindSpeed(weather) + " " + WeatherUtil.formatWindDirection(weather);
 		views.setTextViewText(R.id.wind, windLabel);
 
-		views.setOnClickPendingIntent(R.id.root, getClickPendingIntent());
+		views.setOnClickPendingIntent(R.id.root, createClickPendingIntent());
 		Intent intent;
         // Before KITKAT there is no "show alarms" action, so tapping the time opens the set-alarm
         // screen instead.
@@ -139,26 +139,26 @@ public class ClockWidgetController extends WidgetController {
 			views.setOnClickPendingIntent(R.id.date, calendarPendingIntent);
 		}
 		
-		AppWidgetManager.getInstance(context).updateAppWidget(getWidgetId(), views);
+		AppWidgetManager.getInstance(context).updateAppWidget(getAppWidgetId(), views);
 	}
 	
     @Override
-    public void onResume () {
-        super.onResume();
+    public void refresh () {
+        super.refresh();
 
-		updateClock();
+		requestUpdate();
 	}
 
     @Override
-    public void onIntent (Intent intent) {
-        super.onIntent(intent);
+    public void handleIntent (Intent intent) {
+        super.handleIntent(intent);
 
-        if (state != null) {
+        if (widget != null) {
 		    // WidgetProvider calls this only when the intent has extras. The widget is reloaded
 		    // only when the intent names a different location.
 		    String locationId = intent.getExtras().getString("locationId");
-		    if (locationId != null && !matchesLocation(locationId)) {
-		    	reload();
+		    if (locationId != null && !isCurrentLocation(locationId)) {
+		    	onOtherLocation();
 			}
         }
     }
@@ -169,7 +169,7 @@ public class ClockWidgetController extends WidgetController {
 		@Override
 		public void onEvent(Event event) {
 			if (DebugLog.enabled) DebugLog.logDebug("ClockWidgetController.onMomentModelChange()");
-			updateClock();
+			requestUpdate();
 		}
 	};
 	
@@ -180,13 +180,13 @@ public class ClockWidgetController extends WidgetController {
 			// An event applies if it names either the configured or the resolved location id. The
 			// moment time is moved and the model is recomputed. The clock is refreshed for every
 			// event.
-			if (ExceptionUtil.equal(state.getLocation().getLocationId(), e.locationId) || ExceptionUtil.equal(state.getLocation().getResolvedId(), e.locationId)) {
-				MomentModel model = state.getMomentModel();
-				model.moment.setTime(e.time);
+			if (ExceptionUtil.equal(widget.getLocation().getLocationId(), e.locationId) || ExceptionUtil.equal(widget.getLocation().getResolvedId(), e.locationId)) {
+				MomentModel model = widget.getMomentModel();
+				model.moment.assign(e.moment);
 				model.invalidateAll();
 				model.apply();
 			}
-			updateClock();
+			requestUpdate();
 		}
 	};
 	
@@ -196,14 +196,14 @@ public class ClockWidgetController extends WidgetController {
         public void onReceive(Context context, Intent intent) {
                 // Guards against being handed any other action.
                 if(intent.getAction().equals(Intent.ACTION_SCREEN_ON)){
-                	updateClock();
+                	requestUpdate();
                 }
         }
 
 	};
 
-	public ClockWidgetController(Context context, WidgetState state) {
-		super(context, state);
+	public ClockWidgetController(Context context, WidgetContainer container) {
+		super(context, container);
 		clockPart = new ClockWidgetPart(this);
 		forecastPart = new ForecastWidgetPart(this);
 	}

@@ -51,6 +51,7 @@ public class ForecastWidgetController extends WidgetController {
 			}
 			else {
 				moment.assign(event.moment);
+				moment.apply();
 			}
 		}};
 
@@ -75,6 +76,7 @@ public class ForecastWidgetController extends WidgetController {
 
 	@Override
 	protected void updateRemoteViews() {
+		if (widget.getLocation().getInfo() == null) return;
 		RemoteViews remoteViews = layout.buildView();
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		appWidgetManager.updateAppWidget(getAppWidgetId(), remoteViews);

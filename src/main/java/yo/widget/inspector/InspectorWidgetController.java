@@ -64,7 +64,7 @@ public class InspectorWidgetController extends WidgetController {
 	protected void doStart() {
 		requestUpdate();
 		widget.getMomentModel().onChange.add(momentListener);
-		Host.geti().getAppState().onLocationChange.add(hostListener);
+		Host.getInstance().getAppState().onLocationChange.add(hostListener);
 		detailsHelper.start();
 	}
 
@@ -74,7 +74,7 @@ public class InspectorWidgetController extends WidgetController {
 		detailsHelper.dispose();
 		detailsHelper = null;
 		widget.getMomentModel().onChange.remove(momentListener);
-		Host.geti().getAppState().onLocationChange.remove(hostListener);
+		Host.getInstance().getAppState().onLocationChange.remove(hostListener);
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class InspectorWidgetController extends WidgetController {
 		// with line4 left as the layout defines it.
 		if (Build.VERSION.SDK_INT >= 16) {
 			AppWidgetManager manager = AppWidgetManager.getInstance(context);
-			Bundle options = manager.getAppWidgetOptions(widget.getWidgetInfo().id);
+			Bundle options = manager.getAppWidgetOptions(widget.getWidgetInfo().appWidgetId);
 			options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
 			int height = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 

@@ -24,7 +24,7 @@ public class NanoWidgetController extends SmallWidgetController {
 		// layout is used.
 		if (Build.VERSION.SDK_INT >= 16) {
 			AppWidgetManager manager = AppWidgetManager.getInstance(context);
-			Bundle options = manager.getAppWidgetOptions(widget.getWidgetInfo().id);
+			Bundle options = manager.getAppWidgetOptions(widget.getWidgetInfo().appWidgetId);
 			options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
 			int height =  options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 			// For example, a minimum height of 60 dp picks the taller nano layout, while 57 dp

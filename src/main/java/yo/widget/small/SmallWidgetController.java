@@ -46,13 +46,13 @@ public abstract class SmallWidgetController extends WidgetController {
 	protected void doStart() {
 		requestUpdate();
 		widget.getMomentModel().onChange.add(momentListener);
-		Host.geti().getAppState().onLocationChange.add(hostListener);
+		Host.getInstance().getAppState().onLocationChange.add(hostListener);
 	}
 
 	@Override
 	protected void doDispose() {
 		widget.getMomentModel().onChange.remove(momentListener);
-		Host.geti().getAppState().onLocationChange.remove(hostListener);
+		Host.getInstance().getAppState().onLocationChange.remove(hostListener);
 	}
 	
 	@Override
