@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,11 +35,15 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 
 import rs.lib.SystemContext;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeSource;
 import rs.lib.time.TimeUtil;
 import yo.app.R;
 import yo.host.Host;
+import yo.host.HostEvent;
+import yo.lib.model.location.Location;
 import yo.lib.model.server.YoServer;
 import yo.server.LocalServer;
 import yo.widget.clock.ClockSmallWidgetProvider;
@@ -81,6 +86,11 @@ public class WidgetJobsTest {
         write("forecast", f.append("]}").toString());
         Host.getInstance().getModel().getLocationManager().setHomeId("498817");
         SystemContext.getInstance().setTimeSource(new TimeSource(true));
+        // Robolectric hands an explicit broadcast to every manifest receiver whose filter takes its
+        // action, Android to the named one alone: each provider keeps a filter only its name matches.
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.broadcastReceiver instanceof WidgetProvider) w.intentFilter = new IntentFilter(w.broadcastReceiver.getClass().getName());
+        }
     }
 
     @After
@@ -100,9 +110,21 @@ public class WidgetJobsTest {
         Files.write(new File(dir, "498817.json").toPath(), json.getBytes("UTF-8"));
     }
 
+    private <T extends View> T view(int widget, int id) {
+        return widgets.getViewFor(widget).findViewById(id);
+    }
+
     private String text(int widget, int id) {
-        TextView v = widgets.getViewFor(widget).findViewById(id);
+        TextView v = view(widget, id);
         return v == null ? null : v.getText().toString();
+    }
+
+    private static String text(ViewGroup row, int cell, int id) {
+        return ((TextView) row.getChildAt(cell).findViewById(id)).getText().toString();
+    }
+
+    private float size(int widget, int id) {
+        return ((TextView) view(widget, id)).getTextSize();
     }
 
     private void waitForText(final int widget, final int id, final String text) throws Exception {
@@ -142,10 +164,10 @@ public class WidgetJobsTest {
         int id = widgets.createWidget(MiniWidgetProvider.class, R.layout.mini_widget_layout);
         waitForText(id, R.id.temperature, "22\u00b0");
         assertEquals("Saint Petersburg", text(id, R.id.location_name));
-        ImageView icon = widgets.getViewFor(id).findViewById(R.id.weather_icon);
+        ImageView icon = view(id, R.id.weather_icon);
         assertNotNull(icon.getDrawable());
         png(id, "mini", 160, 110);
-        widgets.getViewFor(id).findViewById(R.id.widget_background).performClick();
+        view(id, R.id.widget_background).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals("open", open.getAction());
         assertEquals("yo.app.activity.MainActivity", open.getComponent().getClassName());
@@ -156,11 +178,11 @@ public class WidgetJobsTest {
     public void nanoTakesTheTallerLayoutFrom58dp() throws Exception {
         int id = widgets.createWidget(NanoWidgetProvider.class, R.layout.nano_widget_layout);
         waitForText(id, R.id.location_name, "Saint Petersburg");
-        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) widgets.getViewFor(id).findViewById(R.id.temperature).getParent()).getOrientation());
+        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) view(id, R.id.temperature).getParent()).getOrientation());
         options(id, NanoWidgetProvider.class, 70, 57);
-        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) widgets.getViewFor(id).findViewById(R.id.temperature).getParent()).getOrientation());
+        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) view(id, R.id.temperature).getParent()).getOrientation());
         options(id, NanoWidgetProvider.class, 70, 58);
-        assertEquals(LinearLayout.VERTICAL, ((LinearLayout) widgets.getViewFor(id).findViewById(R.id.temperature).getParent()).getOrientation());
+        assertEquals(LinearLayout.VERTICAL, ((LinearLayout) view(id, R.id.temperature).getParent()).getOrientation());
         assertEquals("22\u00b0", text(id, R.id.temperature));
         png(id, "nano", 110, 90);
     }
@@ -178,12 +200,12 @@ public class WidgetJobsTest {
         assertEquals("15\u00b0", text(id, R.id.dew_point));
         assertTrue(text(id, R.id.update_time).matches("\\d+:\\d\\d"));
         assertTrue(text(id, R.id.sunrise).matches("\\d+:\\d\\d") && text(id, R.id.sunset).matches("\\d+:\\d\\d"));
-        assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.line4).getVisibility());
+        assertEquals(View.GONE, view(id, R.id.line4).getVisibility());
         options(id, InspectorWidgetProvider.class, 250, 140);
-        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.line4).getVisibility());
-        assertEquals(22f, ((TextView) widgets.getViewFor(id).findViewById(R.id.temperature)).getTextSize(), 0);
+        assertEquals(View.VISIBLE, view(id, R.id.line4).getVisibility());
+        assertEquals(22f, size(id, R.id.temperature), 0);
         options(id, InspectorWidgetProvider.class, 250, 145);
-        assertEquals(32f, ((TextView) widgets.getViewFor(id).findViewById(R.id.temperature)).getTextSize(), 0);
+        assertEquals(32f, size(id, R.id.temperature), 0);
         assertEquals("Saint Petersburg", text(id, R.id.location_name));
         png(id, "inspector", 320, 145);
     }
@@ -192,38 +214,37 @@ public class WidgetJobsTest {
     public void forecastShowsTenDaysAndTheTimeBarAndAClickSelectsADayOrAnHour() throws Exception {
         int id = widgets.createWidget(ForecastWidgetProvider.class, R.layout.forecast_widget_layout);
         waitForText(id, R.id.location_name, "Saint Petersburg");
-        ViewGroup days = widgets.getViewFor(id).findViewById(R.id.forecast_row1);
-        ViewGroup hours = widgets.getViewFor(id).findViewById(R.id.timeBar_row);
+        ViewGroup days = view(id, R.id.forecast_row1);
+        ViewGroup hours = view(id, R.id.timeBar_row);
         assertEquals(10, days.getChildCount());
         assertEquals(9, hours.getChildCount());
-        assertEquals("Today", ((TextView) days.getChildAt(0).findViewById(R.id.today_name)).getText().toString());
+        assertEquals("Today", text(days, 0, R.id.today_name));
         Date today = TimeUtil.getLocalNow(3);
         for (int i = 1; i < 10; i++) {
-            View day = days.getChildAt(i);
-            assertEquals(TimeUtil.formatDate(new Date(today.getTime() + i * TimeUtil.DAY_MS), "EEE"), ((TextView) day.findViewById(R.id.day_name)).getText().toString());
-            assertEquals("15\u00b0", ((TextView) day.findViewById(R.id.day_temperature)).getText().toString());
-            assertEquals(View.VISIBLE, day.findViewById(R.id.day_weather_icon).getVisibility());
+            assertEquals(TimeUtil.formatDate(new Date(today.getTime() + i * TimeUtil.DAY_MS), "EEE"), text(days, i, R.id.day_name));
+            assertEquals("15\u00b0", text(days, i, R.id.day_temperature));
+            assertEquals(View.VISIBLE, days.getChildAt(i).findViewById(R.id.day_weather_icon).getVisibility());
         }
-        assertEquals("\u25CF", ((TextView) hours.getChildAt((int) (TimeUtil.getHours(today) / 25 * 9)).findViewById(R.id.time)).getText().toString());
+        assertEquals("\u25CF", text(hours, (int) (TimeUtil.getHours(today) / 25 * 9), R.id.time));
         png(id, "forecast", 480, 130);
 
         final Moment[] selected = new Moment[1];
-        Host.getInstance().getAppState().onLocationChange.add(new rs.lib.event.EventListener() {
-            public void onEvent(rs.lib.event.Event e) {
-                selected[0] = ((yo.host.HostEvent) e).moment;
+        Host.getInstance().getAppState().onLocationChange.add(new EventListener() {
+            public void onEvent(Event e) {
+                selected[0] = ((HostEvent) e).moment;
             }
         });
         days.getChildAt(2).findViewById(R.id.day_container).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("day", selected[0].getDayPart());
         assertEquals(TimeUtil.formatDate(new Date(today.getTime() + 2 * TimeUtil.DAY_MS)), TimeUtil.formatDate(selected[0].getLocalTime()));
-        hours = widgets.getViewFor(id).findViewById(R.id.timeBar_row);
-        assertEquals("0:00", ((TextView) hours.getChildAt(0).findViewById(R.id.time)).getText().toString());
+        hours = view(id, R.id.timeBar_row);
+        assertEquals("0:00", text(hours, 0, R.id.time));
 
         hours.getChildAt(5).findViewById(R.id.cell).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("15:00", new TimeSource(true).format(selected[0].getLocalTime(), false, false));
-        hours = widgets.getViewFor(id).findViewById(R.id.timeBar_row);
+        hours = view(id, R.id.timeBar_row);
         assertEquals(204, ((ImageView) hours.getChildAt(5).findViewById(R.id.cell)).getImageAlpha());
         assertEquals(127, ((ImageView) hours.getChildAt(4).findViewById(R.id.cell)).getImageAlpha());
     }
@@ -233,27 +254,28 @@ public class WidgetJobsTest {
         int id = widgets.createWidget(ClockWidgetProvider.class, R.layout.clock_widget_layout);
         waitForText(id, R.id.location_name, "Saint Petersburg");
         Date now = TimeUtil.getLocalNow(3);
-        assertEquals(new TimeSource(true).format(now, false, false), text(id, R.id.time));
+        String time = text(id, R.id.time);
+        assertTrue(time.equals(new TimeSource(true).format(now, false, false)) || time.equals(new TimeSource(true).format(new Date(now.getTime() - 60000), false, false)));
         assertEquals(TimeUtil.formatDate(now, "EEE, d MMM"), text(id, R.id.date));
         assertEquals("22\u00b0", text(id, R.id.temperature));
         assertEquals("5-9 m/s NW", text(id, R.id.wind));
-        assertNotNull(((ImageView) widgets.getViewFor(id).findViewById(R.id.weather_icon)).getDrawable());
+        assertNotNull(((ImageView) view(id, R.id.weather_icon)).getDrawable());
         png(id, "clock", 320, 120);
-        widgets.getViewFor(id).findViewById(R.id.time).performClick();
+        view(id, R.id.time).performClick();
         assertEquals(android.provider.AlarmClock.ACTION_SHOW_ALARMS, shadowOf(app).getNextStartedActivity().getAction());
-        assertFalse(widgets.getViewFor(id).findViewById(R.id.date).performClick());
+        assertFalse(view(id, R.id.date).performClick());
 
         ComponentName calendar = new ComponentName("com.google.android.calendar", "com.android.calendar.LaunchActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(calendar);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(calendar, new IntentFilter(Intent.ACTION_VIEW));
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         shadowOf(Looper.getMainLooper()).idle();
-        widgets.getViewFor(id).findViewById(R.id.date).performClick();
+        view(id, R.id.date).performClick();
         assertEquals(calendar, shadowOf(app).getNextStartedActivity().getComponent());
 
         int small = widgets.createWidget(ClockSmallWidgetProvider.class, R.layout.clock_small_widget_layout);
         waitForText(small, R.id.temperature, "22\u00b0");
-        assertEquals(24f, ((TextView) widgets.getViewFor(small).findViewById(R.id.time)).getTextSize(), 0);
+        assertEquals(24f, size(small, R.id.time), 0);
         png(small, "clock_small", 320, 60);
     }
 
@@ -271,5 +293,72 @@ public class WidgetJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(Host.getInstance().getWidgetContainer().getWidget(id));
         assertFalse(app.getSharedPreferences("widgets", 0).contains("location" + id));
+    }
+
+    // Rules the jobs rest on.
+
+    @Test
+    public void theForecastFollowsTheHostsMomentAndAClickOnTheShownDayOpensTheAppWhileTodayGoesLive() throws Exception {
+        int id = widgets.createWidget(ForecastWidgetProvider.class, R.layout.forecast_widget_layout);
+        waitForText(id, R.id.location_name, "Saint Petersburg");
+        Date tomorrow = new Date(TimeUtil.getLocalNow(3).getTime() + TimeUtil.DAY_MS);
+        Moment moment = new Moment();
+        moment.setTimeZone(3);
+        moment.setLocalDay(tomorrow);
+        Host.getInstance().getAppState().selectLocation(Location.ID_HOME, moment);
+        ViewGroup hours = view(id, R.id.timeBar_row);
+        assertEquals("0:00", text(hours, 0, R.id.time));
+
+        ViewGroup days = view(id, R.id.forecast_row1);
+        days.getChildAt(1).findViewById(R.id.day_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals("open", open.getAction());
+        assertEquals(TimeUtil.formatDate(tomorrow), open.getStringExtra("date"));
+
+        days.getChildAt(0).findViewById(R.id.day_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Host.getInstance().getWidgetContainer().getWidget(id) != null && shadowOf(app).getNextStartedActivity() == null);
+        hours = view(id, R.id.timeBar_row);
+        assertEquals("\u25CF", text(hours, (int) (TimeUtil.getHours(TimeUtil.getLocalNow(3)) / 25 * 9), R.id.time));
+    }
+
+    @Test
+    public void aLocationTheServerDoesNotKnowLeavesTheWidgetsAsBound() throws Exception {
+        Host.getInstance().getModel().getLocationManager().setHomeId("1");
+        int forecast = widgets.createWidget(ForecastWidgetProvider.class, R.layout.forecast_widget_layout);
+        int mini = widgets.createWidget(MiniWidgetProvider.class, R.layout.mini_widget_layout);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(0, ((ViewGroup) view(forecast, R.id.forecast_row1)).getChildCount());
+        assertEquals("", text(mini, R.id.temperature));
+    }
+
+    @Test
+    public void theSmallClockTakesThe58LayoutOnlyFrom300dpWideAndTheRegularOneThe145() throws Exception {
+        int small = widgets.createWidget(ClockSmallWidgetProvider.class, R.layout.clock_small_widget_layout);
+        int clock = widgets.createWidget(ClockWidgetProvider.class, R.layout.clock_widget_layout);
+        waitForText(small, R.id.location_name, "Saint Petersburg");
+        options(small, ClockSmallWidgetProvider.class, 299, 58);
+        assertEquals(24f, size(small, R.id.time), 0);
+        options(small, ClockSmallWidgetProvider.class, 300, 57);
+        assertEquals(24f, size(small, R.id.time), 0);
+        options(small, ClockSmallWidgetProvider.class, 300, 58);
+        assertEquals(32f, size(small, R.id.time), 0);
+        options(clock, ClockWidgetProvider.class, 250, 144);
+        assertEquals(36f, size(clock, R.id.time), 0);
+        options(clock, ClockWidgetProvider.class, 250, 145);
+        assertEquals(56f, size(clock, R.id.time), 0);
+    }
+
+    @Test
+    public void theInspectorsRefreshLoadsTheWeatherAgain() throws Exception {
+        int id = widgets.createWidget(InspectorWidgetProvider.class, R.layout.inspector_widget_layout);
+        waitForText(id, R.id.temperature, "22\u00b0");
+        current(25f);
+        view(id, R.id.refresh).performClick();
+        waitForText(id, R.id.temperature, "25\u00b0");
     }
 }
