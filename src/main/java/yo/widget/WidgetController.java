@@ -9,6 +9,7 @@ import android.widget.RemoteViews;
 import rs.lib.util.ExceptionUtil;
 
 import yo.app.R;
+import yo.app.activity.MainActivity;
 import yo.host.Host;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.weather.WeatherUtil;
@@ -126,7 +127,7 @@ public abstract class WidgetController {
 	}
 
 	private Intent createOpenIntent(String date, String time) {
-		Intent intent = new Intent("open").setClassName(context, "yo.app.activity.MainActivity");
+		Intent intent = new Intent(context, MainActivity.class).setAction("open");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("locationId", widget.getLocation().getLocationId());
 		intent.putExtra("date", date);

@@ -4,8 +4,12 @@ import java.lang.reflect.Field;
 
 import rs.lib.SystemContext;
 import rs.lib.unit.UnitsManager;
+import rs.lib.event.EventDispatcher;
+import yo.host.model.settings.DeviceSettings;
 import yo.host.model.settings.LandscapeSettings;
 import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.skyeraser.tasks.TaskTracker;
+import yo.lib.stage.landscape.LandscapeInfoCollection;
 
 /**
  * Robolectric creates this in place of HostApplication (the "Test" prefix rule) and keeps one
@@ -20,6 +24,9 @@ public class TestHostApplication extends HostApplication {
         clear(LocationInfoCollection.class, "instance");
         clear(UnitsManager.class, "instance");
         clear(LandscapeSettings.class, "instance");
+        clear(TaskTracker.class, "instance");
+        clear(LandscapeInfoCollection.class, "instance");
+        DeviceSettings.onChange = new EventDispatcher();
         super.onCreate();
     }
 

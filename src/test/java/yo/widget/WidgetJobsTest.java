@@ -23,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -62,7 +61,6 @@ import static org.robolectric.Shadows.shadowOf;
  * days, 15:00 at 15°). Each job test writes the widget as target/widgets/NAME.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetJobsTest {
     @Rule
     public TemporaryFolder data = new TemporaryFolder();
@@ -170,7 +168,7 @@ public class WidgetJobsTest {
         view(id, R.id.widget_background).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals("open", open.getAction());
-        assertEquals("yo.app.activity.MainActivity", open.getComponent().getClassName());
+        assertEquals(yo.app.activity.MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("#home", open.getStringExtra("locationId"));
     }
 

@@ -39,8 +39,9 @@ import java.util.zip.ZipInputStream;
 import org.json.JSONException;
 
 import rs.lib.DebugLog;
-import rs.lib.locale.Translator;
+import rs.lib.locale.LocaleManager;
 import rs.lib.util.DisplayUtil;
+import rs.lib.util.StreamUtil;
 import yo.lib.AppPaths;
 import yo.lib.skyeraser.core.provider.StreamProvider;
 import yo.lib.skyeraser.core.provider.UriStreamOpener;
@@ -51,7 +52,6 @@ import yo.lib.skyeraser.util.Logger;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.lib.system.gallery.LandscapeGallery;
-import yo.lib.utils.IoUtils;
 
 public class PhotoImporter {
 
@@ -127,7 +127,7 @@ public class PhotoImporter {
 		Uri uri = intent.getData();
 		if (uri != null) {
 			String path = uri.getLastPathSegment().toLowerCase();
-			return path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(".png");
+			return path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(".jpeg");
 		}
 		return false;
 	}
@@ -142,10 +142,10 @@ public class PhotoImporter {
 
 	/**
 	 * cameraUri is set only by createPhotoPickerIntent, and is null if that was never called on
-	 * this instance.
+	 * this instance. The shot starts a new landscape like a picked photo.
 	 */
 	private void applyCameraResult(ImportResult result) {
-		result.uri = cameraUri;
+		createNewLandscape(cameraUri, result);
 		result.fromCamera = true;
 		result.newLandscape = true;
 	}
@@ -261,6 +261,8 @@ public class PhotoImporter {
 		Logger.logVerbose("PhotoIO", "loadPhoto: photoData=%s", photoData);
 
 		if (photoData.sourcePhotoUri != null) {
+			// A new landscape from its photo: its properties are still to be entered.
+			photoData.setEditable(true);
 			loadDataFromSource(photoData);
 		}
 		else {
@@ -300,7 +302,7 @@ public class PhotoImporter {
 					}
 				}
 				finally {
-					IoUtils.closeSilently(inputStream);
+					StreamUtil.close(inputStream);
 				}
 
 				// Editable only when the .yla lies directly in the type-2 cache directory.
@@ -379,7 +381,7 @@ public class PhotoImporter {
 				readPhotoBlob(photoData, inputStream, srcOrientation);
 			}
 			finally {
-				IoUtils.closeSilently(inputStream);
+				StreamUtil.close(inputStream);
 			}
 		}
 	}
@@ -437,7 +439,7 @@ public class PhotoImporter {
 				if (Color.alpha(pixel) < 255) {
 					// This is the row index in the sampled bitmap. For example, width 100 and
 					// index 250 give row 2. The horizon level is the lowest row that has any
-					// non-opaque pixel.
+					// non-opaque pixel, in full-resolution rows like every stored level.
 					int line = i / photoData.maskBitmap.getWidth();
 					newColors[i] = 0xffff0000;
 					linesMasked = Math.max(linesMasked, line);
@@ -449,13 +451,13 @@ public class PhotoImporter {
 			// A fully opaque image leaves linesMasked at -1, and the horizon level is left
 			// unchanged.
 			if (linesMasked >= 0) {
-				photoData.landscapeInfo.setHorizonLevel(linesMasked);
+				photoData.landscapeInfo.setHorizonLevel(linesMasked * photoData.sampleSize);
 			}
 			m.setPixels(newColors, 0, m.getWidth(), 0, 0, m.getWidth(), m.getHeight());
 			photoData.sourceBitmap = m;
 		}
 		finally {
-			IoUtils.closeSilently(inputStream);
+			StreamUtil.close(inputStream);
 		}
 		Logger.logVerbose("PhotoIO", "loadDataFromPngSource: finished");
 	}
@@ -619,7 +621,7 @@ public class PhotoImporter {
 		Bitmap rotated = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), m, false);
 		Logger.logVerbose("PhotoIO", "readPhoto: result width=%d, height=%d ", rotated.getWidth(), rotated.getHeight());
 
-		IoUtils.closeSilently(inputStream);
+		StreamUtil.close(inputStream);
 
 		return rotated;
 	}
@@ -635,7 +637,7 @@ public class PhotoImporter {
 		catch (IOException e) {
 			// some streams are not restartable, so reopening them
 			Logger.logVerbose("PhotoIO", "resetStream: reset error %s. Reopening stream.", e);
-			IoUtils.closeSilently(inputStream);
+			StreamUtil.close(inputStream);
 			inputStream = provider.openStream();
 		}
 		return inputStream;
@@ -851,7 +853,7 @@ public class PhotoImporter {
 	 * The dialog is dismissed only through the task's completion callback.
 	 */
 	public void save(Context context, PhotoData photoData, final CompletionCallback callback) {
-		final ProgressDialog progress = ProgressDialog.show(context, Translator.translate("Saving") + "...", Translator.translate("It may take a few seconds"));
+		final ProgressDialog progress = ProgressDialog.show(context, LocaleManager.translate("Saving") + "...", LocaleManager.translate("It may take a few seconds"));
 		LandscapeSaveTask saveTask = new LandscapeSaveTask(context, photoData, new CompletionCallback() {
 			@Override
 			public void onComplete() {
