@@ -18,6 +18,7 @@ import rs.lib.unit.UnitsManager;
 
 import yo.app.R;
 import yo.host.Host;
+import yo.host.notification.DailyNotificationRenderer;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -157,7 +158,7 @@ public abstract class ForecastRowBuilder {
         dayView.setTextViewText(R.id.location_name, locationInfo.getName());
         dayView.setTextColor(R.id.location_name, this.getTextColor());
         // Daily notifications leave out the location name.
-        dayView.setViewVisibility(R.id.location_name, getClass().getSimpleName().equals("DailyNotificationRenderer") ?
+        dayView.setViewVisibility(R.id.location_name, (this instanceof DailyNotificationRenderer) ?
                 View.GONE : View.VISIBLE);
     }
 
