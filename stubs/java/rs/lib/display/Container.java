@@ -7,12 +7,14 @@ import javax.microedition.khronos.opengles.GL10;
 
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
+import rs.lib.surface.GlSurfaceController;
 import rs.lib.surface.SurfaceController;
 import rs.lib.task.Task;
 
 /**
  * Stand-in for the renderer: holds the display tree under root and makes textures; no GL call
- * is made and nothing is drawn. onCreated is dispatched when the surface is created.
+ * is made and nothing is drawn. onCreated is dispatched when the surface is created (for a GL
+ * view's controller, when the view is attached: see GlSurfaceController).
  */
 public class Container implements GLSurfaceView.Renderer {
     /** The renderer's running task shown to the user: addTask makes it current and tells onNewTask. */
@@ -39,6 +41,9 @@ public class Container implements GLSurfaceView.Renderer {
     public Container(SurfaceController controller, String name) {
         this.controller = controller;
         this.name = name;
+        if (controller instanceof GlSurfaceController) {
+            ((GlSurfaceController) controller).setRenderer(this);
+        }
     }
 
     public TaskMonitor getTaskMonitor() {

@@ -9,6 +9,7 @@ public class HostModel {
     private final LocationManager locationManager;
     private final WidgetModel widgetModel = new WidgetModel();
     private final WeatherIconPicker iconPicker = new WeatherIconPicker();
+    private final LandscapeManager landscapeManager = new LandscapeManager();
 
     public HostModel(Context context) {
         locationManager = new LocationManager(context);
@@ -24,5 +25,9 @@ public class HostModel {
 
     public WeatherIconPicker getIconPicker() {
         return iconPicker;
+    }
+
+    public LandscapeManager getLandscapeManager() {
+        return landscapeManager;
     }
 }

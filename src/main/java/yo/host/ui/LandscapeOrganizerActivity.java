@@ -365,7 +365,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Han
 				applyPendingResult();
 			}
 			else {
-				SkyEraserActivity.startForResult(this, data.getData().toString(), buildExtraParams(), ERASE_CODE);				
+				SkyEraserActivity.startNewPhoto(this, data.getData().toString(), buildExtraParams(), ERASE_CODE);				
 			}
 		}
 	}

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
-import rs.lib.render.Container;
+import rs.lib.display.Container;
 import rs.lib.surface.GlSurfaceController;
 import rs.lib.surface.SurfaceController;
 

@@ -153,7 +153,7 @@ public abstract class EraserActivity extends AppCompatActivity {
      * onStageReady runs on the thread that finishes the loader. Stage setup is then queued to the
      * stage thread.
      */
-    private Task.FinishListener finishListener = new Task.FinishListener() {
+    private Task.OnFinishCallback finishListener = new Task.OnFinishCallback() {
         @Override
         public void onFinish(TaskResult taskResult) {
             EraserActivity.this.onStageReady();

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import java.util.Observable;
 import java.util.Observer;
 
-import rs.lib.locale.Strings;
+import rs.lib.locale.LocaleManager;
 import yo.lib.R;
 import yo.lib.skyeraser.tasks.TaskQueue;
 import yo.lib.skyeraser.gesture.HourScrollController;
@@ -72,7 +72,7 @@ public class PreviewActivity extends EraserActivity implements Handler.Callback,
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(Strings.get("Preview"));
+            actionBar.setTitle(LocaleManager.translate("Preview"));
         }
 
         previewContainer = (ViewGroup) findViewById(R.id.preview_container);

@@ -27,7 +27,7 @@ import rs.lib.DebugLog;
 import rs.lib.bitmap.BitmapDecoder;
 
 import yo.lib.skyeraser.util.Logger;
-import yo.lib.utils.IoUtils;
+import rs.lib.util.StreamUtil;
 
 public class LazyImageView extends AppCompatImageView {
 
@@ -147,7 +147,7 @@ public class LazyImageView extends AppCompatImageView {
                         } catch (IOException e) {
                             e.printStackTrace();
                         } finally {
-                            IoUtils.closeSilently(zis);
+                            StreamUtil.close(zis);
                         }
 
                     } else {
