@@ -6,6 +6,8 @@ import rs.lib.SystemContext;
 import rs.lib.unit.UnitsManager;
 import yo.host.model.settings.LandscapeSettings;
 import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.skyeraser.tasks.TaskTracker;
+import yo.lib.stage.landscape.LandscapeInfoCollection;
 
 /**
  * Robolectric creates this in place of HostApplication (the "Test" prefix rule) and keeps one
@@ -20,6 +22,8 @@ public class TestHostApplication extends HostApplication {
         clear(LocationInfoCollection.class, "instance");
         clear(UnitsManager.class, "instance");
         clear(LandscapeSettings.class, "instance");
+        clear(TaskTracker.class, "instance");
+        clear(LandscapeInfoCollection.class, "instance");
         super.onCreate();
     }
 
