@@ -34,9 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PreviewActivityTest {
     PreviewActivity activity;
+    ActivityController<PreviewActivity> controller;
 
     PreviewActivity start() throws Exception {
-        ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class,
+        controller = Robolectric.buildActivity(PreviewActivity.class,
                 PreviewActivity.createIntent(RuntimeEnvironment.getApplication(), 40, "/landscapes/park.yla")).setup();
         activity = controller.get();
         TestAssets.idleUntil(new Callable<Boolean>() {
@@ -109,6 +110,7 @@ public class PreviewActivityTest {
         drag(-40);
         waitForHour(22);
         activity.finish();
+        controller.pause().stop().destroy();
         TaskQueue.saveBitmap(RuntimeEnvironment.getApplication(), bitmap, "preview");
         start();
         waitForHour(22);
