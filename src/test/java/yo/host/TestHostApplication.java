@@ -4,6 +4,8 @@ import java.lang.reflect.Field;
 
 import rs.lib.SystemContext;
 import rs.lib.unit.UnitsManager;
+import rs.lib.event.EventDispatcher;
+import yo.host.model.settings.DeviceSettings;
 import yo.host.model.settings.LandscapeSettings;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.skyeraser.tasks.TaskTracker;
@@ -24,6 +26,7 @@ public class TestHostApplication extends HostApplication {
         clear(LandscapeSettings.class, "instance");
         clear(TaskTracker.class, "instance");
         clear(LandscapeInfoCollection.class, "instance");
+        DeviceSettings.onChange = new EventDispatcher();
         super.onCreate();
     }
 
