@@ -109,9 +109,10 @@ public class Stage extends DisplayContainer {
     /**
      * A touch goes to the interactive objects on the path from the topmost visible object under
      * it up to the root, deepest first; those that took the down get its moves and its end. An
-     * object neither interactive nor inside an interactive one lets touches through.
+     * object neither interactive nor inside an interactive one lets touches through. True while
+     * some object has the touch.
      */
-    public void dispatchMotion(MotionEvent e) {
+    public boolean dispatchMotion(MotionEvent e) {
         if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
             touched.clear();
             ArrayList<DisplayObject> path = path(this, e.getX(), e.getY(), false);
@@ -126,6 +127,7 @@ public class Stage extends DisplayContainer {
         for (DisplayObject dob : targets) {
             dob.onMotion.dispatch(new TouchEvent(e));
         }
+        return !targets.isEmpty();
     }
 
     private static ArrayList<DisplayObject> path(DisplayObject dob, float x, float y, boolean inInteractive) {
