@@ -14,5 +14,10 @@ public class ResourceIds {
 
     public static class DrawableRes2 {
         public static final int horizon_bubble = R.drawable.horizon_bubble;
+        public static final int toast_frame_no_color = R.drawable.toast_frame_no_color;
+    }
+
+    public static class LayoutRes2 {
+        public static final int transient_notification = R.layout.transient_notification;
     }
 }

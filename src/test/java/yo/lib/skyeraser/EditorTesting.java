@@ -41,14 +41,18 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class EditorTesting {
 
-    /**
-     * A w x h photo: blue sky over green land, the top skyRows fully transparent when > 0.
-     */
     static File photo(String name, int w, int h, Bitmap.CompressFormat format, int skyRows) throws Exception {
+        return write(new File(RuntimeEnvironment.getApplication().getCacheDir(), name), landscape(w, h, skyRows), format);
+    }
+
+    /**
+     * A w x h photo: blue sky (the top third) over green land, the top skyRows fully transparent when > 0.
+     */
+    static Bitmap landscape(int w, int h, int skyRows) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.rgb(40, 160, 60));
         for (int y = 0; y < h / 3; y++) for (int x = 0; x < w; x++) b.setPixel(x, y, y < skyRows ? 0 : Color.rgb(90, 160, 240));
-        return write(new File(RuntimeEnvironment.getApplication().getCacheDir(), name), b, format);
+        return b;
     }
 
     static File write(File file, Bitmap b, Bitmap.CompressFormat format) throws Exception {
@@ -60,7 +64,7 @@ public abstract class EditorTesting {
     }
 
     /**
-     * A .yla in the editor's cache folder (editable there): its descriptor, a w x h photo and a
+     * A .yla in the editor's cache folder (editable there): its descriptor, a w x h landscape photo and a
      * mask erasing the top maskRows rows.
      */
     static File yla(String name, LandscapeInfo info, int w, int h, int maskRows) throws Exception {
@@ -70,7 +74,7 @@ public abstract class EditorTesting {
         zip.putNextEntry(new ZipEntry("landscape.ywlj"));
         info.saveJson(zip);
         zip.putNextEntry(new ZipEntry("photo.jpg"));
-        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, zip);
+        landscape(w, h, 0).compress(Bitmap.CompressFormat.JPEG, 90, zip);
         zip.putNextEntry(new ZipEntry("mask.png"));
         Bitmap mask = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < maskRows; y++) for (int x = 0; x < w; x++) mask.setPixel(x, y, Color.RED);
@@ -158,6 +162,18 @@ public abstract class EditorTesting {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x1, y1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /**
+     * On the erase screen, a drag between two points of the photo given as fractions of its size (a
+     * tap when they are the same); the photo is fitted in the view, centred.
+     */
+    static void dragOnPhoto(SkyEraserActivity a, float fx0, float fy0, float fx1, float fy1) {
+        View v = a.findViewById(R.id.erase_view);
+        Bitmap photo = a.getPhoto().maskBitmap;
+        float s = Math.min((float) v.getWidth() / photo.getWidth(), (float) v.getHeight() / photo.getHeight());
+        float w = photo.getWidth() * s, h = photo.getHeight() * s, left = (v.getWidth() - w) / 2, top = (v.getHeight() - h) / 2;
+        drag(v, left + fx0 * w, top + fy0 * h, left + fx1 * w, top + fy1 * h);
     }
 
     /**

@@ -89,14 +89,16 @@ public class SkyEraserJobsTest extends EditorTesting {
     }
 
     @Test
-    public void newPhotoAfterTheEraseScreenGetsItsPropertiesAndIsSaved() throws Exception {
+    public void newPhotoWhoseSkyIsErasedGetsItsHorizonFromTheMaskAndPropertiesAndIsSaved() throws Exception {
         SkyEraserActivity a = start("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO", photo("field.jpg", 600, 400, Bitmap.CompressFormat.JPEG, 0));
         waitForScreen(a, CropFragment.class);
         waitForPhoto(a);
         shadowOf(a).clickMenuItem(R.id.forward);
         waitForScreen(a, NewPhotoWelcomeFragment.class).getView().findViewById(R.id.next).performClick();
         waitForScreen(a, ResizeFragment.class);
-        a.onAccept(3); // what the erase screen sends when it is done
+        for (float x : new float[]{1 / 6f, 1 / 2f, 5 / 6f}) dragOnPhoto(a, x, 1 / 6f, x, 1 / 6f); // taps on the sky
+        assertSkyMasked(a.getPhoto().sourceBitmap);
+        shadowOf(a).clickMenuItem(R.id.forward);
         final HorizonFragment horizon = waitForScreen(a, HorizonFragment.class);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -118,7 +120,17 @@ public class SkyEraserJobsTest extends EditorTesting {
         assertEquals("Field", json.getString("name"));
         assertEquals("me", json.getString("photoSource"));
         assertTrue(json.getBoolean("hasSky"));
-        assertEquals(200, json.getInt("horizonLevel"));
+        assertEquals(400 / 3, json.getInt("horizonLevel"), 4);
+        ZipFile zip = new ZipFile(shadowOf(a).getResultIntent().getData().getPath());
+        assertSkyMasked(android.graphics.BitmapFactory.decodeStream(zip.getInputStream(zip.getEntry("mask.png"))));
+    }
+
+    /**
+     * Every pixel of the sky (the top third, but the rows next to the land) is in the mask, none of the land.
+     */
+    static void assertSkyMasked(Bitmap mask) {
+        int h = mask.getHeight();
+        for (int y = 0; y < h; y++) for (int x = 0; x < mask.getWidth(); x++) if (Math.abs(y - h / 3) > 3) assertEquals(y < h / 3, mask.getPixel(x, y) != 0);
     }
 
     @Test
@@ -181,7 +193,7 @@ public class SkyEraserJobsTest extends EditorTesting {
         assertEquals(200, json.getJSONObject("portrait").getJSONObject("pivot").getDouble("x"), 0.5);
     }
 
-    private static PreferenceFragmentCompat actions(SkyEraserActivity a) {
+    static PreferenceFragmentCompat actions(SkyEraserActivity a) {
         return (PreferenceFragmentCompat) a.getSupportFragmentManager().findFragmentById(R.id.preference_container);
     }
 

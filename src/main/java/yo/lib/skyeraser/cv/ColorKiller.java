@@ -38,8 +38,8 @@ public class ColorKiller {
 
     public ColorKiller(int pixelRadius) {
         this.pixelRadius = pixelRadius;
-        // Pushes the field defaults to native code so it starts in step with the Java-side values.
-        updateThresholds();
+        // Sends the default composite's thresholds to native code and ColorUtils, so both start in step.
+        setCompositeThreshold(compositeThreshold);
     }
 
     public int getCompositeThreshold() {

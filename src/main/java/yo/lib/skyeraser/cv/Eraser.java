@@ -14,8 +14,8 @@ import yo.lib.skyeraser.core.path.PathListener;
 import yo.lib.skyeraser.util.Logger;
 
 /**
- * Builds a circular stamp, paints the stamp pixels whose colour differs from the pixel under the
- * touch point, and adds the stamp to the current ErasePath.
+ * Builds a circular stamp, paints the stamp pixels whose colour passes for the pixel under the
+ * touch point (ColorUtils.hsvDistance), and adds the stamp to the current ErasePath.
  */
 public class Eraser {
     private Paint paint;

@@ -25,10 +25,38 @@ public class ColorMarkerPathDrawable extends Drawable {
     private int offsetY;
     private Point currentPoint;
     private int stepSize;
-    private ArrayDeque<Point> points;
-    private Path path;
-    private Paint pathPaint;
-    private Paint pointPaint;
+    private ArrayDeque<Point> points = new ArrayDeque<Point>();
+    private Path path = new Path();
+    private Paint pathPaint = new Paint();
+    private Paint pointPaint = new Paint();
+
+    /**
+     * Points are interpolated every stepSize; path and point are drawn strokeWidth wide.
+     */
+    public ColorMarkerPathDrawable(int stepSize, float strokeWidth, int color) {
+        this.stepSize = stepSize;
+        pathPaint.setStyle(Paint.Style.STROKE);
+        pathPaint.setStrokeJoin(Paint.Join.ROUND);
+        for (Paint paint : new Paint[]{pathPaint, pointPaint}) {
+            paint.setColor(color);
+            paint.setStrokeWidth(strokeWidth);
+            paint.setStrokeCap(Paint.Cap.ROUND);
+        }
+    }
+
+    /**
+     * The first point after getPathPoints emptied the deque starts a new path.
+     */
+    public void addPoint(int x, int y) {
+        if (points.isEmpty()) {
+            path.reset();
+            path.moveTo(x, y);
+        } else {
+            path.lineTo(x, y);
+        }
+        currentPoint = new Point(x, y);
+        points.add(currentPoint);
+    }
 
     @Override
     public void draw(Canvas canvas) {

@@ -52,4 +52,11 @@ public class TapDetector {
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}
+
+	/**
+	 * A touch that moved (dx, dy) in all is a tap when detection is on and it stayed within the slop.
+	 */
+	public boolean isTap(float dx, float dy) {
+		return enabled && dx * dx + dy * dy <= touchSlop * touchSlop;
+	}
 }
