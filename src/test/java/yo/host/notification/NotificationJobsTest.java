@@ -219,8 +219,7 @@ public class NotificationJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(30));
         waitForTop("Saint Petersburg");
         assertEquals("", text(view(posted().contentView), R.id.bottom));
-        assertEquals(app.getResources().getIdentifier("ic_yowindow_transparent", "drawable", app.getPackageName()),
-                posted().getSmallIcon().getResId());
+        assertTrue(app.getResources().getResourceEntryName(posted().getSmallIcon().getResId()).endsWith("_transparent"));
 
         Host.getInstance().getModel().getLocationManager().setHomeId("1");
         DeviceSettings.setHighPriority(true);

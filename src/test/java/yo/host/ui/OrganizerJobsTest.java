@@ -125,7 +125,7 @@ public class OrganizerJobsTest {
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
         android.net.Uri uri = shadowOf(gallery).getResultIntent().getData();
-        assertEquals("yowindow", uri.getScheme());
+        assertEquals(PhotoImporter.LANDSCAPE_SCHEME, uri.getScheme());
         assertEquals(new File(landscapes(), "park.yla").getPath(), uri.getPath());
         assertTrue(gallery.isFinishing());
     }
@@ -256,7 +256,7 @@ public class OrganizerJobsTest {
         a = organizer();
         picker = open(a, null);
         String park = new File(landscapes(), "park.yla").getPath();
-        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(new Uri.Builder().scheme("yowindow").path(park).build()));
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(new Uri.Builder().scheme(PhotoImporter.LANDSCAPE_SCHEME).path(park).build()));
         assertEquals(park, shadowOf(a).getResultIntent().getStringExtra("selectedId"));
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -54,6 +54,8 @@ import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.lib.system.gallery.LandscapeGallery;
 
 public class PhotoImporter {
+	/** The URI scheme of an existing landscape file. */
+	public static final String LANDSCAPE_SCHEME = "yowindow";
 
 	private Uri cameraUri;
 	private final Context context;
@@ -82,9 +84,9 @@ public class PhotoImporter {
 				}
 				else {
 					String scheme = uri.getScheme();
-					// The yowindow scheme opens an existing landscape; any other scheme starts a
+					// The landscape scheme opens an existing landscape; any other scheme starts a
 					// new picture landscape.
-					if ("yowindow".equals(scheme)) {
+					if (LANDSCAPE_SCHEME.equals(scheme)) {
 						loadLandscapeFromFile(result, uri);
 					}
 					else {

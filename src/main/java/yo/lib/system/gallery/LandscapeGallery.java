@@ -21,6 +21,7 @@ import java.util.Arrays;
 
 import yo.lib.AppPaths;
 import yo.lib.R;
+import yo.lib.skyeraser.core.PhotoImporter;
 
 /**
  * Picks one of the saved landscapes: the .yla files in the landscape folder, each shown by its
@@ -62,7 +63,7 @@ public class LandscapeGallery extends Activity {
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Uri uri = new Uri.Builder().scheme("yowindow").path(list.get(position).getPath()).build();
+                Uri uri = new Uri.Builder().scheme(PhotoImporter.LANDSCAPE_SCHEME).path(list.get(position).getPath()).build();
                 setResult(RESULT_OK, new Intent().setData(uri));
                 finish();
             }

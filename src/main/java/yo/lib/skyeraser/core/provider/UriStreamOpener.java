@@ -7,11 +7,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import yo.lib.skyeraser.core.PhotoImporter;
 
 public class UriStreamOpener {
 
     /**
-     * content through the resolver, http(s) by URL; file, no scheme and the app's own "yowindow"
+     * content through the resolver, http(s) by URL; file, no scheme and the app's own landscape
      * scheme as the URI's path; null for any other scheme.
      */
     public static InputStream open(Context context, Uri uri) throws IOException {
@@ -22,7 +23,7 @@ public class UriStreamOpener {
         if ("http".equals(scheme) || "https".equals(scheme)) {
             return new URL(uri.toString()).openStream();
         }
-        if (scheme == null || "file".equals(scheme) || "yowindow".equals(scheme)) {
+        if (scheme == null || "file".equals(scheme) || PhotoImporter.LANDSCAPE_SCHEME.equals(scheme)) {
             return new FileInputStream(uri.getPath());
         }
         return null;
