@@ -2,6 +2,7 @@ package yo.host;
 
 import android.content.Context;
 
+import rs.lib.time.Moment;
 import rs.lib.unit.UnitSystem;
 import rs.lib.unit.UnitsManager;
 import yo.host.model.AppState;
@@ -31,6 +32,7 @@ public class Host {
         UnitsManager.getInstance().setUnitSystem(UnitSystem.get(UnitSettings.getUnitSystem()));
         model = new HostModel(context);
         appState = new AppState(model.getLocationManager());
+        appState.selectLocation(appState.getLocationId(), new Moment());
         widgetModule = new WidgetModule(context);
     }
 

@@ -103,6 +103,14 @@ public class ModelJobsTest {
 
     @Test
     public void locationInfoLoadsByIdAndAnUnknownIdEndsInAnError() throws Exception {
+        // The app's start selects the home location and loads its info.
+        Host.getInstance().getModel().getLocationManager().setHomeId("498817");
+        Host.initialize(org.robolectric.RuntimeEnvironment.getApplication());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return LocationInfoCollection.geti().get("498817") != null;
+            }
+        });
         final HostEvent[] event = new HostEvent[1];
         Host.getInstance().getAppState().onLocationChange.add(new EventListener() {
             @Override
