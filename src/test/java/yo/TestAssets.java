@@ -27,6 +27,20 @@ public class TestAssets {
         RuntimeEnvironment.getApplication().getAssets().addAssetPath(zip.getPath());
     }
 
+    /** A landscape file as LandscapeSaveTask writes it: landscape.ywlj, photo.jpg, mask.png. */
+    public static java.io.File yla(java.io.File file, yo.lib.stage.landscape.LandscapeInfo info, android.graphics.Bitmap photo,
+                                   android.graphics.Bitmap mask) throws Exception {
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+        zip.putNextEntry(new ZipEntry("landscape.ywlj"));
+        info.saveJson(zip);
+        zip.putNextEntry(new ZipEntry("photo.jpg"));
+        photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, zip);
+        zip.putNextEntry(new ZipEntry("mask.png"));
+        mask.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, zip);
+        zip.close();
+        return file;
+    }
+
     /** Runs the main looper until the condition holds (10 s at most). */
     public static void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

@@ -28,10 +28,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.util.Date;
-import java.io.FileOutputStream;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import rs.lib.controls.LayoutBox;
 import rs.lib.display.DisplayObject;
@@ -86,15 +83,7 @@ public class MainScreenTest {
         info.setHasSky(true);
         info.setPhotoPath("photo.jpg");
         info.setMaskPath("mask.png");
-        File yla = dir.newFile("park.yla");
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(yla));
-        zip.putNextEntry(new ZipEntry("landscape.ywlj"));
-        info.saveJson(zip);
-        zip.putNextEntry(new ZipEntry("photo.jpg"));
-        photo.compress(Bitmap.CompressFormat.JPEG, 95, zip);
-        zip.putNextEntry(new ZipEntry("mask.png"));
-        mask.compress(Bitmap.CompressFormat.PNG, 100, zip);
-        zip.close();
+        File yla = yo.TestAssets.yla(dir.newFile("park.yla"), info, photo, mask);
         ZipFile z = new ZipFile(yla);
         LandscapeInfoCollection.geti().put(LandscapeInfo.loadJson(yla.getPath(), z.getInputStream(z.getEntry("landscape.ywlj"))));
     }

@@ -35,8 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import rs.lib.DebugLog;
 import yo.TestAssets;
@@ -85,20 +83,11 @@ public class OrganizerJobsTest {
         info.setType("picture");
         info.setPhotoPath("photo.jpg");
         info.setMaskPath("mask.png");
-        File file = new File(landscapes(), name + ".yla");
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
-        zip.putNextEntry(new ZipEntry("landscape.ywlj"));
-        info.saveJson(zip);
-        zip.putNextEntry(new ZipEntry("photo.jpg"));
-        photo(200, 100).compress(Bitmap.CompressFormat.JPEG, 90, zip);
-        zip.putNextEntry(new ZipEntry("mask.png"));
         Bitmap mask = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         Paint paint = new Paint();
         paint.setColor(Color.RED);
         new Canvas(mask).drawRect(0, 0, 200, 50, paint);
-        mask.compress(Bitmap.CompressFormat.PNG, 100, zip);
-        zip.close();
-        return file;
+        return yo.TestAssets.yla(new File(landscapes(), name + ".yla"), info, photo(200, 100), mask);
     }
 
     @Test

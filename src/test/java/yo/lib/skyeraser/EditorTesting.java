@@ -22,9 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import yo.lib.R;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
@@ -70,17 +68,9 @@ public abstract class EditorTesting {
     static File yla(String name, LandscapeInfo info, int w, int h, int maskRows) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "landscapes/" + name + ".yla");
         file.getParentFile().mkdirs();
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
-        zip.putNextEntry(new ZipEntry("landscape.ywlj"));
-        info.saveJson(zip);
-        zip.putNextEntry(new ZipEntry("photo.jpg"));
-        landscape(w, h, 0).compress(Bitmap.CompressFormat.JPEG, 90, zip);
-        zip.putNextEntry(new ZipEntry("mask.png"));
         Bitmap mask = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < maskRows; y++) for (int x = 0; x < w; x++) mask.setPixel(x, y, Color.RED);
-        mask.compress(Bitmap.CompressFormat.PNG, 100, zip);
-        zip.close();
-        return file;
+        return yo.TestAssets.yla(file, info, landscape(w, h, 0), mask);
     }
 
     static LandscapeInfo info(String name, boolean sky, int horizon) {

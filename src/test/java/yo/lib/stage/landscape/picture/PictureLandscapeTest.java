@@ -8,10 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,15 +52,7 @@ public class PictureLandscapeTest {
         info.setHasSky(true);
         info.setPhotoPath("photo.jpg");
         info.setMaskPath("mask.png");
-        File yla = new File(dir.getRoot(), "park.yla");
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(yla));
-        zip.putNextEntry(new ZipEntry("landscape.ywlj"));
-        info.saveJson(zip);
-        zip.putNextEntry(new ZipEntry("photo.jpg"));
-        photo.compress(Bitmap.CompressFormat.JPEG, 95, zip);
-        zip.putNextEntry(new ZipEntry("mask.png"));
-        mask.compress(Bitmap.CompressFormat.PNG, 100, zip);
-        zip.close();
+        File yla = yo.TestAssets.yla(new File(dir.getRoot(), "park.yla"), info, photo, mask);
         ZipFile z = new ZipFile(yla);
         info = LandscapeInfo.loadJson(yla.getPath(), z.getInputStream(z.getEntry("landscape.ywlj")));
 
