@@ -80,10 +80,7 @@ public class ModelJobsTest {
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        yo.TestAssets.idleUntil(condition);
         assertTrue(condition.call());
     }
 
