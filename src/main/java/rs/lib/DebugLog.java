@@ -69,8 +69,7 @@ public class DebugLog {
         // message, the last 1000 characters are buffered.
         if (debugMsg.length() <= 4000 && bufferEnabled) {
             Date now = new Date();
-            // Milliseconds are not zero-padded, so 7 ms appears as ".7".
-            logBuffer = logBuffer + TimeUtil.formatTime(now) + "." + (now.getTime() % 1000) + " " + debugMsg + "\n";
+            logBuffer = logBuffer + TimeUtil.formatTime(now) + "." + String.format("%03d", now.getTime() % 1000) + " " + debugMsg + "\n";
         }
     }
 

@@ -5,7 +5,7 @@ public class RandomGenerator {
      * As a float this rounds to 2147483648, since float holds only 24 significant bits.
      */
     public static float maxSeed = 2147483647f;
-    private float seed;
+    private long seed;
 
     public RandomGenerator() {
         this(Float.NaN);
@@ -23,7 +23,7 @@ public class RandomGenerator {
         }
         // Adding 1 keeps the seed nonzero, because a zero seed would stay zero under the
         // multiplication.
-        this.seed = value + 1;
+        this.seed = (long) value + 1;
     }
 
     public void setSeed(float value) {
@@ -39,18 +39,16 @@ public class RandomGenerator {
     }
 
     public float nextFloat() {
-        return this.advanceSeed() / 2147483647f;
+        return (float) (this.advanceSeed() / 2147483647.0);
     }
 
     public float getNext(){
         return this.nextFloat();
     }
 
-    // Park-Miller style linear congruential step
-    private float advanceSeed() {
-        // Float arithmetic drops low bits of products up to about 3.6e13, so the sequence differs
-        // from the integer algorithm.
-        this.seed = (16807f * this.seed) % 2147483647f;
+    // Park-Miller linear congruential step, exact in long arithmetic
+    private long advanceSeed() {
+        this.seed = (16807L * this.seed) % 2147483647L;
         return this.seed;
     }
 }

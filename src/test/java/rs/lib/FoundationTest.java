@@ -210,12 +210,18 @@ public class FoundationTest {
     }
 
     @Test
-    public void randomDrawsRepeatForASeedAndTheBagDrawsEachItemOnce() {
+    public void randomDrawsRepeatForASeedWithoutShortCyclesAndTheBagDrawsEachItemOnce() {
         RandomGenerator a = new RandomGenerator(0.25f), b = new RandomGenerator(0.25f);
         for (int i = 0; i < 10; i++) {
             float f = a.nextFloat();
             assertTrue(f >= 0 && f < 1);
             assertEquals(f, b.nextFloat(), 0);
+        }
+        for (float seed : new float[] {0.5f, 0.25f, 0.123f}) {
+            RandomGenerator random = new RandomGenerator(seed);
+            HashSet<Float> draws = new HashSet<Float>();
+            for (int i = 0; i < 1000; i++) draws.add(random.nextFloat());
+            assertEquals("seed " + seed, 1000, draws.size());
         }
         ShuffleBag bag = new ShuffleBag(6, -1, -1, 0.5f);
         HashSet<Integer> drawn = new HashSet<Integer>();

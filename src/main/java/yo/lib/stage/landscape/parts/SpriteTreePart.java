@@ -127,9 +127,10 @@ public abstract class SpriteTreePart extends LandscapePart {
 
 	private Task.OnFinishCallback onPreloadFinish = new Task.OnFinishCallback() {
 		public void onFinish(TaskResult result) {
-			// When detached, the tree stays in the task and is added on the next request.
-			if (myPreloadTask.isCancelled()) return;
-			if (!myIsAttached) return;
+			// When detached or no longer wanted, the tree stays in the task and is added on the
+			// next request; a failed load adds nothing.
+			if (myPreloadTask.isCancelled() || myPreloadTask.getError() != null) return;
+			if (!myIsAttached || !myContentRequested) return;
 			addContent();
 		}
 	};

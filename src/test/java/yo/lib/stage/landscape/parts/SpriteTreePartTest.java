@@ -29,8 +29,8 @@ public class SpriteTreePartTest {
     static class Birds extends SpriteTreePart {
         boolean wanted;
 
-        Birds() {
-            super("birds", "birds", null);
+        Birds(String file) {
+            super(file, file, null);
         }
 
         void want(boolean wanted) {
@@ -51,8 +51,41 @@ public class SpriteTreePartTest {
         }
     }
 
-    final Birds birds = new Birds();
+    final Birds birds = new Birds("birds");
     Handler gl;
+
+    /** A stage on its own thread whose landscape holds the parts. */
+    void stage(final Birds... parts) throws Exception {
+        HandlerThread thread = new HandlerThread("stage");
+        thread.start();
+        gl = new Handler(thread.getLooper());
+        onStageThread(new Callable<Object>() {
+            public Object call() {
+                MomentModel momentModel = new MomentModel(new Location(new LocationManager(RuntimeEnvironment.getApplication()), "test"), "test");
+                YoStage stage = new YoStage(momentModel, new Container(null, "test"), null);
+                stage.getStageModel().clipDir = "clips";
+                stage.selectLandscape(new Landscape() {
+                    @Override
+                    protected void doInit() {
+                        for (Birds part : parts) getLand().add(part);
+                    }
+                });
+                return null;
+            }
+        });
+    }
+
+    void waitForTree(final Birds part) throws Exception {
+        TestAssets.idleUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return onStageThread(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return part.getSpriteTree() != null;
+                    }
+                });
+            }
+        });
+    }
 
     /** Runs on the stage's thread, which is not the main thread (the part refuses to load there). */
     <T> T onStageThread(Callable<T> call) throws Exception {
@@ -64,35 +97,15 @@ public class SpriteTreePartTest {
     @Test
     public void loadsItsFileOnceAndAddsItsContentWhileWanted() throws Exception {
         TestAssets.add("clips/birds/birds.json", "{}");
-        HandlerThread thread = new HandlerThread("stage");
-        thread.start();
-        gl = new Handler(thread.getLooper());
+        stage(birds);
         onStageThread(new Callable<Object>() {
             public Object call() {
-                MomentModel momentModel = new MomentModel(new Location(new LocationManager(RuntimeEnvironment.getApplication()), "test"), "test");
-                YoStage stage = new YoStage(momentModel, new Container(null, "test"), null);
-                stage.getStageModel().clipDir = "clips";
-                Landscape landscape = new Landscape() {
-                    @Override
-                    protected void doInit() {
-                        getLand().add(birds);
-                    }
-                };
-                stage.selectLandscape(landscape);
                 assertEquals(0, birds.getContentContainer().children.size());
                 birds.want(true);
                 return null;
             }
         });
-        TestAssets.idleUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return onStageThread(new Callable<Boolean>() {
-                    public Boolean call() {
-                        return birds.myContent != null;
-                    }
-                });
-            }
-        });
+        waitForTree(birds);
         onStageThread(new Callable<Object>() {
             public Object call() {
                 assertSame(birds.myContent, birds.getContentContainer().getChildAt(0));
@@ -106,6 +119,33 @@ public class SpriteTreePartTest {
                 return null;
             }
         });
-        thread.quit();
+        gl.getLooper().quit();
+    }
+
+    @Test
+    public void addsNoContentAfterAFailedLoadOrWhenNoLongerWanted() throws Exception {
+        TestAssets.add("clips/birds/birds.json", "{}");
+        final Birds missing = new Birds("nest");
+        stage(missing, birds);
+        onStageThread(new Callable<Object>() {
+            public Object call() {
+                missing.want(true);
+                birds.want(true);
+                birds.want(false);
+                return null;
+            }
+        });
+        // The missing file's load was started first, on the same thread, so it has ended too.
+        waitForTree(birds);
+        onStageThread(new Callable<Object>() {
+            public Object call() {
+                assertEquals(0, missing.getContentContainer().children.size());
+                assertEquals(0, birds.getContentContainer().children.size());
+                birds.want(true);
+                assertSame(birds.myContent, birds.getContentContainer().getChildAt(0));
+                return null;
+            }
+        });
+        gl.getLooper().quit();
     }
 }
