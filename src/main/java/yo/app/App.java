@@ -92,6 +92,8 @@ public class App {
             location.setLocationId(e.locationId);
             momentModel.moment.assign(e.moment);
             momentModel.moment.apply();
+            // Once the location's info is there (AppState dispatches again when it arrives)
+            if (yoStage != null && location.getInfo() != null) loadLandscape(null);
         }
     };
 
@@ -102,6 +104,8 @@ public class App {
         location = new Location(host.getModel().getLocationManager(), "main");
         location.setLocationId(host.getAppState().getLocationId());
         momentModel = new MomentModel(location, "main");
+        location.weather.current.setAutoUpdate(true);
+        location.weather.forecast.setAutoUpdate(true);
         hostContext = new HostContext(host, location, momentModel);
         parallaxHost = new ParallaxHost(activity);
         host.getAppState().onLocationChange.add(locationListener);
@@ -127,13 +131,16 @@ public class App {
         renderer.root.onResize.add(resizeListener);
         stageController.setHostController(parallaxHost);
         parallaxHost.start();
-        loadLandscape();
+        loadLandscape(null);
     }
 
-    /** The location's landscape; an unknown one fails to load, and the stage shows the error. */
-    private void loadLandscape() {
+    /**
+     * The landscape of the id, or the location's own for null; an unknown one fails to load, and
+     * the stage shows the error.
+     */
+    public void loadLandscape(String id) {
         LocationInfo info = location.getInfo();
-        String id = info != null ? info.getLandscape() : null;
+        if (id == null && info != null) id = info.getLandscape();
         LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(id);
         if (landscapeInfo == null) {
             landscapeInfo = new LandscapeInfo();
@@ -155,7 +162,7 @@ public class App {
     public void reload() {
         location.weather.reload();
         if (yoStage != null) {
-            loadLandscape();
+            loadLandscape(null);
         }
     }
 

@@ -13,7 +13,8 @@ import yo.lib.model.location.LocationManager;
 
 /**
  * The location and moment the user has selected (the home location at first). A selection
- * dispatches a HostEvent to onLocationChange and loads the location's info if it is unknown.
+ * dispatches a HostEvent to onLocationChange and loads the location's info if it is unknown;
+ * once the info of the still selected location is there, the event is dispatched again.
  */
 public class AppState {
     public final EventDispatcher onLocationChange = new EventDispatcher();
@@ -29,7 +30,7 @@ public class AppState {
         return locationId;
     }
 
-    public void selectLocation(String id, Moment moment) {
+    public void selectLocation(final String id, Moment moment) {
         locationId = id;
         this.moment.assign(moment);
         String resolvedId = locationManager.resolveId(id);
@@ -40,6 +41,7 @@ public class AppState {
                 public void onFinish(TaskResult result) {
                     Exception e = result.getTask().getError();
                     if (e != null) DebugLog.logDebug("AppState: location info not loaded, " + e);
+                    else if (id.equals(locationId)) onLocationChange.dispatch(new HostEvent("locationChange", id, AppState.this.moment));
                 }
             };
             task.start();

@@ -43,7 +43,8 @@ public class NotificationController {
      */
     private static final String ACTION_FORECAST_ITEM_SELECTED = "yo.host.notification.ACTION_FORECAST_ITEM_SELECTED";
     /**
-     * Landscape setting changes re-run the enable check and repost the notification.
+     * Landscape setting, device setting and host location changes (among them the arrival of the
+     * home info) re-run the enable check and repost the notification.
      */
     private EventListener hostListener = new EventListener() {
         @Override
@@ -97,6 +98,7 @@ public class NotificationController {
 
         LandscapeSettings.getInstance().onChange.add(hostListener);
         DeviceSettings.onChange.add(hostListener);
+        Host.getInstance().getAppState().onLocationChange.add(hostListener);
 
         // Registered on the application context so the receiver is not tied to any one activity's
         // lifetime.
@@ -213,7 +215,8 @@ public class NotificationController {
 
     private void showNotification() {
         SimpleNotificationRenderer r = new SimpleNotificationRenderer(currentModel, forecastModel);
-        if (DebugLog.debug) {
+        // The expanded forecast needs the home info; it is left out until that has arrived.
+        if (DebugLog.debug && forecastModel.getLocation().getInfo() != null) {
             r.setExpanded(true);
             r.setForecastExpanded(true);
         }

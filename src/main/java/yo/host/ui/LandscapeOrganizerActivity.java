@@ -191,20 +191,18 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Han
 			items.add(new LandscapeItem(title, null));
 		}
 		if (ids != null) {
-			int i = 0;
-			// selectionIndex counts positions within ids only. Demo landscapes get a "Demo"
+			// selectionIndex is the row's position in the whole list. Demo landscapes get a "Demo"
 			// suffix.
 			for (String id : ids) {
 				LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(id);
 				String title = LocaleManager.translate(landscapeInfo.getName());
 				if (selectedId != null && selectedId.equals(id)) {
-					selectionIndex = i;
+					selectionIndex = items.size();
 				}
 				if (Host.getInstance().getModel().getLandscapeManager().isDemo(id)) {
 					title += " (" + LocaleManager.translate("Demo") + ")";
 				}
 				items.add(new LandscapeItem(title, id));
-				i++;
 			}
 		}
 		this.items = items;

@@ -205,7 +205,7 @@ public class MainScreenTest {
         assertEquals(-range, panel.getY(), 0);
     }
 
-    static void tap(App app, DisplayObject dob) {
+    public static void tap(App app, DisplayObject dob) {
         float x = dob.getWidth() / 2, y = dob.getHeight() / 2;
         for (DisplayObject d = dob; d != null; d = d.parent) {
             x += d.getX();

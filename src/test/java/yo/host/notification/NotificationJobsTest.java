@@ -206,6 +206,27 @@ public class NotificationJobsTest {
         assertEquals(day(3) + "T12:00:00.000", TimeUtil.serialize(e.moment.getLocalTime()));
     }
 
+    @Test
+    public void aStartBeforeTheHomeInfoHasLoadedPostsTheExpandedViewOnceItArrives() throws Exception {
+        write("locations", SPB);
+        // No weather: only the info's arrival posts again
+        new File(data.getRoot(), "current/498817.json").delete();
+        new File(data.getRoot(), "forecast/498817.json").delete();
+        DeviceSettings.setNotificationsAllowed(true);
+        DebugLog.debug = true;
+        // The app's start in a fresh process, with the earlier run's settings
+        app.onCreate();
+        assertNull(LocationInfoCollection.geti().get("498817"));
+        assertNull(posted().bigContentView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return posted().bigContentView != null;
+            }
+        });
+        assertEquals(10, row(R.id.forecast_row1).getChildCount());
+        assertEquals(9, row(R.id.timeBar_row).getChildCount());
+    }
+
     // Faults found in the rules under the jobs.
 
     @Test

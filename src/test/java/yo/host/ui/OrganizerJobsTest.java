@@ -60,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrganizerJobsTest {
-    static File landscapes() {
+    public static File landscapes() {
         return new File(Environment.getExternalStorageDirectory(), AppPaths.landscapeFolder);
     }
 
@@ -75,7 +75,7 @@ public class OrganizerJobsTest {
     }
 
     /** A .yla as LandscapeSaveTask writes it: landscape.ywlj, photo.jpg, mask.png (red on the sky). */
-    static File yla(String name) throws Exception {
+    public static File yla(String name) throws Exception {
         landscapes().mkdirs();
         LandscapeInfo info = new LandscapeInfo();
         info.setId("id." + name);
@@ -157,13 +157,13 @@ public class OrganizerJobsTest {
         return (ListView) a.findViewById(R.id.landscape_organizer_list);
     }
 
-    static List<String> rows(Activity a) {
+    public static List<String> rows(Activity a) {
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list(a).getAdapter().getCount(); i++) rows.add(list(a).getAdapter().getItem(i).toString());
         return rows;
     }
 
-    static void tap(Activity a, int row) {
+    public static void tap(Activity a, int row) {
         list(a).performItemClick(list(a).getChildAt(row), row, row);
     }
 

@@ -35,15 +35,7 @@ public class LandscapeGallery extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.landscape_gallery);
-        File dir = new File(Environment.getExternalStorageDirectory(), AppPaths.landscapeFolder);
-        File[] files = dir.listFiles(new FilenameFilter() {
-            @Override
-            public boolean accept(File dir, String name) {
-                return name.endsWith(".yla");
-            }
-        });
-        final ArrayList<File> list = new ArrayList<File>(Arrays.asList(files != null ? files : new File[0]));
-        java.util.Collections.sort(list);
+        final ArrayList<File> list = listLandscapeFiles();
         final int thumbSize = getResources().getDisplayMetrics().widthPixels / 3;
         GridView grid = (GridView) findViewById(R.id.landscape_gallery_grid);
         grid.setAdapter(new ArrayAdapter<File>(this, R.layout.landscape_gallery_item, R.id.landscape_gallery_name, list) {
@@ -63,10 +55,28 @@ public class LandscapeGallery extends Activity {
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Uri uri = new Uri.Builder().scheme(PhotoImporter.LANDSCAPE_SCHEME).path(list.get(position).getPath()).build();
-                setResult(RESULT_OK, new Intent().setData(uri));
+                setResult(RESULT_OK, new Intent().setData(getLandscapeUri(list.get(position))));
                 finish();
             }
         });
+    }
+
+    /** The saved landscapes: the .yla files of the landscape folder, by name. */
+    public static ArrayList<File> listLandscapeFiles() {
+        File dir = new File(Environment.getExternalStorageDirectory(), AppPaths.landscapeFolder);
+        File[] files = dir.listFiles(new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String name) {
+                return name.endsWith(".yla");
+            }
+        });
+        ArrayList<File> list = new ArrayList<File>(Arrays.asList(files != null ? files : new File[0]));
+        java.util.Collections.sort(list);
+        return list;
+    }
+
+    /** The file in the app's own scheme, which the photo importer opens as an existing landscape. */
+    public static Uri getLandscapeUri(File file) {
+        return new Uri.Builder().scheme(PhotoImporter.LANDSCAPE_SCHEME).path(file.getPath()).build();
     }
 }
