@@ -152,6 +152,7 @@ public class MainScreenLocationTest {
         application.onCreate();
         read("park");
         App app = open().get().getApp();
+        assertEquals(0, app.getHostContext().getModel().moment.getTimeZone(), 0);
         assertTrue(app.getYoStage().getLandscapeError().getMessage().startsWith("Unknown landscape type null"));
 
         answer.countDown();
