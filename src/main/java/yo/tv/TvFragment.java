@@ -12,6 +12,7 @@ import yo.app.App;
 import yo.app.activity.MainActivity;
 import yo.lib.skyeraser.core.PhotoImporter;
 import yo.lib.stage.landscape.Landscape;
+import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.system.gallery.LandscapeGallery;
 
 /**
@@ -49,10 +50,9 @@ public class TvFragment extends Fragment {
         PhotoImporter importer = new PhotoImporter(getActivity());
         ArrayList<String> ids = new ArrayList<String>();
         for (File file : LandscapeGallery.listLandscapeFiles()) {
-            PhotoImporter.ImportResult result = importer.new ImportResult();
-            importer.loadLandscapeFromFile(result, LandscapeGallery.getLandscapeUri(file));
-            if (result.getLandscapeInfo() != null) {
-                ids.add(result.getLandscapeInfo().getId());
+            LandscapeInfo info = importer.parseIntent(new Intent().setData(LandscapeGallery.getLandscapeUri(file))).getLandscapeInfo();
+            if (info != null) {
+                ids.add(info.getId());
             }
         }
         Landscape shown = getApp().getYoStage().getLandscape();
