@@ -8,23 +8,37 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.Parcel;
 import android.provider.MediaStore;
+import android.text.Spanned;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import rs.lib.display.Point2;
+import yo.lib.AppPaths;
+import yo.lib.R;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
 import yo.lib.skyeraser.core.PhotoData;
+import yo.lib.skyeraser.tasks.TaskQueue;
 import yo.lib.skyeraser.ui.fragment.CropFragment;
+import yo.lib.skyeraser.ui.fragment.NewPhotoWelcomeFragment;
 import yo.lib.skyeraser.ui.fragment.SelectActionFragment;
+import yo.lib.skyeraser.ui.view.LinkableTextView;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 
@@ -99,5 +113,58 @@ public class SkyEraserRulesTest extends EditorTesting {
         waitForPhoto(c.get());
         assertNotNull(c.get().getPhoto().landscapeInfo);
         c.saveInstanceState(new Bundle());
+    }
+
+    /**
+     * A save that failed (a file where the landscapes folder goes) works when tried again.
+     */
+    @Test
+    public void aSaveThatFailedWorksWhenTriedAgain() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), AppPaths.landscapeFolder);
+        folder.getParentFile().mkdirs();
+        new FileOutputStream(folder).close();
+        final SkyEraserActivity a = start("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO", photo("pond.jpg", 300, 200, Bitmap.CompressFormat.JPEG, 0));
+        waitForScreen(a, CropFragment.class);
+        waitForPhoto(a);
+        shadowOf(a).clickMenuItem(R.id.forward);
+        LinkableTextView link = (LinkableTextView) waitForScreen(a, NewPhotoWelcomeFragment.class).getView().findViewById(R.id.link);
+        for (int i = 1; i <= 2; i++) {
+            final int toasts = ShadowToast.shownToastCount() + 1;
+            ((Spanned) link.getText()).getSpans(0, link.length(), LinkableTextView.LinkSpan.class)[0].onClick(link);
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return ShadowToast.shownToastCount() == toasts;
+                }
+            });
+            assertEquals(i == 2, a.isFinishing());
+            folder.delete();
+        }
+        assertTrue(new File(shadowOf(a).getResultIntent().getData().getPath()).isFile());
+    }
+
+    /**
+     * The task queue's saves and loads leave no file open.
+     */
+    @Test
+    public void taskQueueClosesTheFilesItWritesAndReads() throws Exception {
+        final List<Object> loaded = new ArrayList<Object>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            public void handleMessage(Message m) {
+                loaded.add(m.obj);
+            }
+        };
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            TaskQueue.saveBitmap(RuntimeEnvironment.getApplication(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), "fd" + i);
+            TaskQueue.loadBitmap(RuntimeEnvironment.getApplication(), "fd" + i, handler); // from the cache
+            TaskQueue.loadBitmap(RuntimeEnvironment.getApplication(), "fd" + i, handler); // from the file
+        }
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return loaded.size() == 20;
+            }
+        });
+        assertFalse(loaded.contains(null));
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 }

@@ -54,12 +54,12 @@ public class LandscapeSaveTask extends AsyncTask<String, Void, String> {
 
 			if (outputFile.exists()) { // Editing an existing landscape
 				// The existing archive is moved to name.tmp so the new one can be written at the
-				// same path. A failure before the end leaves the .tmp file in place.
+				// same path. A failure before the end puts the .tmp file back.
 				storedLandscapeFile = new File(outputFile.getAbsolutePath() + ".tmp");
 
 				if (outputFile.renameTo(storedLandscapeFile) == false) {
-					Logger.logVerbose("PhotoIO::SaveLandscapeTask", "doInBackground: Can't save temp file: "
-							+ outputFile);
+					Logger.logVerbose("PhotoIO::SaveLandscapeTask", "doInBackground: Can't save temp file: %s",
+							outputFile);
 					return "";
 				}
 
@@ -74,7 +74,7 @@ public class LandscapeSaveTask extends AsyncTask<String, Void, String> {
 			// Check if we are re-saving under another name: compare the last path
 			// segment of the current location with the new file, both without the (.yla) suffix.
 			String tempDirUrl = photo.landscapeInfo.getDirUrl();
-			if (tempDirUrl != null) {
+			if (!TextUtils.isEmpty(tempDirUrl)) {
 
 				Uri tempDirUri = Uri.parse(tempDirUrl);
 
@@ -145,6 +145,8 @@ public class LandscapeSaveTask extends AsyncTask<String, Void, String> {
 				b.recycle();
 
 			zos.closeEntry();
+			// Closed here, so a failure to finish the archive is reported before anything is removed
+			zos.close();
 
 			// Remove the previous location of the landscape
 			String dirUrl = info.getDirUrl();
@@ -164,9 +166,12 @@ public class LandscapeSaveTask extends AsyncTask<String, Void, String> {
 
 		} catch (final Exception e) {
 			DebugLog.logException(e);
-			// Removes a partly written archive so no broken .yla file is left behind.
-			if (outputFile != null)
+			// Removes a partly written archive so no broken .yla file is left behind, and puts back
+			// the archive kept as .tmp.
+			if (outputFile != null) {
 				FileUtils.deleteRecursively(outputFile);
+				new File(outputFile.getAbsolutePath() + ".tmp").renameTo(outputFile);
+			}
 			return "";
 		} finally {
 			// Closes the stream on every path, including the early returns.

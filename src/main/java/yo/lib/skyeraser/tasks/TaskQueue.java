@@ -7,11 +7,14 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import rs.lib.util.StreamUtil;
 import yo.lib.skyeraser.core.PhotoData;
 import yo.lib.skyeraser.core.PhotoImporter;
 
@@ -108,12 +111,16 @@ public class TaskQueue {
             enqueue(new TaggedTask("load_" + fileName) {
                 @Override
                 public void run() {
+                    InputStream in = null;
                     try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(context.openFileInput(fileName));
+                        in = context.openFileInput(fileName);
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
                         handler.obtainMessage(MESSAGE_BITMAP_SAVED, bitmap).sendToTarget();
                     } catch (FileNotFoundException e) {
                         Log.e(TAG, "Can't read bitmap", e);
                         handler.sendEmptyMessage(MESSAGE_BITMAP_ERROR);
+                    } finally {
+                        StreamUtil.close(in);
                     }
                 }
             });
@@ -128,10 +135,14 @@ public class TaskQueue {
         enqueue(new TaggedTask(fileName) {
             @Override
             public void run() {
+                OutputStream out = null;
                 try {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, context.openFileOutput(fileName, Context.MODE_PRIVATE));
+                    out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                } finally {
+                    StreamUtil.close(out);
                 }
             }
         });
