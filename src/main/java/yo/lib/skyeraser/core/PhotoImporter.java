@@ -194,8 +194,9 @@ public class PhotoImporter {
 		String path = uri.getPath();
 		if (path.endsWith(".yla")) {
 
+			InputStream zipInputStream = null;
 			try {
-				InputStream zipInputStream = UriStreamOpener.open(context, uri);
+				zipInputStream = UriStreamOpener.open(context, uri);
 				if (zipInputStream == null) {
 					result.valid = false;
 					return;
@@ -224,6 +225,8 @@ public class PhotoImporter {
 				DebugLog.logException(e);
 				result.valid = false;
 				return;
+			} finally {
+				StreamUtil.close(zipInputStream);
 			}
 			result.newLandscape = false;
 			return;
@@ -305,6 +308,7 @@ public class PhotoImporter {
 				}
 				finally {
 					StreamUtil.close(inputStream);
+					StreamUtil.close(file);
 				}
 
 				// Editable only when the .yla lies directly in the type-2 cache directory.
@@ -524,6 +528,7 @@ public class PhotoImporter {
 		}
 
 		Logger.logVerbose("PhotoIO", "readMask: result w=%d, h=%d", result.getWidth(), result.getHeight());
+		StreamUtil.close(inputStream);
 
 		return result;
 	}
@@ -609,11 +614,13 @@ public class PhotoImporter {
 			rotateRect(rect, imageWidth, imageHeight, rotation);
 
 			result = regionDecoder.decodeRegion(rect, bfo2);
+			regionDecoder.recycle();
 		}
 		else{
 			result = BitmapFactory.decodeStream(inputStream, null, bfo2);
 		}
 		if (result == null) {
+			StreamUtil.close(inputStream);
 			throw new IOException("Can't load photo");
 		}
 

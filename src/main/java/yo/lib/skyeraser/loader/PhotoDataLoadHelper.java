@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
+import rs.lib.util.StreamUtil;
 import yo.lib.skyeraser.core.PhotoData;
 import yo.lib.skyeraser.core.PhotoImporter;
 import yo.lib.skyeraser.core.provider.UriStreamOpener;
@@ -119,7 +120,7 @@ public class PhotoDataLoadHelper {
 				Logger.logVerbose("PhotoDataLoadHelper", "readFile: opening ...");
 				is = UriStreamOpener.open(context, this.intent.getData());
 			} catch (IOException e) {
-				Logger.logVerbose("PhotoDataLoadHelper", "readFile: error reading uri" + e);
+				Logger.logVerbose("PhotoDataLoadHelper", "readFile: error reading uri %s", e);
 				return null;
 			}
 
@@ -135,6 +136,7 @@ public class PhotoDataLoadHelper {
 			dest.getParentFile().mkdirs();
 
 			boolean saved = FileUtils.saveToFile(is, dest.getParentFile(), dest.getName());
+			StreamUtil.close(is);
 			Logger.logVerbose("PhotoDataLoadHelper", "readFile: file saved %b. Path=%s", saved, dest.getAbsolutePath());
 
 			if (saved == false)
@@ -157,7 +159,7 @@ public class PhotoDataLoadHelper {
 			Logger.logVerbose("PhotoDataLoadHelper", "readFile: loading finished.");
 		} catch (IOException e) {
 			e.printStackTrace();
-			Logger.logVerbose("PhotoDataLoadHelper", "readFile: error " + e);
+			Logger.logVerbose("PhotoDataLoadHelper", "readFile: error %s", e);
 			output = null;
 		}
 

@@ -91,7 +91,7 @@ public final class FileUtils {
 			Logger.logVerbose("FileUtils", "saveToFile: finished");
 			return true;
 		} catch (IOException e) {
-			Logger.logError("FileUtils", "saveToFile: error " + e);
+			Logger.logError("FileUtils", "saveToFile: error %s", e);
 			return false;
 		} finally {
 			if (output != null) {
