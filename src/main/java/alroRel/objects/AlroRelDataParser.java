@@ -181,7 +181,7 @@ public class AlroRelDataParser {
         // Frames to milliseconds, rounded. For example, 30 frames at 24 fps gives 1250 ms.
         anim.duration = Math.round(JsonUtil.getFloat(animationDataCfg, "duration") * 1000 / frameRate);
         anim.playTimes = JsonUtil.getInt(animationDataCfg, "loop", 1);
-        anim.scale = JsonUtil.getInt(animationDataCfg, "scale", 1);
+        anim.scale = JsonUtil.getFloat(animationDataCfg, "scale", 1.0f);
         anim.autoTween = true;
 
         JSONArray jtest;

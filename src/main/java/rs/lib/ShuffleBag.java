@@ -30,7 +30,9 @@ public class ShuffleBag {
         if (this.maxRepeat == -1 || this.maxRepeat > this.size) {
             this.maxRepeat = this.size;
         }
-        this.repeatLimit = repeatLimit;
+        // A repeatLimit above size is held at size, so the first release comes before the pool
+        // runs empty.
+        this.repeatLimit = Math.min(repeatLimit, size);
         // repeatLimit is kept only when it exceeds maxRepeat, and applies only until the first
         // release.
         if (this.maxRepeat !=-1 && this.repeatLimit <= this.maxRepeat ) {

@@ -227,6 +227,12 @@ public class FoundationTest {
         HashSet<Integer> drawn = new HashSet<Integer>();
         for (int i = 0; i < 6; i++) drawn.add(bag.next());
         assertEquals(6, drawn.size());
+        // repeatLimit above size: each value is held until all three were drawn
+        bag = new ShuffleBag(3, 2, 5, 0.5f);
+        drawn.clear();
+        for (int i = 0; i < 3; i++) drawn.add(bag.next());
+        assertEquals(3, drawn.size());
+        bag.next();
     }
 
     @Test

@@ -24,7 +24,7 @@ public class SkeletonLoadTaskTest {
     static final String DEER = "{name:'deer', frameRate:24, armature:[{name:'deer',"
             + " bone:[{name:'body', length:40, transform:{x:10, y:20}}, {name:'head', parent:'body', inheritScale:false, transform:{x:30, y:5, skX:90, skY:90}}],"
             + " skin:{name:'', slot:[{name:'body', parent:'body', display:[{name:'deer/body', type:'image', transform:{x:1, pX:3, pY:4}}]}]},"
-            + " animation:[{name:'walk', duration:24, loop:0, timeline:["
+            + " animation:[{name:'walk', duration:24, loop:0, scale:0.5, timeline:["
             + "  {name:'body', frame:[{duration:6, transform:{x:10, y:20}}, {duration:12, event:'step', transform:{x:20, y:20}}, {duration:6, transform:{x:10, y:20}}]},"
             + "  {name:'head', frame:[{duration:12, displayIndex:1, hide:true, transform:{x:30}}, {duration:12, transform:{x:40}}]}]}]}]}";
 
@@ -63,6 +63,7 @@ public class SkeletonLoadTaskTest {
         AnimationData walk = armature.getAnimationDataList().get(0);
         assertEquals(1000, walk.duration);
         assertEquals(0, walk.playTimes);
+        assertEquals(0.5f, walk.scale, 0);
         Frame step = walk.getTimeline("body").getFrameList().get(1);
         assertEquals(250, step.position);
         assertEquals("step", step.event);

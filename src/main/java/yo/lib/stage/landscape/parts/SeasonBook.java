@@ -210,8 +210,12 @@ public class SeasonBook extends LandscapePart implements IHitPointChecker  {
 		String seasonUrl = getSeasonUrlForId(seasonId);
 		
 		// The url comes from the id before climate adjustment; seasons sharing a url, such as
-		// under debugSeasonId, cause no reload.
-		if (ExceptionUtil.equal(mySeasonUrl, seasonUrl)) return;
+		// under debugSeasonId, cause no reload. Back at the shown season, a load under way is
+		// cancelled.
+		if (ExceptionUtil.equal(mySeasonUrl, seasonUrl)) {
+			if (myLoadingSeasonId != null) mySeasonLoadTask.cancel();
+			return;
+		}
 		
 		myLoadingSeasonUrl = seasonUrl;
 		
@@ -284,8 +288,16 @@ public class SeasonBook extends LandscapePart implements IHitPointChecker  {
 			}
 			mySeasonId = loadedSeasonId;
 			mySeasonUrl = loadedSeasonUrl;
-			if (loadTask.getError() != null) {
+			// As in the preload, the error is recorded and onChange fires when it changes.
+			Exception error = loadTask.getError();
+			boolean fireEvent = mySeasonLoadError != error;
+			mySeasonLoadError = error;
+			if (fireEvent) onChange.dispatch((Event) null);
+			// A failed load keeps the shown tree.
+			if (error != null) {
 				DebugLog.logSevere("SeasonBook.onSeasonLoad(), error=" + loadTask.getError());
+				myLandscape.notifyOnSeasonLoadFinish(loadTask);
+				return;
 			}
 			
 			if (mySeasonId == null) {
@@ -294,8 +306,10 @@ public class SeasonBook extends LandscapePart implements IHitPointChecker  {
 				return;
 			}
 			
-			// When detached, the ids are recorded but the loaded tree is not shown.
+			// When detached, the loaded tree replaces the old one and is shown by the next doAttach.
 			if (!myIsAttached) {
+				if (mySeasonSpriteTree != null) mySeasonSpriteTree.dispose();
+				mySeasonSpriteTree = loadTask.getSpriteTree();
 				myLandscape.notifyOnSeasonLoadFinish(loadTask);
 				return;
 			}

@@ -1,6 +1,9 @@
 package yo.lib.stage.landscape.parts;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import rs.lib.display.Container;
 import rs.lib.display.DisplayContainer;
 import rs.lib.task.CompositeTask;
+import rs.lib.task.Task;
 import yo.TestAssets;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
@@ -43,10 +47,21 @@ public class SeasonBookTest {
         setMonth(Calendar.JULY);
         YoStage stage = new YoStage(momentModel, new Container(null, "test"), null);
         final SeasonBook book = new SeasonBook("book");
+        final int[] loads = new int[2];
         final Landscape landscape = new Landscape() {
             @Override
             protected void doInit() {
                 getLand().add(book);
+            }
+
+            @Override
+            public void notifyOnSeasonLoadStart() {
+                loads[0]++;
+            }
+
+            @Override
+            public void notifyOnSeasonLoadFinish(Task task) {
+                loads[1]++;
             }
         };
         landscape.info = new LandscapeInfo();
@@ -72,6 +87,25 @@ public class SeasonBookTest {
         });
         assertEquals("village/autumn", book.getContentContainer().name);
         assertNull(summer.parent);
+
+        // back at the shown season while summer loads; then spring, whose trees are missing
+        setMonth(Calendar.JULY);
+        setMonth(Calendar.OCTOBER);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("village/autumn", book.getContentContainer().name);
+        setMonth(Calendar.APRIL);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("village/autumn", book.getContentContainer().name);
+        assertNotNull(book.getSeasonLoadError());
+        // summer loads while the landscape is not shown
+        setMonth(Calendar.JULY);
+        stage.selectLandscape(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        stage.selectLandscape(landscape);
+        assertEquals("village/summer", book.getContentContainer().name);
+        assertNull(book.getSeasonLoadError());
+        assertEquals(4, loads[0]);
+        assertEquals(4, loads[1]);
     }
 
     @Test
