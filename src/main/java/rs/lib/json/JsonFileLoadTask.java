@@ -103,19 +103,21 @@ public class JsonFileLoadTask extends Task {
                 // The asset path is read whenever it is set, even if a File was also given.
                 if (JsonFileLoadTask.this.path != null) {
                     InputStream in = SystemContext.getInstance().getAssets().open(JsonFileLoadTask.this.path);
+                    try {
+                        int size = in.available();
+                        byte[] buffer = new byte[size];
+                        in.read(buffer);
 
-                    int size = in.available();
-                    byte[] buffer = new byte[size];
-                    in.read(buffer);
+                        String file = new String(buffer, "UTF-8");
 
-                    String file = new String(buffer, "UTF-8");
-
-                    JsonFileLoadTask.this.json = new JSONObject(file);
-                    if(in != null) {
-                        try {
-                            in.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
+                        JsonFileLoadTask.this.json = new JSONObject(file);
+                    } finally {
+                        if(in != null) {
+                            try {
+                                in.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
 

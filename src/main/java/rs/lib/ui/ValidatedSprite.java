@@ -306,8 +306,8 @@ public class ValidatedSprite extends DisplayContainer {
      * @param value new scale
      */
     public void setScale(float value) {
-        // The early return compares only scaleX, which is also what getScale() reports.
-        if (getScaleX() == value) {
+        // Returns early only when both scales already hold the value.
+        if (getScaleX() == value && getScaleY() == value) {
             return;
         }
         setScaleX(value);

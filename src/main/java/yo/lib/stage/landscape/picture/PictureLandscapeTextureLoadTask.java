@@ -52,8 +52,9 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 		// separate photo and mask files.
 		if (myLandscapeInfo.getDirUrl().endsWith(".yla")) {
 			InputStream is = null;
+			ZipFile zipFile = null;
 			try {
-				ZipFile zipFile = new ZipFile(myLandscapeInfo.getDirUrl());
+				zipFile = new ZipFile(myLandscapeInfo.getDirUrl());
 				Enumeration<? extends ZipEntry> entries = zipFile.entries();
 				while (entries.hasMoreElements()){
 				    ZipEntry entry = entries.nextElement();
@@ -79,6 +80,7 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 				errorFinish(e);
 			} finally {
 				StreamUtil.close(is);
+				StreamUtil.close(zipFile);
 			}
 		} else {
 			String photoUrl = myLandscapeInfo.getPhotoUrl();
@@ -229,6 +231,7 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 			orientation = cursor.getInt(columnIndex);
 			cursor.close();
 		} else {
+			if (cursor != null) cursor.close();
 			return 0;
 		}
 		return orientation;
