@@ -238,6 +238,7 @@ public class TabletScreenController extends ScreenController {
 			skyPanel = null;
 
 			viewContainer.dispose();
+			layoutPanel.dispose();
 			layoutPanel = null;
 
 			windPanel.dispose();

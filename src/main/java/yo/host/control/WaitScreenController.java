@@ -132,7 +132,8 @@ public class WaitScreenController {
 	/**
 	 * Tasks that are already finished are ignored. With instantFadeIn the screen appears at once
 	 * and the task is added and started now. Otherwise the task is added and started only when
-	 * fadeIn completes, and is skipped if by then it was cancelled or already running.
+	 * fadeIn completes, and is skipped if by then it was cancelled or already running; with no
+	 * other task watched, the skip fades the screen out and the finish signal follows.
 	 */
 	public void addTask(final Task task, boolean instantFadeIn) {
 		if (this.task == null) {
@@ -159,10 +160,14 @@ public class WaitScreenController {
 						return;
 					}
 
+					// A skipped task leaves the start signal unanswered unless the screen fades out
+					// when nothing else is watched.
 					if (task.isCancelled()) {
+						fadeOutIfIdle();
 						return;
 					}
 					if (task.isRunning()) {
+						fadeOutIfIdle();
 						return;
 					}
 					// The screen is expected to be fully opaque when fade-in completes. Any other
@@ -175,6 +180,12 @@ public class WaitScreenController {
 				}
 			};
 			waitScreen.fadeIn(callback);
+		}
+	}
+
+	private void fadeOutIfIdle() {
+		if (task != null && task.getChildren().size() == 0 && !waitScreen.isDisposed()) {
+			waitScreen.fadeOut(finishCallback);
 		}
 	}
 

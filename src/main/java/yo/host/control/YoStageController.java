@@ -41,7 +41,10 @@ public abstract class YoStageController {
 
 				@Override
 				public void run() {
-					applyAmelieSetting();
+					// detach() may have cleared the stage since the post.
+					if (stage != null) {
+						applyAmelieSetting();
+					}
 				}
 			});
 		}
@@ -54,7 +57,10 @@ public abstract class YoStageController {
 			stage.getModel().getLocation().getThreadController().post(new Runnable() {
 
 				public void run() {
-					applyParallax();
+					// detach() may have cleared the stage and host controller since the post.
+					if (stage != null && hostController != null) {
+						applyParallax();
+					}
 				}
 			});
 		}
@@ -125,6 +131,9 @@ public abstract class YoStageController {
 	}
 
 	public void detach() {
+		if (stage != null && stage.getLandscape() != null) {
+			stage.getLandscape().onHostEvent.remove(hostEventListener);
+		}
 		if (hostController != null) {
 			hostController.onRotationChange.remove(parallaxListener);
 			hostController = null;

@@ -276,6 +276,27 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(stage.getLandscape());
         assertTrue(stage.getLandscapeError().getMessage().startsWith("Unknown landscape type"));
+
+        // A rotation and a settings change just before the screen closes apply to nothing
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setTimestamp(2)
+                .setValues(new float[]{0.1f, 0.2f, 0}).build());
+        LandscapeSettings.getInstance().onChange.dispatch(new Event("change"));
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aTaskCancelledOrRunAlreadyWhenItsFadeInEndsLetsTheWaitScreenFinish() {
+        WaitScreenController wait = app(start(null)).getWaitScreenController();
+        for (int i = 0; i < 2; i++) {
+            Task task = new Task();
+            wait.addTask(task, false);
+            assertTrue(wait.isRunning());
+            if (i == 0) task.cancel(); else task.start();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(wait.isRunning());
+            assertFalse(wait.getWaitScreen().isVisible());
+        }
     }
 
     @Test
