@@ -106,7 +106,9 @@ public class DailyNotificationRenderer extends ForecastRowBuilder {
     protected int getTextColor() {
         if (isShadowsEnabled()) return super.getTextColor();
         TypedArray a = getContext().obtainStyledAttributes(R.style.NotificationText, new int[] {android.R.attr.textColor});
-        return a.getColor(0, 0xffffffff);
+        int color = a.getColor(0, 0xffffffff);
+        a.recycle();
+        return color;
     }
 
     @Override
@@ -116,21 +118,27 @@ public class DailyNotificationRenderer extends ForecastRowBuilder {
         if (isShadowsEnabled()) return TimeUtil.isWeekend(date) ? 0xfffec6c2 : super.getDayColor(date);
         if (TimeUtil.isWeekend(date)) return super.getDayColor(date);
         TypedArray a = getContext().obtainStyledAttributes(R.style.NotificationText, new int[] {android.R.attr.textColor});
-        return a.getColor(0, 0xffffffff);
+        int color = a.getColor(0, 0xffffffff);
+        a.recycle();
+        return color;
     }
 
     @Override
     protected int getDimTextColor() {
         if (isShadowsEnabled()) return super.getDimTextColor();
         TypedArray a = getContext().obtainStyledAttributes(R.style.NotificationText, new int[] {android.R.attr.textColor});
-        return a.getColor(0, 0xffffffff);
+        int color = a.getColor(0, 0xffffffff);
+        a.recycle();
+        return color;
     }
 
     @Override
     protected int getIconColor() {
         if (isShadowsEnabled()) return super.getIconColor();
         TypedArray a = getContext().obtainStyledAttributes(R.style.NotificationText, new int[] {android.R.attr.textColor});
-        return a.getColor(0, 0xffffffff);
+        int color = a.getColor(0, 0xffffffff);
+        a.recycle();
+        return color;
     }
 
     @Override

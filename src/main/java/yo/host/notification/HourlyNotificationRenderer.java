@@ -56,14 +56,18 @@ public class HourlyNotificationRenderer extends ForecastTimeBarView {
         // sets none.
         if (isShowBackground()) return super.getTextColor();
         TypedArray a = getContext().obtainStyledAttributes(R.style.NotificationText, new int[] {android.R.attr.textColor});
-        return a.getColor(0, 0xffffffff);
+        int color = a.getColor(0, 0xffffffff);
+        a.recycle();
+        return color;
     }
 
     @Override
     protected int getIconColor() {
         if (isShowBackground()) return super.getIconColor();
         TypedArray a = getContext().obtainStyledAttributes(R.style.NotificationText, new int[] {android.R.attr.textColor});
-        return a.getColor(0, 0xffffffff);
+        int color = a.getColor(0, 0xffffffff);
+        a.recycle();
+        return color;
     }
 
     @Override

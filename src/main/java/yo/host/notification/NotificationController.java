@@ -193,7 +193,7 @@ public class NotificationController {
         }
         int visibility = NotificationCompat.VISIBILITY_PUBLIC;
         // Below API 21 visibility stays public whatever the setting.
-        if (!DeviceSettings.isPrivateVisibility() && Build.VERSION.SDK_INT >= 21) {
+        if (DeviceSettings.isPrivateVisibility() && Build.VERSION.SDK_INT >= 21) {
             visibility = NotificationCompat.VISIBILITY_SECRET;
         }
         b.setVisibility(visibility);

@@ -122,7 +122,7 @@ public class SimpleNotificationRenderer extends NotificationRenderer {
         int circleColor = pickColor(momentModel);
 
         boolean useLargeLayout = notificationVersion == 2;
-        views.setViewVisibility(R.drawable.notification_background, useLargeLayout ? View.VISIBLE : View.INVISIBLE);
+        views.setViewVisibility(R.id.background, useLargeLayout ? View.VISIBLE : View.INVISIBLE);
         if (useLargeLayout) {
             views.setImageViewResource(R.id.background, R.drawable.notification_background);
             // pickColor() returns RGB only; forcing full alpha makes the tint opaque.

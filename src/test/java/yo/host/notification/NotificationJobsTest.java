@@ -139,14 +139,14 @@ public class NotificationJobsTest {
         DeviceSettings.setNotificationsAllowed(true);
         Notification n = posted();
         assertEquals(Notification.PRIORITY_MIN, n.priority);
-        assertEquals(Notification.VISIBILITY_SECRET, n.visibility);
+        assertEquals(Notification.VISIBILITY_PUBLIC, n.visibility);
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
         DeviceSettings.setHighPriority(true);
         DeviceSettings.setPrivateVisibility(true);
         assertEquals(Notification.PRIORITY_MAX, posted().priority);
-        assertEquals(Notification.VISIBILITY_PUBLIC, posted().visibility);
+        assertEquals(Notification.VISIBILITY_SECRET, posted().visibility);
     }
 
     private ViewGroup row(int id) {

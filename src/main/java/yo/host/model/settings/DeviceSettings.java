@@ -40,7 +40,7 @@ public class DeviceSettings {
     }
 
     /**
-     * Shown on the lock screen: public visibility, else secret (NotificationController).
+     * Kept private: secret visibility (hidden on the lock screen), else public (NotificationController).
      */
     public static boolean isPrivateVisibility() {
         return preferences().getBoolean("notificationPrivateVisibility", false);
