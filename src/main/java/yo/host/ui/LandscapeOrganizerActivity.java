@@ -256,10 +256,10 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Han
 	}
 
 	private void clearHighlight() {
+		if (highlightHandler != null) {
+			highlightHandler.removeMessages(1);
+		}
 		if (openHighlight != null) {
-			if (highlightHandler != null) {
-				highlightHandler.removeMessages(1);
-			}
 			openHighlight.dismiss();
 			openHighlight = null;
 			highlightOpen = false;
@@ -299,10 +299,13 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Han
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		// Only the single READ_EXTERNAL_STORAGE permission is requested, so index 0 is its result.
-		DebugLog.logDebug("onRequestPermissionsResult(), permissions[0]=" + permissions[0] + ", grantResults[0]=" + grantResults[0]);
+		// An interrupted request delivers empty arrays: a cancellation, with nothing to do.
+		DebugLog.logDebug("onRequestPermissionsResult(), permissions=" + java.util.Arrays.toString(permissions) + ", grantResults=" + java.util.Arrays.toString(grantResults));
 		switch (requestCode) {
 			case PERMISSION_REQUEST_CODE: {
-				onPermissionResult(grantResults[0] == PackageManager.PERMISSION_GRANTED);
+				if (grantResults.length > 0) {
+					onPermissionResult(grantResults[0] == PackageManager.PERMISSION_GRANTED);
+				}
 			}
 		}	
 	}
@@ -452,7 +455,8 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Han
 	protected void onStart() {
 		super.onStart();
 		// Message 1 runs handleMessage now and then every 500 ms while highlightOpen is set.
-		// clearHighlight, also called from onStop, removes pending messages and clears the flag.
+		// clearHighlight, also called from onStop, removes pending messages and, with a highlight
+		// showing, clears the flag.
 		if (highlightOpen) {
 			highlightHandler = new Handler(this);
 			Message m = highlightHandler.obtainMessage(1);

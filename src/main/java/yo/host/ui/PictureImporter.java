@@ -22,6 +22,7 @@ import java.util.UUID;
 
 import rs.lib.AndroidSetup;
 import rs.lib.DebugLog;
+import rs.lib.util.StreamUtil;
 import yo.lib.AppPaths;
 import yo.lib.skyeraser.core.PhotoImporter;
 import yo.lib.system.gallery.LandscapeGallery;
@@ -136,6 +137,7 @@ public class PictureImporter {
 			DebugLog.logException(e);
 		}
 		Bitmap bitmap = BitmapFactory.decodeStream(i, null, options);
+		StreamUtil.close(i);
 
 		if (bitmap == null) {
 			Toast.makeText(activity.getBaseContext(), "Can't load photo", Toast.LENGTH_SHORT).show();
@@ -148,10 +150,12 @@ public class PictureImporter {
 			File destFileName = new File(photoDir, photoId);
 			String path = destFileName.getAbsolutePath();
 			try {
-				// The listener is notified even when saving fails.
 				saveBitmap(bitmap, Bitmap.CompressFormat.JPEG, 100, path);
 			} catch (IOException e) {
+				// Nothing was imported: the listener is not notified.
 				Toast.makeText(activity.getBaseContext(), "Can't import photo", Toast.LENGTH_SHORT).show();
+				bitmap.recycle();
+				return;
 			}
 			bitmap.recycle();
 			notifyListener("picture." + photoId);
@@ -167,9 +171,14 @@ public class PictureImporter {
 
 	protected void saveBitmap(Bitmap bitmap, Bitmap.CompressFormat format, int quality, String path) throws IOException {
 		FileOutputStream out = new FileOutputStream(path);
-		bitmap.compress(format, quality, out);
-		out.flush();
-		out.close();
+		try {
+			if (!bitmap.compress(format, quality, out)) {
+				throw new IOException("Can't write " + path);
+			}
+			out.flush();
+		} finally {
+			out.close();
+		}
 		DebugLog.logDebug("Picture imported to file, path: \"" + path + "\"");
 	}
 

@@ -203,6 +203,11 @@ public class OrganizerJobsTest {
     public void openAsksForTheStoragePermissionThenAPickedPhotoGoesThroughTheEraserAndALandscapeComesBackAsIs() throws Exception {
         DebugLog.throwOnWarning = true;
         LandscapeOrganizerActivity a = organizer();
+        // An interrupted request comes back with empty arrays: a cancellation
+        tap(a, 0);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(a.isFinishing());
         ShadowActivity.IntentForResult picker = open(a, true);
         assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
         assertEquals(Intent.ACTION_PICK, ((Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -302,7 +307,33 @@ public class OrganizerJobsTest {
             assertEquals("Can't load photo", ShadowToast.getTextOfLatestToast());
         }
         assertTrue(ids.isEmpty());
-        assertFalse(new File(Environment.getExternalStorageDirectory(), AppPaths.photoFolder).exists());
+        File photos = new File(Environment.getExternalStorageDirectory(), AppPaths.photoFolder);
+        assertFalse(photos.exists());
+        // A photo that can't be saved (a file holds the folder's place) imports nothing either
+        photos.getParentFile().mkdirs();
+        photos.createNewFile();
+        importer.onPictureResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg("hills.jpg", 60, 40))));
+        assertEquals("Can't import photo", ShadowToast.getTextOfLatestToast());
+        assertTrue(ids.isEmpty());
+    }
+
+    @Test
+    public void aPhotoWithItsOwnMaskFileGetsItsThumbnail() throws Exception {
+        Activity gallery = Robolectric.buildActivity(LandscapeGallery.class, new Intent()).setup().get();
+        final LazyImageView view = new LazyImageView(gallery, null);
+        view.setCache(new android.support.v4.util.LruCache<String, Bitmap>(4));
+        File mask = new File(gallery.getCacheDir(), "mask.png");
+        FileOutputStream out = new FileOutputStream(mask);
+        Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        // A photo at the thumbnail's size
+        view.lazyImageLoad(jpg("lake.jpg", 30, 30).getPath(), mask.getPath(), 30);
+        TestAssets.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return view.getDrawable() != null;
+            }
+        });
+        assertNotNull(view.getDrawable());
     }
 
     @Test

@@ -163,6 +163,11 @@ public class LazyImageView extends AppCompatImageView {
 
 
                     if (mask != null && photo != null){
+                        // A photo already at the thumbnail's size is the immutable decode itself; Canvas
+                        // needs a mutable copy to draw on.
+                        if (!photo.isMutable()) {
+                            photo = photo.copy(Bitmap.Config.ARGB_8888, true);
+                        }
                         Canvas canvas = new Canvas(photo);
                         Paint paint = new Paint();
                         // The mask is drawn at alpha 180 of 255, about 70% opacity, over the
