@@ -136,6 +136,11 @@ public class LocationSearchFragment extends SearchFragment implements SearchFrag
         // Non-numeric queries under three characters are not searched. For example, "ab" is
         // skipped but "12" is searched. The result list is already cleared either way.
         if (!TextUtil.isNumeric(newQuery) && newQuery.length() < 3) {
+        	// A search pending or loading for the longer text is dropped with it.
+        	searchHandler.removeCallbacks(searchTask);
+        	if (loadTask != null) {
+        		loadTask.cancel();
+        	}
         	return false;
         }
         if (!TextUtils.isEmpty(newQuery)) {
@@ -398,6 +403,7 @@ public class LocationSearchFragment extends SearchFragment implements SearchFrag
 			// finishing.
 			info = LocationInfoCollection.geti().readServerInfoFromJson(json);
 		} catch (JSONException e) {
+			DebugLog.logException(e);
 		}
 		finishWithLocation(locationId, info);
 	}

@@ -44,7 +44,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			WidgetController widgetController = container.getWidget(appWidgetId);
 			if (widgetController == null) {
 				DebugLog.logSevere("WidgetProvider.onDeleted(), widgetController not found for id=" + appWidgetId + ", skipped");
-				break;
+				continue;
 			}
 			container.removeWidget(appWidgetId);
 			widgetController.onDelete();
@@ -82,7 +82,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				widgetController = container.createWidget(SystemContext.getInstance().getContext(), providerId, appWidgetId);
 				if (widgetController == null) {
 					DebugLog.logDebug("widgetController is null, skipped");
-					return;
+					continue;
 				}
 			}
 			
