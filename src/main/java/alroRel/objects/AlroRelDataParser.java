@@ -85,7 +85,7 @@ public class AlroRelDataParser {
         BoneData data = new BoneData();
         data.name = JsonUtil.getString(boneDataCfg, "name");
         data.parent = JsonUtil.getString(boneDataCfg, "parent");
-        data.length = JsonUtil.getInt(boneDataCfg, "length");
+        data.length = JsonUtil.getFloat(boneDataCfg, "length", 0);
         data.inheritRotation = JsonUtil.getBoolean(boneDataCfg, "inheritRotation", true);
         data.inheritScale = JsonUtil.getBoolean(boneDataCfg, "inheritScale", true);
         parseTransform(JsonUtil.getObject(boneDataCfg, "transform"), data.transform);
