@@ -22,10 +22,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipFile;
 
 import yo.lib.R;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
+import yo.lib.skyeraser.core.PhotoData;
+import yo.lib.skyeraser.core.PhotoImporter;
+import yo.lib.skyeraser.tasks.PhotoProvider;
+import yo.lib.skyeraser.tasks.TaskQueue;
 import yo.lib.stage.landscape.LandscapeInfo;
 
 import static org.junit.Assert.assertTrue;
@@ -125,6 +130,29 @@ public abstract class EditorTesting {
             }
         });
         return (T) a.getSupportFragmentManager().findFragmentById(R.id.sky_eraser_fragment_container);
+    }
+
+    /**
+     * Holds TaskQueue's one worker, so the photo and preview loads queued after wait, until the
+     * latch is counted down.
+     */
+    public static CountDownLatch holdTaskQueue() {
+        final CountDownLatch gate = new CountDownLatch(1);
+        TaskQueue.processPhoto(new PhotoProvider() {
+            public PhotoImporter getEngine() {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                }
+                return null;
+            }
+            public PhotoData getPhoto() {
+                return null;
+            }
+            public void setResult2(PhotoData photoData) {
+            }
+        }, new android.os.Handler(Looper.getMainLooper()));
+        return gate;
     }
 
     static void waitForPhoto(final SkyEraserActivity a) throws Exception {

@@ -132,8 +132,9 @@ public abstract class EraserActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The stage and everything disposed below are created only in initListener. If that event
-        // never fired, this block is skipped, and eraserView is not released either.
+        // The stage and everything disposed in this block are created only in initListener. If that
+        // event never fired, this block is skipped; the location manager and eraserView, made in
+        // onCreate, are released below either way.
         if (stage != null) {
             stageThreadController.setDisposing(true);
             stage.dispose();
@@ -142,11 +143,11 @@ public abstract class EraserActivity extends AppCompatActivity {
             momentModel = null;
             location.dispose();
             location = null;
-            locationManager.dispose();
-            locationManager = null;
             stageThreadController.dispose();
-            eraserView.release();
         }
+        locationManager.dispose();
+        locationManager = null;
+        eraserView.release();
     }
 
     /**

@@ -80,7 +80,6 @@ public class PreviewActivity extends EraserActivity implements Handler.Callback,
 
         scrollController = new HourScrollController(this);
         scrollController.addObserver(this);
-        container.setOnTouchListener(scrollController);
 
         if (savedInstanceState != null) {
             // A saved value replaces the static one. The default is -1 when the key is absent.
@@ -90,11 +89,12 @@ public class PreviewActivity extends EraserActivity implements Handler.Callback,
 
     @Override
     protected void onStageReady() {
-        // A non-null result is shown at once. Otherwise the result arrives on handler as message 3
-        // (bitmap) or 4 (failure).
+        // This runs on the thread that finishes the loader, so a non-null result goes to handler as
+        // message 3 too. Otherwise the result arrives on handler as message 3 (bitmap) or 4
+        // (failure).
         Bitmap preview = TaskQueue.loadBitmap(this, "preview", handler);
         if (preview != null) {
-            onPreviewAvailable(preview);
+            handler.obtainMessage(3, preview).sendToTarget();
         }
     }
 
@@ -116,7 +116,7 @@ public class PreviewActivity extends EraserActivity implements Handler.Callback,
         return intent;
     }
 
-    public void onPreviewAvailable(Bitmap bitmap) {
+    public void onPreviewAvailable(final Bitmap bitmap) {
         Logger.logVerbose("PreviewActivity", "onPreviewAvailable");
 
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -124,19 +124,29 @@ public class PreviewActivity extends EraserActivity implements Handler.Callback,
         previewView = (ImageView) previewContainer.findViewById(R.id.preview_view);
         previewView.setImageBitmap(bitmap);
 
-        // Starts offset downward by the view's width, then slides to 0 and fades in over 300 ms.
-        previewView.setTranslationY(previewView.getWidth());
-        previewView.animate().setDuration(300).translationY(0).alpha(1)
-                .setInterpolator(new AccelerateDecelerateInterpolator());
+        // The new view's size is known once it has been laid out, which happens before this post.
+        previewView.post(new Runnable() {
+            @Override
+            public void run() {
+                // Starts offset downward by the view's width, then slides to 0 and fades in over
+                // 300 ms.
+                previewView.setTranslationY(previewView.getWidth());
+                previewView.animate().setDuration(300).translationY(0).alpha(1)
+                        .setInterpolator(new AccelerateDecelerateInterpolator());
 
-        // The preview's top in container coordinates plus the horizon level. For example,
-        // container 1000, preview 800 and level 300 give 500.
-        int horizon = container.getHeight() - previewView.getHeight() + getHorizonLevel();
+                // The preview's top in container coordinates plus the horizon level. For example,
+                // container 1000, preview 800 and level 300 give 500.
+                int horizon = container.getHeight() - previewView.getHeight() + getHorizonLevel();
 
-        // the preview bitmap spans 12 hours of sky
-        scrollController.setPixelsPerHour(bitmap.getWidth() / 12f);
+                // the preview bitmap spans 12 hours of sky
+                scrollController.setPixelsPerHour(bitmap.getWidth() / 12f);
+                // Drags pick an hour only from here on: before it the rate is unset and the preview
+                // is missing.
+                container.setOnTouchListener(scrollController);
 
-        setBoundsAndHorizon(0, 0, container.getWidth(), container.getHeight(), horizon);
+                setBoundsAndHorizon(0, 0, container.getWidth(), container.getHeight(), horizon);
+            }
+        });
         // Only a positive hour counts as chosen. Both -1 and exactly 0 fall back to the current
         // local hour.
         setLocalHour(selectedHour > 0 ? selectedHour : getLocalHour(), colorCallback);

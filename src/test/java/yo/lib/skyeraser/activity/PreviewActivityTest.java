@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -17,10 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import yo.TestAssets;
 import yo.lib.R;
+import yo.lib.skyeraser.EditorTesting;
 import yo.lib.skyeraser.tasks.TaskQueue;
 import yo.lib.stage.YoStage;
 
@@ -40,12 +45,16 @@ public class PreviewActivityTest {
         controller = Robolectric.buildActivity(PreviewActivity.class,
                 PreviewActivity.createIntent(RuntimeEnvironment.getApplication(), 40, "/landscapes/park.yla")).setup();
         activity = controller.get();
+        waitForPreview();
+        return activity;
+    }
+
+    void waitForPreview() throws Exception {
         TestAssets.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.isFinishing() || preview() != null && preview().getColorFilter() != null;
             }
         });
-        return activity;
     }
 
     ImageView preview() {
@@ -114,6 +123,67 @@ public class PreviewActivityTest {
         TaskQueue.saveBitmap(RuntimeEnvironment.getApplication(), bitmap, "preview");
         start();
         waitForHour(22);
+    }
+
+    @Test
+    public void aDragBeforeThePreviewLoadsIsIgnoredThenThePreviewSlidesInAndTakesDrags() throws Exception {
+        OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("preview", 0);
+        Bitmap.createBitmap(240, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        CountDownLatch gate = EditorTesting.holdTaskQueue();
+        try {
+            controller = Robolectric.buildActivity(PreviewActivity.class,
+                    PreviewActivity.createIntent(RuntimeEnvironment.getApplication(), 40, "/landscapes/park.yla")).setup();
+            activity = controller.get();
+            TestAssets.idleUntil(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return stage() != null && stage().getWidth() > 0;
+                }
+            });
+            drag(60);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            gate.countDown();
+        }
+        final float[] slide = new float[1];
+        activity.findViewById(R.id.container).getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            public boolean onPreDraw() {
+                slide[0] = Math.max(slide[0], preview() == null ? 0 : preview().getTranslationY());
+                return true;
+            }
+        });
+        waitForPreview();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // it slid in from its width below
+        assertTrue(slide[0] > preview().getWidth() * 0.9f);
+        assertEquals(0, preview().getTranslationY(), 0.5f);
+        drag(60);
+        waitForHour(3);
+    }
+
+    @Test
+    public void aPreviewReadyWhenTheLoaderFinishesOffTheUiThreadIsShownOnIt() throws Exception {
+        TaskQueue.saveBitmap(RuntimeEnvironment.getApplication(), Bitmap.createBitmap(240, 120, Bitmap.Config.ARGB_8888), "preview");
+        start();
+        final Bitmap next = Bitmap.createBitmap(240, 120, Bitmap.Config.ARGB_8888);
+        TaskQueue.saveBitmap(RuntimeEnvironment.getApplication(), next, "preview");
+        final Throwable[] error = new Throwable[1];
+        // as the stage's loader does when its textures finish on a worker or GL thread
+        Thread loader = new Thread() {
+            public void run() {
+                try {
+                    activity.onStageReady();
+                } catch (Throwable e) {
+                    error[0] = e;
+                }
+            }
+        };
+        loader.start();
+        loader.join();
+        assertNull(error[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(next, ((android.graphics.drawable.BitmapDrawable) preview().getDrawable()).getBitmap());
     }
 
     @Test
