@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipFile;
 
 import rs.lib.SystemContext;
@@ -194,7 +195,62 @@ public class SkyEraserJobsTest extends EditorTesting {
     }
 
     static PreferenceFragmentCompat actions(SkyEraserActivity a) {
-        return (PreferenceFragmentCompat) a.getSupportFragmentManager().findFragmentById(R.id.preference_container);
+        return (PreferenceFragmentCompat) a.getSupportFragmentManager().findFragmentById(R.id.sky_eraser_fragment_container)
+                .getChildFragmentManager().findFragmentById(R.id.preference_container);
+    }
+
+    @Test
+    public void restartsKeepTheActionListAndTheErasedSkyOfAnExistingLandscape() throws Exception {
+        ActivityController<SkyEraserActivity> c = Robolectric.buildActivity(SkyEraserActivity.class, new Intent("ACTION_OPEN_LANDSCAPE.yo.skyeraser.activity",
+                Uri.fromFile(yla("dune", info("dune", true, 300), 600, 400, 0))).setClass(RuntimeEnvironment.getApplication(), SkyEraserActivity.class)).setup();
+        waitForScreen(c.get(), SelectActionFragment.class);
+        waitForPhoto(c.get());
+        actions(c.get()).onPreferenceTreeClick(actions(c.get()).findPreference("key_horizon"));
+        waitForScreen(c.get(), HorizonFragment.class);
+        c.recreate();
+        SkyEraserActivity a = c.get();
+        a.onBackPressed();
+        waitForScreen(a, SelectActionFragment.class);
+        assertTrue(((android.view.ViewGroup) a.findViewById(R.id.preference_container)).getChildAt(0).isShown());
+        actions(a).onPreferenceTreeClick(actions(a).findPreference("key_erase"));
+        waitForScreen(a, ResizeFragment.class);
+        dragOnPhoto(a, 0.1f, 1 / 6f, 0.9f, 1 / 6f);
+        c.recreate();
+        a = c.get();
+        waitForScreen(a, ResizeFragment.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(a).clickMenuItem(R.id.forward);
+        waitForFinish(a);
+        ZipFile zip = new ZipFile(shadowOf(a).getResultIntent().getData().getPath());
+        Bitmap mask = android.graphics.BitmapFactory.decodeStream(zip.getInputStream(zip.getEntry("mask.png")));
+        for (int x = mask.getWidth() / 10; x < mask.getWidth() * 9 / 10; x++) assertNotEquals(0, mask.getPixel(x, mask.getHeight() / 6));
+    }
+
+    @Test
+    public void aRestartBeforeTheCropPhotoLoadsKeepsItsSavedPlacement() throws Exception {
+        LandscapeInfo info = info("bay", false, 100);
+        OrientationInfo portrait = new OrientationInfo();
+        portrait.setPivot(new Point2(200, 150));
+        portrait.setUndisclosedSize(new Size(300, 400));
+        info.setPortraitInfo(portrait);
+        info.setDirUrl(yla("bay", info, 600, 400, 0).getPath());
+        ActivityController<SkyEraserActivity> c;
+        CountDownLatch gate = holdTaskQueue();
+        try {
+            c = Robolectric.buildActivity(SkyEraserActivity.class, SkyEraserActivity.createPhotoDataIntent(
+                    Robolectric.buildActivity(Activity.class).get(), new PhotoData(info, null), new Bundle())).setup();
+            c.recreate();
+        } finally {
+            gate.countDown();
+        }
+        waitForScreen(c.get(), CropFragment.class);
+        final CropImageView crop = (CropImageView) c.get().findViewById(R.id.editor_view);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Math.abs(crop.getPhotoPivot().x - 200) < 0.5;
+            }
+        });
+        assertEquals(150, crop.getPhotoPivot().y, 0.5);
     }
 
     @Test
@@ -254,6 +310,18 @@ public class SkyEraserJobsTest extends EditorTesting {
         Intent result = shadowOf(a).getResultIntent();
         assertTrue(result.getBooleanExtra("extra_has_changes", false));
         assertEquals(400, descriptor(result.getData().getPath()).getInt("horizonLevel"));
+    }
+
+    @Test
+    public void horizonLevelZeroStartsInTheMiddleOfASampledPhoto() throws Exception {
+        SkyEraserActivity a = start("ACTION_OPEN_LANDSCAPE.yo.skyeraser.activity", yla("vale", info("vale", true, 0), 800, 400, 100));
+        waitForScreen(a, SelectActionFragment.class);
+        waitForPhoto(a);
+        actions(a).onPreferenceTreeClick(actions(a).findPreference("key_horizon"));
+        waitForScreen(a, HorizonFragment.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, a.getPhoto().sampleSize);
+        assertEquals(200, a.getPhoto().landscapeInfo.getHorizonLevel());
     }
 
     @Test

@@ -93,9 +93,10 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
                         startActivityForResult(photoImporter.createPhotoPickerIntent(), 100);
                     }
                 } catch (Exception anfe) {
-                    // Any failure to start the picker only shows a toast, and the activity stays
-                    // open.
+                    // Any failure to start the picker shows a toast and closes the activity, which
+                    // has no screen to show.
                     Toast.makeText(this, "Install gallery app", Toast.LENGTH_SHORT).show();
+                    finish();
                 }
             } else if ("ACTION_OPEN_LANDSCAPE.yo.skyeraser.activity".equalsIgnoreCase(getIntent().getAction())) {
                 openLandscape();
@@ -122,8 +123,10 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
 
     @Override
     protected void onDestroy() {
-        // Bitmaps are recycled here, so photoData must not be used after destruction.
-        if (photoData != null) {
+        // Bitmaps are recycled here, so photoData must not be used after destruction. On a
+        // configuration change the saved state hands this same photoData to the new instance, so
+        // it is kept.
+        if (photoData != null && !isChangingConfigurations()) {
             photoData.recycleBitmaps();
             photoData = null;
         }

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
@@ -149,7 +150,8 @@ public class CursorDrawable extends Drawable {
     }
 
     public int getOpacity() {
-        return -1;
+        // the round cursor leaves its corners transparent
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void setSourceBitmap(Bitmap value) {

@@ -40,6 +40,16 @@ public class BaseEraserFragment extends Fragment implements ResultListener {
             editingExisting = args.getBoolean("arg_save_on_exit", false);
             finishOnExit = args.getBoolean("arg_finish_on_exit", false);
         }
+        // Changes made before a restart (e.g. a rotation) still count.
+        if (savedInstanceState != null) {
+            changed = savedInstanceState.getBoolean("changed", false);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("changed", changed);
     }
 
     /**
@@ -71,11 +81,25 @@ public class BaseEraserFragment extends Fragment implements ResultListener {
     }
 
     /**
-     * Loads the activity's photo again; the result comes to onPhotoLoaded or onLoadFailed.
+     * Loads the activity's photo again; a failure comes to onLoadFailed, the photo to onPhotoLoaded
+     * while this screen still has its activity (after a restart while loading, the new screen
+     * loads the photo itself).
      */
     protected void reloadPhoto() {
         showLoading();
-        TaskQueue.processPhoto(getController(), new ResultHandler(getActivity(), getController(), this));
+        TaskQueue.processPhoto(getController(), new ResultHandler(getActivity(), getController(), new ResultListener() {
+            @Override
+            public void onPhotoLoaded(PhotoData photoData) {
+                if (getActivity() != null) {
+                    BaseEraserFragment.this.onPhotoLoaded(photoData);
+                }
+            }
+
+            @Override
+            public void onLoadFailed() {
+                BaseEraserFragment.this.onLoadFailed();
+            }
+        }));
     }
 
     /**

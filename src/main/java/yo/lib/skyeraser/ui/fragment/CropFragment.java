@@ -224,11 +224,14 @@ public class CropFragment extends BaseEraserFragment implements CropImageView.Cr
 
     /**
      * Builds a fresh OrientationInfo from the view and stores it under the current orientation,
-     * replacing the old object. For an orientation that is neither portrait nor landscape, nothing
-     * is stored.
+     * replacing the old object. For an orientation that is neither portrait nor landscape, or
+     * before the photo has loaded (the view then shows no placement), nothing is stored.
      */
     private void storeOrientationParams() {
         Logger.logVerbose("CropFragment", "storeOrientationParams: orientation=%d", orientation);
+        if (savedInfo == null) {
+            return;
+        }
 
         LandscapeInfo landscapeInfo = getController().getPhoto().landscapeInfo;
 

@@ -126,6 +126,9 @@ public class LandscapePropertiesFragment extends BaseEraserFragment {
         boolean handled = true;
         if (item.getItemId() == R.id.forward) {
             try {
+                // A missing name already shows an error on the field, so the exception is dropped
+                // and the item still counts as handled; no event is sent then.
+                saveLandscape();
                 // The "landscape_made" event is sent only when editingExisting is false.
                 if (!editingExisting) {
                     SystemContext.getInstance().tracker.send(new HitBuilders.EventBuilder()
@@ -133,9 +136,6 @@ public class LandscapePropertiesFragment extends BaseEraserFragment {
                             .setAction("landscape_made")
                             .build());
                 }
-                // A missing name already shows an error on the field, so the exception is dropped
-                // and the item still counts as handled.
-                saveLandscape();
             } catch (IncompleteLandscapeException ignored) {
             }
         } else {
@@ -198,12 +198,12 @@ public class LandscapePropertiesFragment extends BaseEraserFragment {
     }
 
     /**
-     * Once the changed flag is set it stays set. The comparison ignores case, so "Paris" to
-     * "paris" is not a change, while an old null value against a new "" is.
+     * Once the changed flag is set it stays set. The comparison is exact, so "Paris" to "paris" is
+     * a change, and so is an old null value against a new "".
      */
     private void updateChangedFlag(String oldValue, String newValue) {
         if (!isChanged()) {
-            setChanged(!newValue.equalsIgnoreCase(oldValue));
+            setChanged(!newValue.equals(oldValue));
         }
     }
 

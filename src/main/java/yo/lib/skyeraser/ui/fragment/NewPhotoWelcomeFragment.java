@@ -158,6 +158,8 @@ public class NewPhotoWelcomeFragment extends BaseEraserFragment implements Surfa
         try {
             AssetFileDescriptor fd = getContext().getAssets().openFd("tutorial/paris_scroll.mp4");
             videoPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            // the player keeps its own copy of the descriptor
+            fd.close();
             videoPlayer.prepare();
         } catch (IOException e) {
             DebugLog.logErrorWithStack(ExceptionUtil.getStackTrace(e));

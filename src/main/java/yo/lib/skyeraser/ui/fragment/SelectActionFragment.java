@@ -41,11 +41,12 @@ public class SelectActionFragment extends BaseEraserFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // On recreation the fragment manager restores the preference fragment, so it is added only
-        // on first creation to avoid a duplicate.
+        // The preference fragment is this fragment's child, as its container is in this view. On
+        // recreation the child fragment manager restores it, so it is added only on first creation
+        // to avoid a duplicate.
         if (savedInstanceState == null) {
             ActionsPreferenceFragment fragment = new ActionsPreferenceFragment();
-            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.preference_container, fragment).commit();
+            getChildFragmentManager().beginTransaction().replace(R.id.preference_container, fragment).commit();
         }
     }
 

@@ -46,10 +46,11 @@ public class HorizonView extends View {
 
 	public void setPhotoData(PhotoData photoData) {
 		this.photoData = photoData;
-		// A level of 0 counts as unset and is replaced with half the mask height.
+		// A level of 0 counts as unset and is replaced with half the photo height. Levels are in
+		// full-resolution pixels, so the mask height is scaled by sampleSize.
 		if (this.photoData.landscapeInfo.getHorizonLevel() == 0) {
 			// initialize horizon level to half of bitmap height
-			this.photoData.landscapeInfo.setHorizonLevel(this.photoData.maskBitmap.getHeight() / 2);
+			this.photoData.landscapeInfo.setHorizonLevel(this.photoData.maskBitmap.getHeight() / 2 * this.photoData.sampleSize);
 		}
 		fillPaint = new Paint();
 		fillPaint.setStyle(Paint.Style.FILL);
