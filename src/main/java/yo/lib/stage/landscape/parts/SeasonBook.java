@@ -290,12 +290,13 @@ public class SeasonBook extends LandscapePart implements IHitPointChecker  {
 			mySeasonUrl = loadedSeasonUrl;
 			// As in the preload, the error is recorded and onChange fires when it changes.
 			Exception error = loadTask.getError();
-			boolean fireEvent = mySeasonLoadError != error;
-			mySeasonLoadError = error;
-			if (fireEvent) onChange.dispatch((Event) null);
+			if (mySeasonLoadError != error) {
+				mySeasonLoadError = error;
+				onChange.dispatch((Event) null);
+			}
 			// A failed load keeps the shown tree.
 			if (error != null) {
-				DebugLog.logSevere("SeasonBook.onSeasonLoad(), error=" + loadTask.getError());
+				DebugLog.logSevere("SeasonBook.onSeasonLoad(), error=" + error);
 				myLandscape.notifyOnSeasonLoadFinish(loadTask);
 				return;
 			}
