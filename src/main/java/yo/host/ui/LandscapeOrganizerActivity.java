@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -300,7 +301,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Han
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		// Only the single READ_EXTERNAL_STORAGE permission is requested, so index 0 is its result.
 		// An interrupted request delivers empty arrays: a cancellation, with nothing to do.
-		DebugLog.logDebug("onRequestPermissionsResult(), permissions=" + java.util.Arrays.toString(permissions) + ", grantResults=" + java.util.Arrays.toString(grantResults));
+		DebugLog.logDebug("onRequestPermissionsResult(), permissions=" + Arrays.toString(permissions) + ", grantResults=" + Arrays.toString(grantResults));
 		switch (requestCode) {
 			case PERMISSION_REQUEST_CODE: {
 				if (grantResults.length > 0) {
