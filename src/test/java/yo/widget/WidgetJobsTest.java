@@ -44,6 +44,7 @@ import yo.host.Host;
 import yo.host.HostEvent;
 import yo.lib.model.location.Location;
 import yo.lib.model.server.YoServer;
+import yo.lib.ui.weather.WeatherIcon;
 import yo.server.LocalServer;
 import yo.widget.clock.ClockSmallWidgetProvider;
 import yo.widget.clock.ClockWidgetProvider;
@@ -257,7 +258,8 @@ public class WidgetJobsTest {
         assertEquals(TimeUtil.formatDate(now, "EEE, d MMM"), text(id, R.id.date));
         assertEquals("22\u00b0", text(id, R.id.temperature));
         assertEquals("5-9 m/s NW", text(id, R.id.wind));
-        assertNotNull(((ImageView) view(id, R.id.weather_icon)).getDrawable());
+        int icon = shadowOf(((ImageView) view(id, R.id.weather_icon)).getDrawable()).getCreatedFromResId() - R.drawable.weather_icons_large_00;
+        assertTrue("partly cloudy, day or night: " + icon, icon == WeatherIcon.PARTLY_CLOUDY || icon == WeatherIcon.PARTLY_CLOUDY + 1);
         png(id, "clock", 320, 120);
         view(id, R.id.time).performClick();
         assertEquals(android.provider.AlarmClock.ACTION_SHOW_ALARMS, shadowOf(app).getNextStartedActivity().getAction());
