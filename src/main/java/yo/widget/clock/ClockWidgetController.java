@@ -67,8 +67,8 @@ public class ClockWidgetController extends WidgetController {
 	protected void updateRemoteViews() {
 		if (DebugLog.enabled) DebugLog.logDebug("ClockWidgetController.doUpdateRemoteViews(), id=" + getAppWidgetId());
 		int layoutId = R.layout.clock_widget_layout;
-		// Widget type 6 uses the small layout family.
-		if (this.widget.getWidgetInfo().widgetType == 6) {
+		// The small clock widget uses the small layout family.
+		if (this.widget.getWidgetInfo().widgetType == WidgetContainer.CLOCK_SMALL) {
 	        layoutId = R.layout.clock_small_widget_layout;
 		}
 		
@@ -79,7 +79,7 @@ public class ClockWidgetController extends WidgetController {
 	        Bundle options = appWidgetManager.getAppWidgetOptions(this.widget.getWidgetInfo().appWidgetId);
 	        int minWidthDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
 	        int minHeightDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-	        if (this.widget.getWidgetInfo().widgetType == 6) {
+	        if (this.widget.getWidgetInfo().widgetType == WidgetContainer.CLOCK_SMALL) {
 		        // The small widget switches to the _58 layout only when it is at least 58dp tall
 		        // and 5 * 60 = 300dp wide.
 		        if (minHeightDp >= 58 && minWidthDp >= 5 * 60) {
