@@ -15,6 +15,6 @@ public class MiniWidgetController extends SmallWidgetController {
 
 	@Override
 	protected void updateRemoteViews() {
-		a(R.layout.mini_widget_layout, R.id.widget_background, R.id.location_name, R.id.temperature, R.id.weather_icon, R.drawable.weather_icons_large_00);
+		updateViews(R.layout.mini_widget_layout, R.id.widget_background, R.id.location_name, R.id.temperature, R.id.weather_icon, R.drawable.weather_icons_large_00);
 	}
 }

@@ -34,6 +34,6 @@ public class NanoWidgetController extends SmallWidgetController {
 			}
 		}
 
-        a(layoutId, R.id.widget_background, R.id.location_name, R.id.temperature, R.id.weather_icon, R.drawable.weather_icons_large_00);
+        updateViews(layoutId, R.id.widget_background, R.id.location_name, R.id.temperature, R.id.weather_icon, R.drawable.weather_icons_large_00);
 	}
 }

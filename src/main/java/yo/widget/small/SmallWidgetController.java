@@ -20,7 +20,7 @@ import yo.widget.WidgetController;
 
 /**
  * Base for small widgets showing location name, temperature and weather icon. Subclasses choose
- * the layout and pass the view ids to a.
+ * the layout and pass the view ids to updateViews.
  */
 public abstract class SmallWidgetController extends WidgetController {
 	private EventListener momentListener = new EventListener() {
@@ -77,7 +77,7 @@ public abstract class SmallWidgetController extends WidgetController {
 	 * resolved id, it pushes nothing and the previous views stay. The background view doubles as
 	 * the click target.
 	 */
-	protected void a(int layoutResourceId, int backgroundId, int locationNameId, int temperatureId, int iconId, int iconDefaultId) {
+	protected void updateViews(int layoutResourceId, int backgroundId, int locationNameId, int temperatureId, int iconId, int firstIconId) {
 		String locationId = widget.getLocation().getResolvedId();
 		LocationInfo info = LocationInfoCollection.geti().get(locationId);
 		if(info == null) {
@@ -92,7 +92,7 @@ public abstract class SmallWidgetController extends WidgetController {
 			updateBackground(remoteViews, backgroundId);
 			remoteViews.setTextViewText(locationNameId, info.getName());
 			remoteViews.setTextViewText(temperatureId, WeatherUtil.formatTemperature(weather, false));
-			updateWeatherIcon(remoteViews, iconId, iconDefaultId);
+			updateWeatherIcon(remoteViews, iconId, firstIconId);
 
 			remoteViews.setOnClickPendingIntent(backgroundId, createClickPendingIntent());
 
