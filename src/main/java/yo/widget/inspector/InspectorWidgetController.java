@@ -32,7 +32,7 @@ import yo.widget.WidgetRefresher;
  * sunset. A WidgetRefresher adds its own views and is started and disposed with the controller.
  */
 public class InspectorWidgetController extends WidgetController {
-	private WidgetRefresher detailsHelper;
+	private WidgetRefresher refresher;
 	private EventListener momentListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
@@ -57,7 +57,7 @@ public class InspectorWidgetController extends WidgetController {
 
 	public InspectorWidgetController(Context context, WidgetContainer container) {
 		super(context, container);
-		detailsHelper = new WidgetRefresher(this);
+		refresher = new WidgetRefresher(this);
 	}
 
 	@Override
@@ -65,14 +65,14 @@ public class InspectorWidgetController extends WidgetController {
 		requestUpdate();
 		widget.getMomentModel().onChange.add(momentListener);
 		Host.getInstance().getAppState().onLocationChange.add(hostListener);
-		detailsHelper.start();
+		refresher.start();
 	}
 
 	@Override
 	protected void doDispose() {
 		// The refresher field is nulled here, so doStart must not run again after doDispose.
-		detailsHelper.dispose();
-		detailsHelper = null;
+		refresher.dispose();
+		refresher = null;
 		widget.getMomentModel().onChange.remove(momentListener);
 		Host.getInstance().getAppState().onLocationChange.remove(hostListener);
 	}
@@ -132,7 +132,7 @@ public class InspectorWidgetController extends WidgetController {
 			// The click intent and the refresher's views must be set before updateAppWidget, which
 			// sends the RemoteViews as a whole.
 			remoteViews.setOnClickPendingIntent(R.id.root, createClickPendingIntent());
-			detailsHelper.updateViews(remoteViews);
+			refresher.updateViews(remoteViews);
 
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			appWidgetManager.updateAppWidget(getAppWidgetId(), remoteViews);
