@@ -28,7 +28,7 @@ public class ForecastIntentFactory extends ForecastTimeBarView {
 	}
 
 	@Override
-	protected int getRequestCode(int primeFactor) {
+	protected int getRequestCode(int index) {
 		return ++WidgetController.requestCodeCounter;
 	}
 

@@ -42,7 +42,7 @@ public class ForecastLayout extends ForecastRowBuilder {
 	}
 
 	@Override
-	protected int getRequestCode(int primeFactor) {
+	protected int getRequestCode(int dayIndex) {
 		// Each row needs a distinct code. PendingIntents with equal codes and equal intents are
 		// the same object, and FLAG_UPDATE_CURRENT would overwrite the earlier row's date.
 		return controller.nextRequestCode();
