@@ -60,8 +60,8 @@ public abstract class ForecastTimeBarView {
 	 * Cells are appended to timeBar_row, so the row is emptied first; otherwise each refresh would
 	 * add nine more cells.
 	 */
-	public void updateViews(RemoteViews rowViews) {
-		rowViews.removeAllViews(R.id.timeBar_row);
+	public void updateViews(RemoteViews mainView) {
+		mainView.removeAllViews(R.id.timeBar_row);
 
 		// Clears the icons left from the previous update; updateIcon compares each cell with the
 		// icon of the cell before it.
@@ -87,7 +87,7 @@ public abstract class ForecastTimeBarView {
 		// Cells must be filled left to right: updateIcon reads cells[i - 1].iconRes, which is set
 		// earlier in this loop.
 		for (int i = 0; i < this.cells.length; i++) {
-			this.updateCell(rowViews, this.cells[i], i, cellWeather);
+			this.updateCell(mainView, this.cells[i], i, cellWeather);
 		}
 	}
 
@@ -156,9 +156,9 @@ public abstract class ForecastTimeBarView {
 		// Past cells keep the -1 icon set by reset and end up hidden below.
 		if (i >= this.currentIndex) {
 			boolean isNight = this.isNight(i);
-			String pointId = null;
+			String weatherId = null;
 			if (moment.isLive() && isNow) {
-				pointId = this.source.getIconPicker().pickWeatherId(this.source.getLocation().weather.current.weather);
+				weatherId = this.source.getIconPicker().pickWeatherId(this.source.getLocation().weather.current.weather);
 			}
 			else {
 				ForecastWeather forecast = this.source.getLocation().weather.forecast;
@@ -167,14 +167,14 @@ public abstract class ForecastTimeBarView {
 				int pointIndex = forecast.findForecastPointIndexForGmt(time);
 				if (pointIndex != -1) {
 					WeatherPoint point = pointList.get(pointIndex);
-					pointId = this.source.getIconPicker().pickWeatherId(point.getWeather());
+					weatherId = this.source.getIconPicker().pickWeatherId(point.getWeather());
 				}
 			}
 			// No weather id leaves the icon view in whatever visibility the layout gives it.
-			if (pointId == null) {
+			if (weatherId == null) {
 				return;
 			}
-			cells[i].iconRes = getIconResource(pointId, isNight);
+			cells[i].iconRes = getIconResource(weatherId, isNight);
 		}
 		// An icon equal to the previous cell's is hidden so a run of the same weather shows once;
 		// the now cell always shows its icon.
@@ -276,26 +276,26 @@ public abstract class ForecastTimeBarView {
 			// Hour 24 works because Calendar is lenient by default and rolls over to 00:00 of the
 			// next day.
 			cal.set(Calendar.HOUR_OF_DAY, hour);
-			Date dateUtc = cal.getTime();
-            Date date = TimeUtil.localToGmt(dateUtc, timezoneOffsetHours);
-            Weather dix = null;
+			Date localDate = cal.getTime();
+            Date date = TimeUtil.localToGmt(localDate, timezoneOffsetHours);
+            Weather hourWeather = null;
 			Location location = this.source.getLocation();
 			if (i == this.currentIndex) {
-				dix = location.weather.current.weather;
+				hourWeather = location.weather.current.weather;
 			}
 			else {
-				dix = ForecastGradients.getWeatherForDate(location.weather.forecast, date);
+				hourWeather = ForecastGradients.getWeatherForDate(location.weather.forecast, date);
 				// Past cells without gradient weather fall back to the nearest forecast point,
 				// then to current weather. Future cells may stay null.
-				if (dix == null && i < this.currentIndex) {
-					dix = this.findWeather(location.weather.forecast, date);
-					if (dix == null) {
-						dix = location.weather.current.weather;
+				if (hourWeather == null && i < this.currentIndex) {
+					hourWeather = this.findWeather(location.weather.forecast, date);
+					if (hourWeather == null) {
+						hourWeather = location.weather.current.weather;
 					}
 				}
 			}
 
-			CellWeather dayInfo = new CellWeather(dix);
+			CellWeather dayInfo = new CellWeather(hourWeather);
 			weather.add(dayInfo);			
 		}
 		return weather;
@@ -314,8 +314,8 @@ public abstract class ForecastTimeBarView {
      */
     private Weather findWeather(ForecastWeather forecast, Date time) {
 		ArrayList<WeatherPoint> pointList = forecast.forecastPoints;
-		Weather dix = forecast.findWeatherForGmt(time);
-		if (dix == null) {
+		Weather weather = forecast.findWeatherForGmt(time);
+		if (weather == null) {
 			int n = 0;
 			WeatherPoint prevDay = null;
 			while (n < pointList.size()) {
@@ -339,7 +339,7 @@ public abstract class ForecastTimeBarView {
 				++n;
 			}
 		}
-		return dix;
+		return weather;
 	}
 
     protected RemoteViews buildBackground(int i, int nowIndex, List<CellWeather> cellWeather) {
@@ -387,12 +387,10 @@ public abstract class ForecastTimeBarView {
     @DrawableRes
     private int rightEdgeDrawable(int skyState, int i, List<CellWeather> weatherList) {
         int rightEdgeDrawable;
-        int cilBgRes;
 
         // The last cell has no neighbour to blend into, so it uses the plain gradient.
         if (i == weatherList.size() - 1) {
-            cilBgRes = ForecastGradients.getGradientDrawable(skyState);
-            rightEdgeDrawable = cilBgRes;
+            rightEdgeDrawable = ForecastGradients.getGradientDrawable(skyState);
         } else {
             CellWeather cw = weatherList.get(i + 1);
             int nextSkyState = cw.weather == null ? 1 : ForecastGradients.getSkyState(cw.weather);
@@ -443,11 +441,11 @@ public abstract class ForecastTimeBarView {
 	}
 
 	private String formatTemperature(float temperature) {
-		String os = UnitsManager.getInstance().formatValue("temperature", temperature, false);
+		String text = UnitsManager.getInstance().formatValue("temperature", temperature, false);
 		if (!UnitsManager.getInstance().getUnitSystem().hasDegreeSign()) {
-			os += "\u00B0";
+			text += "\u00B0";
 		}
-		return os;
+		return text;
 	}
 
 	public Context getContext() {
@@ -462,11 +460,11 @@ public abstract class ForecastTimeBarView {
 	}
 
     private String formatTime(float hour) {
-		TimeSource cm = SystemContext.getInstance().getTimeSource();
+		TimeSource timeSource = SystemContext.getInstance().getTimeSource();
 		Date time = this.tempDate;
 		TimeUtil.setHours(time, hour);
-		String formatted = cm.format(time, false, true);
-		if (cm.is24Hour()) {
+		String formatted = timeSource.format(time, false, true);
+		if (timeSource.is24Hour()) {
 			// The hour-24 cell is always labelled 24:00 in 24-hour mode.
 			if (hour == 24) {
 				formatted = "24:00";
@@ -475,16 +473,16 @@ public abstract class ForecastTimeBarView {
 		else {
 			// In 12-hour mode, whole hours drop the minutes and show just the hour plus AM/PM.
 			if (time.getMinutes() == 0) {
-				formatted = cm.formatHour(time) + cm.formatAmPm(time);
+				formatted = timeSource.formatHour(time) + timeSource.formatAmPm(time);
 			}
 		}
 		return formatted;
 	}
 
-    private int getIconResource(String dixId, boolean isNight) {
+    private int getIconResource(String weatherId, boolean isNight) {
 		int iconRes = -1;
-		if (dixId != null) {
-			int iconIndex = this.source.getIconPicker().convertForDayTime(dixId, isNight);
+		if (weatherId != null) {
+			int iconIndex = this.source.getIconPicker().convertForDayTime(weatherId, isNight);
 			if (iconIndex != -1) {
 				// The icon index is an offset from R.drawable.weather18, so the icons must have
 				// consecutive resource ids in picker order.
@@ -553,7 +551,7 @@ public abstract class ForecastTimeBarView {
 		return this.showBackground;
 	}
 
-    protected abstract PendingIntent createClickIntent(RemoteViews rowViews, LocationInfo locationInfo, Date date, int requestCode);
+    protected abstract PendingIntent createClickIntent(RemoteViews cellView, LocationInfo locationInfo, Date date, int requestCode);
 
     protected abstract int getRequestCode(int index);
 
