@@ -118,7 +118,7 @@ public abstract class ForecastRowBuilder {
 		else {
 			long dayStart = TimeUtil.getDayStartMs(now);
 			// 15:00 of the day
-			dayTimeGmt.setTime(dayStart + 15 * 3600000L + dayIndex * 86400000L);
+			dayTimeGmt.setTime(dayStart + 15 * 3600000L + dayIndex * TimeUtil.DAY_MS);
 			populateDayWeather(dayView, locationInfo, dayIndex, dayTimeGmt);
 			// If several days match, todayIndex ends on the last one.
 			isNow = TimeUtil.compareDays(dayTimeGmt, nowTime) == 0;
@@ -203,11 +203,11 @@ public abstract class ForecastRowBuilder {
             dayTemperature = new YoNumber();
             dayTemperature.setValue(weather.temperature.getValue());
             if (point.getNext() != null) {
-                float point1b = (float) (noon.getTime() - point.getStart().getTime());
-                float point1a = (float) (point.getEnd().getTime() - point.getStart().getTime());
+                float elapsed = (float) (noon.getTime() - point.getStart().getTime());
+                float duration = (float) (point.getEnd().getTime() - point.getStart().getTime());
                 // Fraction of the way through the point. Example: point 12:00–18:00, time 13:00
                 // gives mu = 1/6 toward the next point's temperature.
-                float mu = point1b / point1a;
+                float mu = elapsed / duration;
                 dayTemperature.interpolate(point.getNext().getWeather().temperature, mu);
             }
             // The first five days are always shown; later days only when their weather has data.
@@ -292,7 +292,7 @@ public abstract class ForecastRowBuilder {
 		shadowsEnabled = enabled;
 	}
 
-	protected abstract PendingIntent createClickIntent(RemoteViews rowViews, boolean isNow, LocationInfo locationInfo, Date date, int requestCode);
+	protected abstract PendingIntent createClickIntent(RemoteViews dayView, boolean isNow, LocationInfo locationInfo, Date date, int requestCode);
 
 	public void setSource(ForecastSource source) {
 		this.source = source;
