@@ -77,13 +77,13 @@ public class DailyNotificationRenderer extends ForecastRowBuilder {
     }
 
     @Override
-    protected void setCellBackground(RemoteViews views, int parentId, int backId, boolean histogramEnabled) {
+    protected void setCellBackground(RemoteViews views, int parentId, int dayIndex, boolean isNow) {
         if (isShadowsEnabled()) {
             views.setInt(R.id.day_container, "setBackgroundColor", 0);
         } else {
             if (AndroidSetup.legacyMode)
                 views.setInt(R.id.day_parent, "setBackgroundColor", 0xffecf3f4);
-            views.setViewVisibility(R.id.selection_indicator, histogramEnabled ? View.GONE : View.VISIBLE);
+            views.setViewVisibility(R.id.selection_indicator, isNow ? View.GONE : View.VISIBLE);
             views.setInt(R.id.selection_indicator, "setBackgroundColor", ContextCompat.getColor(getContext(), R.color.notification_cell_idle_color));
         }
     }

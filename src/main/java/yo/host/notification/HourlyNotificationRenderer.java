@@ -71,7 +71,7 @@ public class HourlyNotificationRenderer extends ForecastTimeBarView {
     }
 
     @Override
-    protected void setCellBackground(RemoteViews views, int parentId, int backId, boolean alternating) {
+    protected void setCellBackground(RemoteViews views, int parentId, int cellIndex, boolean clickable) {
         if (!isShowBackground()) {
             if (AndroidSetup.legacyMode)
                 views.setInt(R.id.cell_parent, "setBackgroundColor", 0xffecf3f4);

@@ -81,7 +81,6 @@ public class NotificationController {
     }
 
     public NotificationController() {
-        Context context = SystemContext.getInstance().getContext();
     }
 
     /**

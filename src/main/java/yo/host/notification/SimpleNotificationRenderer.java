@@ -70,12 +70,12 @@ public class SimpleNotificationRenderer extends NotificationRenderer {
         Weather weather = momentModel.weather;
         String iconName = "ic_yowindow";
         // use condition icon
-        int ic = Host.getInstance().getModel().getIconPicker().pickForDayTime(weather, momentModel.isNight());
-        if (ic != -1) {
+        int icon = Host.getInstance().getModel().getIconPicker().pickForDayTime(weather, momentModel.isNight());
+        if (icon != -1) {
             String prefix = notificationVersion == 2 ? "weather_icons_large_" : "weather_icons_";
-            iconName = prefix + WeatherIconNames.getIconSuffix(ic);
+            iconName = prefix + WeatherIconNames.getIconSuffix(icon);
         }
-        boolean setIconImage = ic != WeatherIcon.UNSUPPORTED;
+        boolean setIconImage = icon != WeatherIcon.UNSUPPORTED;
         views.setImageViewResource(R.id.weather_icon, context.getResources().getIdentifier(iconName , "drawable", context.getPackageName()));
         views.setViewVisibility(R.id.weather_icon, setIconImage? View.VISIBLE : View.INVISIBLE);
         boolean setIconBackgroundImage = setIconImage && notificationVersion == 1;
@@ -145,7 +145,6 @@ public class SimpleNotificationRenderer extends NotificationRenderer {
 
     @Override
     public void apply(NotificationCompat.Builder b) {
-        Context context = SystemContext.getInstance().getContext();
         RemoteViews views = createRemoteViews();
         b.setContent(views);
         b.setSmallIcon(getIconId());
