@@ -122,8 +122,8 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Han
 	private PictureImporter.PictureListener pictureListener = new PictureImporter.PictureListener() {
 
 		@Override
-		public void onPictureImported(String importedLandscapeIds) {
-			finishWithSelection(importedLandscapeIds);
+		public void onPictureImported(String landscapeId) {
+			finishWithSelection(landscapeId);
 		}
 	};
 
@@ -288,7 +288,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Han
 		result.setClass(this, LandscapeOrganizerActivity.class);
 		ArrayList<String> ids = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			LandscapeItem item = ((LandscapeItem)adapter.getItem(i));
+			LandscapeItem item = adapter.getItem(i);
 			ids.add(item.id);
 		}
 
