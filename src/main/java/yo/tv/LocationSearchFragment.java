@@ -110,12 +110,12 @@ public class LocationSearchFragment extends SearchFragment implements SearchFrag
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case (int)SPEECH_REQUEST_CODE:
+            case SPEECH_REQUEST_CODE:
                 switch (resultCode) {
-                    case (int)Activity.RESULT_OK:
+                    case Activity.RESULT_OK:
                         setSearchQuery(data, true);
                         break;
-                    case (int)Activity.RESULT_CANCELED:
+                    case Activity.RESULT_CANCELED:
                     default:
                         break;
                 }
@@ -213,11 +213,11 @@ public class LocationSearchFragment extends SearchFragment implements SearchFrag
 			return null;
 		}
 
-		boolean addMinTermLenght = TextUtil.isNumeric(q);
+		boolean addMinTermLength = TextUtil.isNumeric(q);
 		boolean respondEnglishNames = TextUtil.isLatin(q);
 		// Numeric queries send min_term_length=1 so short digit strings are accepted. Latin-script
 		// queries ask for English names.
-		int minTermLength = addMinTermLenght ? 1 : -1;
+		int minTermLength = addMinTermLength ? 1 : -1;
 
 
 		url = serverUrl + "/cgi-bin/location_suggestion_search/index.pl/autocomplete?term=" + encodedQuery;
