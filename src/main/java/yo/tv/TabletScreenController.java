@@ -85,7 +85,7 @@ public class TabletScreenController extends ScreenController {
 		}
 	};
 	
-	private EventListener actionListener = new EventListener() {
+	private EventListener optionsListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
 			SystemContext.getInstance().worker.post(new Runnable() {
@@ -174,16 +174,16 @@ public class TabletScreenController extends ScreenController {
 		
 		SpriteSheet atlas = AppPaths.get().controlSheet;
 
-		Button alphaButton = new Button();
-		alphaButton.name = "tv-button";
-		alphaButton.init();
-		alphaButton.setIcon(new Image(atlas.getTexture("landscape")));
-		alphaButton.setSkin(getButtonSkin());
-		buttonGroup.addChild(alphaButton);
+		Button landscapeButton = new Button();
+		landscapeButton.name = "tv-button";
+		landscapeButton.init();
+		landscapeButton.setIcon(new Image(atlas.getTexture("landscape")));
+		landscapeButton.setSkin(getButtonSkin());
+		buttonGroup.addChild(landscapeButton);
 		if (app.getDeviceType() == 2) {
-			alphaButton.setVisible(false);
+			landscapeButton.setVisible(false);
 		}
-		alphaButton.onAction.add(landscapeListener);
+		landscapeButton.onAction.add(landscapeListener);
 
 		Button reloadButton = new Button();
 		reloadButton.name = "tv-button";
@@ -216,9 +216,9 @@ public class TabletScreenController extends ScreenController {
 
 		GraphicsUtil.attach(this, getTouchArea(), true);
 		
-		// Drag state 1 when the panel starts hidden, 0 when it starts shown.
-		int dragState = !ViewSettings.isTopPage() ? 1 : 0;
-		getPanelContainer().getScroller().setPageIndex(dragState);
+		// Page 1 when the panel starts hidden, 0 when it starts shown.
+		int pageIndex = !ViewSettings.isTopPage() ? 1 : 0;
+		getPanelContainer().getScroller().setPageIndex(pageIndex);
 
 		LandscapeSettings.getInstance().onChange.add(settingsListener);
 	}
@@ -515,12 +515,12 @@ public class TabletScreenController extends ScreenController {
 	}
 
 	@Override
-	public void setRevealProgress(float vp) {
-		super.setRevealProgress(vp);
+	public void setRevealProgress(float progress) {
+		super.setRevealProgress(progress);
 		
-		// This is a linear slide: vp 0 puts the group at hiddenX and vp 1 puts it at shownX. For
-		// example, hidden -300, shown 48 and vp 0.5 give x = -126.
-		float x = hiddenX + (shownX-hiddenX)*vp;
+		// This is a linear slide: progress 0 puts the group at hiddenX and progress 1 puts it at
+		// shownX. For example, hidden -300, shown 48 and progress 0.5 give x = -126.
+		float x = hiddenX + (shownX-hiddenX)*progress;
 		buttonGroup.setX(x);
 	}
 	
