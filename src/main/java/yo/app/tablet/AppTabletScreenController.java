@@ -78,8 +78,8 @@ public class AppTabletScreenController extends ScreenController {
 		GraphicsUtil.attach(this, getContent(), true);
 	
 		// Page index 0 is the top page, matching ScrollablePanel.isAtTop().
-		int tabIndex = ViewSettings.isTopPage() ? 0 : 1;
-		getScrollablePanel().getScroller().setPageIndex(tabIndex);
+		int pageIndex = ViewSettings.isTopPage() ? 0 : 1;
+		getScrollablePanel().getScroller().setPageIndex(pageIndex);
 		LandscapeSettings.getInstance().onChange.add(this.invalidateListener);
 	}
 
@@ -115,7 +115,7 @@ public class AppTabletScreenController extends ScreenController {
 		Control child;
 		float w;
 		float h;
-		float alpha;
+		float todayY;
 		boolean albumVisible = ViewSettings.isTopPage();
 		if (this.yoStage == null) {
 			DebugLog.logSevere("View, yostage missing");
@@ -148,7 +148,7 @@ public class AppTabletScreenController extends ScreenController {
 				child.setX(0);
 				child.setY((float)Math.floor(top));
 				child.setSize(w, (float)Math.floor(128 * scale));
-				top += (float)child.getHeight();
+				top += child.getHeight();
 			}
 		
 			child = forecastPanel.getView();
@@ -216,9 +216,9 @@ public class AppTabletScreenController extends ScreenController {
 			// With the album hidden, the folder does not push later panels down.
 			float folderBottom = albumVisible ? viewBottom : 0;
 
-			// articleX holds the wind panel's y: below the folder in RTL, and below the sky panel
-			// plus padding otherwise.
-			int articleX = (int)viewBottom;
+			// The wind panel's y: below the folder in RTL, and below the sky panel plus padding
+			// otherwise.
+			int windY = (int)viewBottom;
 			child = skyPanel.getView();
 			if (child != null) {
 				child.setVisible(true);
@@ -228,19 +228,19 @@ public class AppTabletScreenController extends ScreenController {
 		
 			float contentTop = (int)(top + padding);
 			child.setY(contentTop);
-			float articleY = child.getHeight() + contentTop;
+			float contentBottom = child.getHeight() + contentTop;
 			// the wind panel goes below the sky panel, or below the inspector in RTL layouts
 			if (!rtl) {
-				articleX = (int)(articleY + padding);
+				windY = (int)(contentBottom + padding);
 			}
 			float skyBottom;
-			// Both branches keep skyBottom at the sky panel's bottom; articleY ends as the larger
-			// of that bottom and folderBottom.
-			if (articleY > folderBottom) {
-				skyBottom = articleY;
+			// Both branches keep skyBottom at the sky panel's bottom; contentBottom ends as the
+			// larger of that bottom and folderBottom.
+			if (contentBottom > folderBottom) {
+				skyBottom = contentBottom;
 			} else {
-				skyBottom = articleY;
-				articleY = folderBottom;
+				skyBottom = contentBottom;
+				contentBottom = folderBottom;
 			}
 
 			Control forecastArrowContainer;
@@ -277,11 +277,11 @@ public class AppTabletScreenController extends ScreenController {
 			// The hidden position is just off screen: left of x 0 in LTR, and past the right edge
 			// in RTL.
 			windPanel.setHiddenX(rtl ? (int)this.getWidth() : -(int)child.getWidth());
-			child.setY(articleX);
-			float windBottom = child.getHeight() + articleX;
+			child.setY(windY);
+			float windBottom = child.getHeight() + windY;
 			windBottom += padding;
-			if (windBottom > articleY) {
-				articleY = windBottom;
+			if (windBottom > contentBottom) {
+				contentBottom = windBottom;
 			}
 			Control layoutView = this.layoutPanel.view;
 			if (layoutView != null) {
@@ -294,17 +294,17 @@ public class AppTabletScreenController extends ScreenController {
 				if (layoutView.isVisible()) {
 					layoutView.validate();
 					layoutView.setX((int)(w / 2 - layoutView.getWidth() / 2));
-					layoutView.setY((int)(articleY + padding));
+					layoutView.setY((int)(contentBottom + padding));
 					float layoutTop = layoutView.getY();
 					top = layoutView.getHeight() + layoutTop;
-					if (top > articleY) {
-						articleY = top;
+					if (top > contentBottom) {
+						contentBottom = top;
 					}
 				} else {
-					top = articleY;
+					top = contentBottom;
 				}
 			} else {
-				top = articleY;
+				top = contentBottom;
 			}
 
 			child = SkyPanel.getBottomView();
@@ -313,10 +313,10 @@ public class AppTabletScreenController extends ScreenController {
 				child.setY(top);
 				top += child.getHeight() + padding;
 			}
-			getContent().setSize(w, articleY);
+			getContent().setSize(w, contentBottom);
 		}
 
-		float copyrightBarProgress = 0;
+		float copyrightBarHeight = 0;
 		CopyrightBar copyrightBar;
 		boolean copyrightBarVisible = !ClientSettings.isCopyrightHidden() && !CopyrightSettings.isDisabled() && !DebugLog.copyrightOffFlag && !DebugLog.brandingOffFlag;
 		copyrightBar = this.copyrightBar;
@@ -336,7 +336,7 @@ public class AppTabletScreenController extends ScreenController {
 			copyrightBar.validate();
 			copyrightBar.setX(0);
 			copyrightBar.setY(this.getHeight() - copyrightBar.getHeight());
-			copyrightBarProgress += copyrightBar.getHeight();
+			copyrightBarHeight += copyrightBar.getHeight();
 		}
 
 		child = this.todayPanel.getView();
@@ -348,12 +348,12 @@ public class AppTabletScreenController extends ScreenController {
 				if (child.isVisible()) {
 					child.validate();
 					float childX = (int)(w / 2 - child.getWidth() / 2);
-					alpha = ((1f * (h - copyrightBarProgress - top - child.getHeight())) / 4) + top;
-					if (alpha <= top + padding) {
-					    alpha = top + padding;
+					todayY = ((1f * (h - copyrightBarHeight - top - child.getHeight())) / 4) + top;
+					if (todayY <= top + padding) {
+					    todayY = top + padding;
 					}
 					child.setX(childX);
-					child.setY((int)alpha);
+					child.setY((int)todayY);
 					float aboutBottom = child.getY() + child.getHeight();
 				}
 			}
@@ -374,7 +374,7 @@ public class AppTabletScreenController extends ScreenController {
 		}
 		bottomPanel.validate();
 		bottomPanel.setX(0);
-		bottomPanel.setY(0 + this.getHeight() - copyrightBarProgress - bottomPanel.getHeight());
+		bottomPanel.setY(0 + this.getHeight() - copyrightBarHeight - bottomPanel.getHeight());
 		
 		this.yoStage.getStageModel().getSkyModel().setScreenTopY(438 * scale);
 		this.yoStage.setHudDisclosureY((int)(438 * scale));
