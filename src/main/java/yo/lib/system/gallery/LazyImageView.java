@@ -33,7 +33,7 @@ public class LazyImageView extends AppCompatImageView {
 
     private LruCache<String, Bitmap> cache;
     private String landscapeThumbDir;
-    private WeakReference<Activity> myActivity;
+    private WeakReference<Activity> activityRef;
     private AsyncTask<String, Void, Map.Entry<String, Bitmap>> loadTask = getLoadTask();
     private static final String LOG_TAG = "LazyImageView";
 
@@ -114,11 +114,11 @@ public class LazyImageView extends AppCompatImageView {
                 // This is the cached thumbnail path. In archive mode it sits under
                 // landscapeThumbDir with the whole archive path appended. Otherwise it sits next
                 // to the photo. When it exists, it is decoded directly and no mask is applied.
-                File maskFile = (archiveMode) ?
+                File thumbFile = (archiveMode) ?
                         new File(landscapeThumbDir + java.io.File.separator + filePath + ".thumbnail") :
                         new File(filePath + ".thumbnail");
 
-                if (!maskFile.exists()) {
+                if (!thumbFile.exists()) {
                     Bitmap photo = null, mask = null;
 
                     if (archiveMode) {
@@ -178,7 +178,7 @@ public class LazyImageView extends AppCompatImageView {
 
                     result = new AbstractMap.SimpleImmutableEntry<>(file.toString(), photo);
                 } else {
-                    result = new AbstractMap.SimpleImmutableEntry<>(file.toString(), BitmapFactory.decodeFile(maskFile.getPath()));
+                    result = new AbstractMap.SimpleImmutableEntry<>(file.toString(), BitmapFactory.decodeFile(thumbFile.getPath()));
                 }
 
                 return result;
@@ -188,7 +188,7 @@ public class LazyImageView extends AppCompatImageView {
 
     private Bitmap streamToThumb(InputStream stream, int thumbDimension) throws IOException {
 
-        Bitmap thumb = ThumbnailUtils.extractThumbnail(BitmapDecoder.decodeStream(myActivity.get(), stream), thumbDimension, thumbDimension);
+        Bitmap thumb = ThumbnailUtils.extractThumbnail(BitmapDecoder.decodeStream(activityRef.get(), stream), thumbDimension, thumbDimension);
         // Canvas needs a mutable bitmap to draw the mask onto the photo. The immutable decode is
         // copied as ARGB_8888 and then recycled to free its memory.
         if (!thumb.isMutable()) {
@@ -218,6 +218,6 @@ public class LazyImageView extends AppCompatImageView {
      * Decoding archive entries uses this activity, so set it before loading archives.
      */
     public void setActivity(Activity activity) {
-        this.myActivity = new WeakReference<>(activity);
+        this.activityRef = new WeakReference<>(activity);
     }
 }
