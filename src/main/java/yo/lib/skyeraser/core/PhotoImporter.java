@@ -681,8 +681,7 @@ public class PhotoImporter {
 		Runtime rt = Runtime.getRuntime();
 		long maxMemory = rt.maxMemory() / 1024 / 1024;
 		long totalMemory = rt.totalMemory() / 1024 / 1024;
-		long availableMemory = maxMemory - totalMemory;
-		return availableMemory;
+		return maxMemory - totalMemory;
 	}
 
 	/**

@@ -9,9 +9,7 @@ public class AppUtils {
         String packageName = context.getPackageName();
 
         // Case-insensitive match on the fixed sample package name.
-        final boolean isSampleApp = packageName.equalsIgnoreCase("yo.skyeraser.sample");
-
-        return isSampleApp;
+        return packageName.equalsIgnoreCase("yo.skyeraser.sample");
     }
 
     public static void saveLastLandscape(Context context, String landscape) {
