@@ -13,23 +13,23 @@ public class EditTextUtils {
 	 * the selection untouched.
 	 */
 	public static void focusAndMoveCursorToEnd(EditText editText) {
-		Editable nameEditTextText = editText.getText();
+		Editable text = editText.getText();
 		// True when there is no text, in which case no selection is set.
-		boolean showKeyboard = nameEditTextText == null || TextUtils.isEmpty(nameEditTextText.toString());
+		boolean noText = text == null || TextUtils.isEmpty(text.toString());
 
 		editText.requestFocus();
-		if (!showKeyboard) {
-			editText.setSelection(nameEditTextText.toString().length());
+		if (!noText) {
+			editText.setSelection(text.toString().length());
 		}
 	}
 
 	public static void focusAndShowKeyboard(EditText editText) {
-		Editable nameEditTextText = editText.getText();
-		boolean showKeyboard = nameEditTextText == null || TextUtils.isEmpty(nameEditTextText.toString());
+		Editable text = editText.getText();
+		boolean noText = text == null || TextUtils.isEmpty(text.toString());
 
 		editText.requestFocus();
-		if (!showKeyboard) {
-			editText.setSelection(nameEditTextText.toString().length());
+		if (!noText) {
+			editText.setSelection(text.toString().length());
 		}
 		// The keyboard is toggled in every case; the flag above only decides cursor placement.
 		// Toggling hides the keyboard if it is already showing.
