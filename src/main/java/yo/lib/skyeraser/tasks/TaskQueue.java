@@ -78,25 +78,25 @@ public class TaskQueue {
             public void run() {
                 boolean success = false;
                 PhotoImporter engine = provider.getEngine();
-                PhotoData photo2 = null;
+                PhotoData loadedPhoto = null;
                 PhotoData photo = provider.getPhoto();
 
                 try {
-                    PhotoData photo3 = new PhotoData(photo);
+                    PhotoData photoCopy = new PhotoData(photo);
                     photo.recycleBitmaps();
-                    photo3.recycleBitmaps();
+                    photoCopy.recycleBitmaps();
 
-                    photo2 = engine.loadPhoto(photo3);
+                    loadedPhoto = engine.loadPhoto(photoCopy);
                     success = true;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
                 // A null result from the engine also counts as an error.
-                if (!success || photo2 == null) {
+                if (!success || loadedPhoto == null) {
                     handler.obtainMessage(MESSAGE_PHOTO_ERROR).sendToTarget();
                 } else {
-                    handler.obtainMessage(MESSAGE_PHOTO_OK, photo2).sendToTarget();
+                    handler.obtainMessage(MESSAGE_PHOTO_OK, loadedPhoto).sendToTarget();
                 }
             }
         });
