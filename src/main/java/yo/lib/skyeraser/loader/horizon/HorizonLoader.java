@@ -55,9 +55,9 @@ public class HorizonLoader extends AsyncTaskLoader {
 				for (int x = 0; x < width; x++) {
 					// The whole pixel value is tested, so any non-zero colour counts, not only a
 					// non-zero alpha.
-					int alpha = pixels[x + y * width];
+					int pixel = pixels[x + y * width];
 
-					if (alpha != 0) {
+					if (pixel != 0) {
 						// keeps the last non-transparent pixel, i.e. the lowest row
 						horizon.y = y;
 						horizon.x = x;
