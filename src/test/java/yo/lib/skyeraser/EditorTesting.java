@@ -149,7 +149,7 @@ public abstract class EditorTesting {
             public PhotoData getPhoto() {
                 return null;
             }
-            public void setResult2(PhotoData photoData) {
+            public void setLoadedPhoto(PhotoData photoData) {
             }
         }, new android.os.Handler(Looper.getMainLooper()));
         return gate;

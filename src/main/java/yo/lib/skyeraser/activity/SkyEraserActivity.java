@@ -417,7 +417,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
     }
 
     @Override
-    public void setResult2(PhotoData photoData) {
+    public void setLoadedPhoto(PhotoData photoData) {
         // The first photo is adopted as given. Later ones are merged into the existing instance.
         if (this.photoData == null) {
             this.photoData = photoData;

@@ -7,7 +7,7 @@ import yo.lib.skyeraser.core.PhotoImporter;
  * Supplies the photo and importer to TaskQueue.processPhoto, and receives the loaded result.
  */
 public interface PhotoProvider {
-    void setResult2(PhotoData photoData);
+    void setLoadedPhoto(PhotoData photoData);
 
     PhotoData getPhoto();
 

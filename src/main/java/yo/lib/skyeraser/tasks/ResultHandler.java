@@ -42,7 +42,7 @@ public class ResultHandler extends Handler {
             case TaskQueue.MESSAGE_PHOTO_OK:
                 PhotoData photoData = (PhotoData) message.obj;
                 // The provider is updated before the listener runs.
-                photoProvider.setResult2(photoData);
+                photoProvider.setLoadedPhoto(photoData);
                 callback.onPhotoLoaded(photoData);
                 break;
         }
