@@ -155,10 +155,10 @@ public class ColorKiller {
      * Changes the current HsvThresholds in place, so these ranges last until setCompositeThreshold
      * replaces it. Min and max go to native code as hue, saturation and value pairs.
      */
-    public void setPickedColor(int pickeColor) {
+    public void setPickedColor(int pickedColor) {
         HsvThresholds t = hsvThresholds;
 
-        t.setColor(pickeColor);
+        t.setColor(pickedColor);
 
         ColorUtils.applyThresholds(hsvThresholds);
 
@@ -181,8 +181,8 @@ public class ColorKiller {
     private native void updateThresholdValues(float satThreshold, float valThreshold,
                                               float texThreshold);
 
-    private native void processHsv(Bitmap source, Bitmap result, Bitmap mask, int offsetY,
-                                   int offsetX, int blackRadius);
+    private native void processHsv(Bitmap source, Bitmap result, Bitmap mask, int row,
+                                   int column, int radius);
 
     private native void updateHSVThresholds(float minH, float maxH, float minS, float maxS,
                                             float minV, float maxV);
