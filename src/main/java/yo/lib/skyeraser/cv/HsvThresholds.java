@@ -63,14 +63,14 @@ public class HsvThresholds {
         float h = pixelHsv[0];
         float s = pixelHsv[1];
         float v = pixelHsv[2];
-        float r = Float.NaN;
-        float q = Float.NaN;
+        float fixedSatLow = Float.NaN;
+        float fixedSatHigh = Float.NaN;
 
         DebugLog.logDebug("pixel h=" + h + ", s=" + s + ", v=" + v);
 
         // This local hides the hueDelta field, so the field's 10 is never used here.
         float hueDelta = 20;
-        float satLowS = 0.2f;
+        float satDelta = 0.2f;
 
         // Less saturated colours get wider hue and saturation ranges
         if (s < 0.3) {
@@ -79,15 +79,15 @@ public class HsvThresholds {
 
         if (s < 0.2) {
             hueDelta = 40;
-            satLowS = 0.15f;
+            satDelta = 0.15f;
         }
 
 
         // Near-grey colours accept any hue, and saturation down to 0.
         if (s < 0.06) {
             hueDelta = 360;
-            r = satMin;
-            satLowS = 0.06f;
+            fixedSatLow = satMin;
+            satDelta = 0.06f;
         }
 
         float satLow;
@@ -95,18 +95,18 @@ public class HsvThresholds {
         float satHigh;
         float valHigh;
 
-        if (Float.isNaN(r)) {
-            satLow = s - satLowS;
+        if (Float.isNaN(fixedSatLow)) {
+            satLow = s - satDelta;
         } else {
-            satLow = r;
+            satLow = fixedSatLow;
         }
 
         valLow = v - valLowDelta;
 
-        if (Float.isNaN(q)) {
-            satHigh = s + satLowS;
+        if (Float.isNaN(fixedSatHigh)) {
+            satHigh = s + satDelta;
         } else {
-            satHigh = q;
+            satHigh = fixedSatHigh;
         }
 
         valHigh = v + valLowDelta;
