@@ -44,7 +44,7 @@ public class Eraser {
 
         // The width is always even, so a width of 20 gives a radius of 10, centred at (10,10) in a
         // 20x20 bitmap.
-        int resultWidth = Math.round(strokeWidth) / 2;
+        int radius = Math.round(strokeWidth) / 2;
         int size = Math.round(strokeWidth);
 
         eraseBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
@@ -52,7 +52,7 @@ public class Eraser {
         circleMask = new int[size * size];
 
         canvas.drawColor(Color.TRANSPARENT);
-        canvas.drawCircle(canvas.getWidth() / 2, canvas.getWidth() / 2, resultWidth, paint);
+        canvas.drawCircle(canvas.getWidth() / 2, canvas.getWidth() / 2, radius, paint);
         eraseBitmap.getPixels(
                 circleMask, 0, eraseBitmap.getWidth(), 0, 0,
                 eraseBitmap.getWidth(), eraseBitmap.getHeight()
@@ -71,18 +71,18 @@ public class Eraser {
     public void eraseColor(Bitmap bitmap, int xDest, int yDest) {
         Logger.logVerbose("SkyColorEraser", "eraseColor: bmpXStart=%d, bmpYStart=%d", xDest, yDest);
 
-        int resultWidth = Math.round(strokeWidth) / 2;
+        int radius = Math.round(strokeWidth) / 2;
         // Clamps the window to the bitmap. For xDest=5 and radius 10, left becomes 0 and xOffset
         // becomes 5.
-        int left = xDest - resultWidth > 0 ? xDest - resultWidth : 0;
-        int top = yDest - resultWidth > 0 ? yDest - resultWidth : 0;
-        int right = xDest + resultWidth < bitmap.getWidth() ? xDest + resultWidth : bitmap.getWidth();
-        int bottom = yDest + resultWidth < bitmap.getHeight() ? yDest + resultWidth : bitmap.getHeight();
+        int left = xDest - radius > 0 ? xDest - radius : 0;
+        int top = yDest - radius > 0 ? yDest - radius : 0;
+        int right = xDest + radius < bitmap.getWidth() ? xDest + radius : bitmap.getWidth();
+        int bottom = yDest + radius < bitmap.getHeight() ? yDest + radius : bitmap.getHeight();
 
         Rect rect = new Rect(left, top, right, bottom);
         Rect eraseMask = new Rect(
-                xDest - resultWidth, yDest - resultWidth,
-                xDest + resultWidth, yDest + resultWidth
+                xDest - radius, yDest - radius,
+                xDest + radius, yDest + radius
         );
         Rect bitmapRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 
