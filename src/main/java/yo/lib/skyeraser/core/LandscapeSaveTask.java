@@ -66,9 +66,9 @@ public class LandscapeSaveTask extends AsyncTask<String, Void, String> {
 				outputFile = store.getFileForInfo(info, 1);
 			} else {
 				// Make sure the destination directory exists
-				File festivalDirectory = outputFile.getParentFile();
-				if (festivalDirectory.exists() == false)
-					festivalDirectory.mkdirs();
+				File parentDirectory = outputFile.getParentFile();
+				if (parentDirectory.exists() == false)
+					parentDirectory.mkdirs();
 			}
 
 			// Check if we are re-saving under another name: compare the last path
@@ -80,16 +80,16 @@ public class LandscapeSaveTask extends AsyncTask<String, Void, String> {
 
 				// E.g. a dir URL ending in "park.yla" and an output file named "park.yla" both
 				// give "park", so no rename is detected.
-				String tempDirPath = tempDirUri.getLastPathSegment().replace(".yla", "");
-				String originalPath = outputFile.getName().replace(".yla", "");
+				String oldName = tempDirUri.getLastPathSegment().replace(".yla", "");
+				String newName = outputFile.getName().replace(".yla", "");
 
-				if (originalPath.equals(tempDirPath) == false) {
+				if (newName.equals(oldName) == false) {
 					Logger.logVerbose("PhotoIO::SaveLandscapeTask",
 							"doInBackground: file renamed from %s to %s",
-							tempDirPath, originalPath);
+							oldName, newName);
 					// After a rename, the archive under the old name is the one deleted at the
 					// end.
-					storedLandscapeFile = store.getFileForName(tempDirPath, 1);
+					storedLandscapeFile = store.getFileForName(oldName, 1);
 				}
 			}
 
@@ -153,10 +153,10 @@ public class LandscapeSaveTask extends AsyncTask<String, Void, String> {
 			if (dirUrl != null) {
 
 				// dirUrl is used here as a plain file path, and only a directory is removed.
-				File storedPosterLandscapeFile = new File(dirUrl);
+				File previousLandscapeDir = new File(dirUrl);
 
-				if (storedPosterLandscapeFile.isDirectory())
-					FileUtils.deleteRecursively(storedPosterLandscapeFile);
+				if (previousLandscapeDir.isDirectory())
+					FileUtils.deleteRecursively(previousLandscapeDir);
 			}
 
 			if (storedLandscapeFile != null)
