@@ -205,8 +205,8 @@ public class PhotoImporter {
 				ZipInputStream zipStream = new ZipInputStream(zipInputStream);
 				ZipEntry ze = null;
 				while ((ze = zipStream.getNextEntry()) != null) {
-					String entryResult = ze.getName();
-					if (entryResult.endsWith("ywlj")) {
+					String entryName = ze.getName();
+					if (entryName.endsWith("ywlj")) {
 						// The landscape name passed in is the uri path, not the entry name.
 						String name = path;
 						result.landscapeInfo = LandscapeInfo.loadJson(name, zipStream);
@@ -661,16 +661,16 @@ public class PhotoImporter {
 		requiredMemoryMb *= 2;
 		long preferredMemory = requiredMemoryMb + requiredMemoryMb / 10;
 		long availableMemory = getAvailableMemoryMb();
-		boolean canDoBending = (preferredMemory < availableMemory);
-		Logger.logVerbose("PhotoIO", "isEnoughMemoryForRotation: required=%d, availableMemory=%d, enough=%b", preferredMemory, availableMemory, canDoBending);
-		return canDoBending;
+		boolean enough = (preferredMemory < availableMemory);
+		Logger.logVerbose("PhotoIO", "isEnoughMemoryForRotation: required=%d, availableMemory=%d, enough=%b", preferredMemory, availableMemory, enough);
+		return enough;
 	}
 
 	/**
 	 * The result is in megabytes, using 4 bytes per pixel times a factor of 14. For example,
 	 * 1000x750 gives 42,000,000 bytes, which is 40 MB.
 	 */
-	private int estimateMemoryBytes(int w, int h) {
+	private int estimateMemoryMb(int w, int h) {
 		return w * h * 4 * 14 / 1024 / 1024;
 	}
 
@@ -698,7 +698,7 @@ public class PhotoImporter {
 		long totalMemory = rt.totalMemory() / 1024 / 1024;
 		long availableMemory = maxMemory - totalMemory;
 
-		long requiredMemory = estimateMemoryBytes(w / inSampleSize, h / inSampleSize);
+		long requiredMemory = estimateMemoryMb(w / inSampleSize, h / inSampleSize);
 		long deltaMemory = (long) Math.ceil(maxMemory * 0.15f);
 		long maxRequiredMemory = requiredMemory + deltaMemory;
 
@@ -790,8 +790,8 @@ public class PhotoImporter {
 	 * Gives the power of two at or below (or at or above, if roundUp) the value; values of 0 or
 	 * less give 1. For example, 3 gives 2 rounded down and 4 rounded up.
 	 */
-	public static int powerOfTwoSampleSize(int desiredWidth, boolean roundUp) {
-		return (desiredWidth <= 0) ? 1 : (int) Math.pow(2, roundUp ? Math.ceil(Math.log(desiredWidth) / Math.log(2)) : Math.floor(Math.log(desiredWidth) / Math.log(2)));
+	public static int powerOfTwoSampleSize(int value, boolean roundUp) {
+		return (value <= 0) ? 1 : (int) Math.pow(2, roundUp ? Math.ceil(Math.log(value) / Math.log(2)) : Math.floor(Math.log(value) / Math.log(2)));
 	}
 
 	/**
