@@ -31,9 +31,9 @@ public class PhotoData implements Parcelable {
 
 	public int sampleSize;
 
-	public int rotation;
+	public int photoWidth;
 
-	public int quality;
+	public int photoHeight;
 
 	public int orientation;
 
@@ -53,8 +53,8 @@ public class PhotoData implements Parcelable {
 			throw new IllegalArgumentException("Can't call copy constructor on null reference!");
 
 		this.sampleSize = d.sampleSize;
-		this.rotation = d.rotation;
-		this.quality = d.quality;
+		this.photoWidth = d.photoWidth;
+		this.photoHeight = d.photoHeight;
 		this.sourceBitmap = d.sourceBitmap;
 		this.maskBitmap = d.maskBitmap;
 		this.landscapeInfo = d.landscapeInfo;
@@ -82,10 +82,10 @@ public class PhotoData implements Parcelable {
 	public void merge(PhotoData d) {
 		if (d.sampleSize != 0)
 			sampleSize = d.sampleSize;
-		if (d.quality != 0)
-			quality = d.quality;
-		if (d.rotation != 0)
-			rotation = d.rotation;
+		if (d.photoHeight != 0)
+			photoHeight = d.photoHeight;
+		if (d.photoWidth != 0)
+			photoWidth = d.photoWidth;
 		orientation = d.orientation;
 		if (d.landscapeInfo != null)
 			landscapeInfo = d.landscapeInfo;
@@ -114,8 +114,8 @@ public class PhotoData implements Parcelable {
 	 */
 	public PhotoData(Parcel in) {
 		sampleSize = in.readInt();
-		rotation = in.readInt();
-		quality = in.readInt();
+		photoWidth = in.readInt();
+		photoHeight = in.readInt();
 		orientation = in.readInt();
 		String serializedLandscapeInfo = in.readString();
 		if (serializedLandscapeInfo != null) {
@@ -138,8 +138,8 @@ public class PhotoData implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel p, int flag) {
 		p.writeInt(sampleSize);
-		p.writeInt(rotation);
-		p.writeInt(quality);
+		p.writeInt(photoWidth);
+		p.writeInt(photoHeight);
 		p.writeInt(orientation);
 		// landscapeInfo must be non-null, or writing the parcel throws.
 		p.writeString(landscapeInfo.serializeToString());

@@ -535,8 +535,8 @@ public class PhotoImporter {
 
 	/**
 	 * Decodes the photo at a size that fits the display's short side and the free heap. The
-	 * full-resolution output size goes into photoData.rotation (width) and photoData.quality
-	 * (height). photoData.sampleSize is written only for uncropped loads; cropped loads read it
+	 * full-resolution output size goes into photoData.photoWidth and photoData.photoHeight.
+	 * photoData.sampleSize is written only for uncropped loads; cropped loads read it
 	 * back to map cropRect to raw pixels.
 	 */
 	private Bitmap readPhoto(PhotoData photoData, StreamProvider provider, int srcOrientation, @Nullable Rect cropRect) throws IOException {
@@ -566,21 +566,21 @@ public class PhotoImporter {
 
 
 		if(cropRect == null) {
-			photoData.rotation = bfo.outWidth;
-			photoData.quality = bfo.outHeight;
+			photoData.photoWidth = bfo.outWidth;
+			photoData.photoHeight = bfo.outHeight;
 		}
 		else{
 			// cropRect is in sampled pixels, so it is scaled by the stored sample size. For
 			// example, a 500x300 crop at sampleSize 4 gives 2000x1200.
-			photoData.rotation = cropRect.width() * sampleSize;
-			photoData.quality = cropRect.height() * sampleSize;
+			photoData.photoWidth = cropRect.width() * sampleSize;
+			photoData.photoHeight = cropRect.height() * sampleSize;
 		}
 
 		// The width and height swap uses srcOrientation only, not the EXIF orientation.
 		if((srcOrientation % 180) != 0){
-			int temp = photoData.rotation;
-			photoData.rotation = photoData.quality;
-			photoData.quality = temp;
+			int temp = photoData.photoWidth;
+			photoData.photoWidth = photoData.photoHeight;
+			photoData.photoHeight = temp;
 		}
 
 		BitmapFactory.Options bfo2 = new BitmapFactory.Options();
@@ -590,7 +590,7 @@ public class PhotoImporter {
 		// gives 3.7, floored to 3, then 2.
 		int fittingSampleSize = getSampleSizeThatFitsMemory(imageWidth, imageHeight,
 				powerOfTwoSampleSize((int) Math.round(Math.floor(
-						(float) Math.max(photoData.rotation, photoData.quality) / Math.min(w, h))), false));
+						(float) Math.max(photoData.photoWidth, photoData.photoHeight) / Math.min(w, h))), false));
 		bfo2.inSampleSize = fittingSampleSize;
 		if(cropRect == null){
 			photoData.sampleSize = bfo2.inSampleSize;
@@ -657,7 +657,7 @@ public class PhotoImporter {
 	 * gives 45 MB, then 90, then 99, compared with maxMemory minus totalMemory.
 	 */
 	public static boolean isEnoughMemoryForRotation(PhotoData photoData) {
-		long requiredMemoryMb = photoData.rotation * photoData.quality * 4 / 1024 / 1024;
+		long requiredMemoryMb = photoData.photoWidth * photoData.photoHeight * 4 / 1024 / 1024;
 		requiredMemoryMb *= 2;
 		long preferredMemory = requiredMemoryMb + requiredMemoryMb / 10;
 		long availableMemory = getAvailableMemoryMb();
