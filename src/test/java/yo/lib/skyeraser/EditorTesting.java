@@ -158,7 +158,7 @@ public abstract class EditorTesting {
     static void waitForPhoto(final SkyEraserActivity a) throws Exception {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return a.getPhoto() != null && a.getPhoto().maskBitmap != null && a.getPhoto().photoBytes != null;
+                return a.getPhoto() != null && a.getPhoto().photoBitmap != null && a.getPhoto().photoBytes != null;
             }
         });
     }
@@ -188,7 +188,7 @@ public abstract class EditorTesting {
      */
     static void dragOnPhoto(SkyEraserActivity a, float fx0, float fy0, float fx1, float fy1) {
         View v = a.findViewById(R.id.erase_view);
-        Bitmap photo = a.getPhoto().maskBitmap;
+        Bitmap photo = a.getPhoto().photoBitmap;
         float s = Math.min((float) v.getWidth() / photo.getWidth(), (float) v.getHeight() / photo.getHeight());
         float w = photo.getWidth() * s, h = photo.getHeight() * s, left = (v.getWidth() - w) / 2, top = (v.getHeight() - h) / 2;
         drag(v, left + fx0 * w, top + fy0 * h, left + fx1 * w, top + fy1 * h);

@@ -37,7 +37,7 @@ public class EraseSkyJobsTest extends EditorTesting {
         for (int y = 0; y < 100; y++) for (int x = 0; x < 300; x++) b.setPixel(x, y, Color.HSVToColor(new float[]{220, 0.6f, 0.4f + 0.6f * y / 99}));
         SkyEraserActivity a = start("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO", write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dusk.png"), b, Bitmap.CompressFormat.PNG));
         waitForPhoto(a);
-        return a.getPhoto().maskBitmap;
+        return a.getPhoto().photoBitmap;
     }
 
     private static int[] pixels(Bitmap b) {

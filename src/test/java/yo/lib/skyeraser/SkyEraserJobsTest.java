@@ -59,7 +59,7 @@ public class SkyEraserJobsTest extends EditorTesting {
         shadow.clickMenuItem(R.id.rotate);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                Bitmap photo = a.getPhoto().maskBitmap;
+                Bitmap photo = a.getPhoto().photoBitmap;
                 return photo != null && photo.getWidth() < photo.getHeight();
             }
         });
@@ -98,7 +98,7 @@ public class SkyEraserJobsTest extends EditorTesting {
         waitForScreen(a, NewPhotoWelcomeFragment.class).getView().findViewById(R.id.next).performClick();
         waitForScreen(a, ResizeFragment.class);
         for (float x : new float[]{1 / 6f, 1 / 2f, 5 / 6f}) dragOnPhoto(a, x, 1 / 6f, x, 1 / 6f); // taps on the sky
-        assertSkyMasked(a.getPhoto().sourceBitmap);
+        assertSkyMasked(a.getPhoto().skyMaskBitmap);
         shadowOf(a).clickMenuItem(R.id.forward);
         final HorizonFragment horizon = waitForScreen(a, HorizonFragment.class);
         waitUntil(new Callable<Boolean>() {
@@ -282,7 +282,7 @@ public class SkyEraserJobsTest extends EditorTesting {
                 Robolectric.buildActivity(Activity.class).get(), new PhotoData(info, null), new Bundle()));
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.sky_eraser_fragment_container) instanceof CropFragment);
         waitForPhoto(a);
-        assertEquals(200, a.getPhoto().maskBitmap.getHeight() * a.getPhoto().sampleSize);
+        assertEquals(200, a.getPhoto().photoBitmap.getHeight() * a.getPhoto().sampleSize);
     }
 
     @Test

@@ -65,7 +65,7 @@ public class SkyEraserRulesTest extends EditorTesting {
         waitForScreen(a, SelectActionFragment.class);
         waitForPhoto(a);
         assertEquals(dir.getPath(), a.getPhoto().landscapeInfo.getDirUrl());
-        assertEquals(300, a.getPhoto().sourceBitmap.getWidth());
+        assertEquals(300, a.getPhoto().skyMaskBitmap.getWidth());
 
         Parcel parcel = Parcel.obtain();
         a.getPhoto().writeToParcel(parcel, 0);
@@ -88,8 +88,8 @@ public class SkyEraserRulesTest extends EditorTesting {
         PhotoData photo = png.getPhoto();
         assertTrue(photo.sampleSize > 1);
         assertEquals(100, photo.landscapeInfo.getHorizonLevel(), photo.sampleSize);
-        assertEquals(Color.RED, photo.sourceBitmap.getPixel(10, 0));
-        assertEquals(0, photo.sourceBitmap.getPixel(10, photo.sourceBitmap.getHeight() - 1));
+        assertEquals(Color.RED, photo.skyMaskBitmap.getPixel(10, 0));
+        assertEquals(0, photo.skyMaskBitmap.getPixel(10, photo.skyMaskBitmap.getHeight() - 1));
     }
 
     @Test

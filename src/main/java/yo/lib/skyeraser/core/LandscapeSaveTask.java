@@ -127,21 +127,21 @@ public class LandscapeSaveTask extends AsyncTask<String, Void, String> {
 			// Write mask
 			zos.putNextEntry(new ZipEntry("mask.png"));
 
-			// The mask entry comes from sourceBitmap. Without it, a fully transparent bitmap of
-			// the mask's size is written, which needs maskBitmap to be non-null.
-			Bitmap b = photo.sourceBitmap;
+			// The mask entry comes from skyMaskBitmap. Without it, a fully transparent bitmap of
+			// the photo's size is written, which needs photoBitmap to be non-null.
+			Bitmap b = photo.skyMaskBitmap;
 			if (b == null) {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inMutable = true;
-				b = Bitmap.createBitmap(photo.maskBitmap.getWidth(), photo.maskBitmap.getHeight(),
+				b = Bitmap.createBitmap(photo.photoBitmap.getWidth(), photo.photoBitmap.getHeight(),
 						Bitmap.Config.ARGB_8888);
 				b.eraseColor(0);
 			}
 
 			b.setHasAlpha(true);
 			b.compress(Bitmap.CompressFormat.PNG, 100, zos);
-			// Only the temporary bitmap is recycled. sourceBitmap stays with photo.
-			if (b != photo.sourceBitmap)
+			// Only the temporary bitmap is recycled. skyMaskBitmap stays with photo.
+			if (b != photo.skyMaskBitmap)
 				b.recycle();
 
 			zos.closeEntry();

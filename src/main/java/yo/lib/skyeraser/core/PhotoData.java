@@ -18,7 +18,7 @@ import yo.lib.stage.landscape.LandscapeInfoCollection;
  */
 public class PhotoData implements Parcelable {
 
-	public transient Bitmap sourceBitmap, maskBitmap;
+	public transient Bitmap skyMaskBitmap, photoBitmap;
 
 	@Nullable
 	public Rect cropRect; // Might be null
@@ -55,8 +55,8 @@ public class PhotoData implements Parcelable {
 		this.sampleSize = d.sampleSize;
 		this.photoWidth = d.photoWidth;
 		this.photoHeight = d.photoHeight;
-		this.sourceBitmap = d.sourceBitmap;
-		this.maskBitmap = d.maskBitmap;
+		this.skyMaskBitmap = d.skyMaskBitmap;
+		this.photoBitmap = d.photoBitmap;
 		this.landscapeInfo = d.landscapeInfo;
 		this.orientation = d.orientation;
 		this.thumbnail = d.thumbnail;
@@ -89,12 +89,12 @@ public class PhotoData implements Parcelable {
 		orientation = d.orientation;
 		if (d.landscapeInfo != null)
 			landscapeInfo = d.landscapeInfo;
-		if (d.maskBitmap != null)
-			maskBitmap = d.maskBitmap;
+		if (d.photoBitmap != null)
+			photoBitmap = d.photoBitmap;
 		if (d.photoBytes != null)
 			photoBytes = d.photoBytes;
-		if (d.sourceBitmap != null)
-			sourceBitmap = d.sourceBitmap;
+		if (d.skyMaskBitmap != null)
+			skyMaskBitmap = d.skyMaskBitmap;
 		if (d.thumbnail != null)
 			thumbnail = d.thumbnail;
 		if (d.sourcePhotoUri != null)
@@ -176,8 +176,8 @@ public class PhotoData implements Parcelable {
 	 * Counts as recycled when both bitmaps are missing or when either one has been recycled.
 	 */
 	public boolean isRecycled() {
-		return (((sourceBitmap == null) && (maskBitmap == null)) || (sourceBitmap != null && sourceBitmap.isRecycled())
-				|| (maskBitmap != null && maskBitmap.isRecycled()));
+		return (((skyMaskBitmap == null) && (photoBitmap == null)) || (skyMaskBitmap != null && skyMaskBitmap.isRecycled())
+				|| (photoBitmap != null && photoBitmap.isRecycled()));
 	}
 
 	/**
@@ -185,13 +185,13 @@ public class PhotoData implements Parcelable {
 	 * the recycled objects.
 	 */
 	public void recycleBitmaps() {
-		if (sourceBitmap != null) {
-			sourceBitmap.recycle();
-			sourceBitmap = null;
+		if (skyMaskBitmap != null) {
+			skyMaskBitmap.recycle();
+			skyMaskBitmap = null;
 		}
-		if (maskBitmap != null) {
-			maskBitmap.recycle();
-			maskBitmap = null;
+		if (photoBitmap != null) {
+			photoBitmap.recycle();
+			photoBitmap = null;
 		}
 	}
 

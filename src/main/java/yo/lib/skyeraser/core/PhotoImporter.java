@@ -256,7 +256,7 @@ public class PhotoImporter {
 
 	/**
 	 * Loads from sourcePhotoUri, from a .yla zip at dirUrl, or from separate photo and mask files.
-	 * maskBitmap receives the sampled photo, sourceBitmap the mask, and photoBytes the encoded
+	 * photoBitmap receives the sampled photo, skyMaskBitmap the mask, and photoBytes the encoded
 	 * photo.
 	 */
 	public PhotoData loadPhoto(PhotoData photoData) throws IOException{
@@ -280,11 +280,11 @@ public class PhotoImporter {
 					entries = file.entries();
 					while(entries.hasMoreElements()){
 						ZipEntry entry = entries.nextElement();
-						// readMask sizes the mask against maskBitmap, which only the photo.jpg
+						// readMask sizes the mask against photoBitmap, which only the photo.jpg
 						// entry sets.
 						switch (entry.getName()){
 							case ("photo.jpg"): {
-								photoData.maskBitmap = readPhoto(photoData, new ZipEntryProvider(entry, file), srcOrientation, photoData.cropRect);
+								photoData.photoBitmap = readPhoto(photoData, new ZipEntryProvider(entry, file), srcOrientation, photoData.cropRect);
 								// readPhoto closed its own stream, so the blob is read from a
 								// fresh stream on the same entry.
 								inputStream = file.getInputStream(entry);
@@ -292,8 +292,8 @@ public class PhotoImporter {
 								break;
 							}
 							case ("mask.png"): {
-								if(photoData.sourceBitmap == null) {
-									photoData.sourceBitmap = readMask(photoData.maskBitmap, new ZipEntryProvider(entry, file), srcOrientation);
+								if(photoData.skyMaskBitmap == null) {
+									photoData.skyMaskBitmap = readMask(photoData.photoBitmap, new ZipEntryProvider(entry, file), srcOrientation);
 								}
 								break;
 							}
@@ -319,13 +319,13 @@ public class PhotoImporter {
 
 				String photoUrl = photoData.landscapeInfo.getPhotoUrl();
 				String maskUrl = photoData.landscapeInfo.getMaskUrl();
-				photoData.maskBitmap = BitmapFactory.decodeFile(photoUrl);
+				photoData.photoBitmap = BitmapFactory.decodeFile(photoUrl);
 				photoData.photoBytes = FileUtils.readFileBytes(photoUrl);
-				photoData.sourceBitmap = BitmapFactory.decodeFile(maskUrl);
+				photoData.skyMaskBitmap = BitmapFactory.decodeFile(maskUrl);
 
 				// decodeFile returns null for a missing or undecodable file; both bitmaps are
 				// required.
-				if (photoData.maskBitmap == null || photoData.sourceBitmap == null)
+				if (photoData.photoBitmap == null || photoData.skyMaskBitmap == null)
 					throw new IOException("Cant read photo or mask!");
 			}
 		}
@@ -382,7 +382,7 @@ public class PhotoImporter {
 			InputStream inputStream = null;
 			try {
 				StreamProvider provider = new UriStreamProvider(context, photoData.sourcePhotoUri);
-				photoData.maskBitmap = readPhoto(photoData, provider, srcOrientation, photoData.cropRect);
+				photoData.photoBitmap = readPhoto(photoData, provider, srcOrientation, photoData.cropRect);
 				inputStream = provider.openStream();
 				readPhotoBlob(photoData, inputStream, srcOrientation);
 			}
@@ -431,14 +431,14 @@ public class PhotoImporter {
 			// Closed before readPhoto opens its own stream from the same provider.
 			inputStream.close();
 			Logger.logVerbose("PhotoIO", "loadDataFromPngSource: reading smaller image variant...");
-			photoData.maskBitmap = readPhoto(photoData, provider, srcOrientation, photoData.cropRect);
+			photoData.photoBitmap = readPhoto(photoData, provider, srcOrientation, photoData.cropRect);
 			Logger.logVerbose("PhotoIO", "loadDataFromPngSource: generating mask and horizon level detection");
 			// setPixels needs a mutable bitmap, so the photo is copied as mutable ARGB_8888.
-			Bitmap m = photoData.maskBitmap.copy(Bitmap.Config.ARGB_8888, true);
-			int count = photoData.maskBitmap.getHeight() * photoData.maskBitmap.getWidth();
+			Bitmap m = photoData.photoBitmap.copy(Bitmap.Config.ARGB_8888, true);
+			int count = photoData.photoBitmap.getHeight() * photoData.photoBitmap.getWidth();
 			int[] colors = new int[count];
 			int[] newColors = new int[count];
-			photoData.maskBitmap.getPixels(colors, 0, photoData.maskBitmap.getWidth(), 0, 0, photoData.maskBitmap.getWidth(), photoData.maskBitmap.getHeight());
+			photoData.photoBitmap.getPixels(colors, 0, photoData.photoBitmap.getWidth(), 0, 0, photoData.photoBitmap.getWidth(), photoData.photoBitmap.getHeight());
 			int linesMasked = -1;
 			for (int i = 0; i < count; i++) {
 				int pixel = colors[i];
@@ -446,7 +446,7 @@ public class PhotoImporter {
 					// This is the row index in the sampled bitmap. For example, width 100 and
 					// index 250 give row 2. The horizon level is the lowest row that has any
 					// non-opaque pixel, in full-resolution rows like every stored level.
-					int line = i / photoData.maskBitmap.getWidth();
+					int line = i / photoData.photoBitmap.getWidth();
 					newColors[i] = 0xffff0000;
 					linesMasked = Math.max(linesMasked, line);
 				}
@@ -460,7 +460,7 @@ public class PhotoImporter {
 				photoData.landscapeInfo.setHorizonLevel(linesMasked * photoData.sampleSize);
 			}
 			m.setPixels(newColors, 0, m.getWidth(), 0, 0, m.getWidth(), m.getHeight());
-			photoData.sourceBitmap = m;
+			photoData.skyMaskBitmap = m;
 		}
 		finally {
 			StreamUtil.close(inputStream);

@@ -11,7 +11,7 @@ public class BitmapUtils {
      * null before the photo is loaded.
      */
     public static Bitmap createThumbnail(PhotoData photoData, int side) {
-        Bitmap photo = photoData.maskBitmap;
+        Bitmap photo = photoData.photoBitmap;
         if (photo == null) {
             return null;
         }

@@ -61,7 +61,7 @@ public class CropImageView extends View {
         this.sampleSize = Math.max(1, sampleSize);
     }
 
-    public void setMaskBitmap(Bitmap photo, int orientation) {
+    public void setPhotoBitmap(Bitmap photo, int orientation) {
         this.photo = photo;
         this.orientation = orientation;
         place();

@@ -32,7 +32,7 @@ public class HorizonLoader extends AsyncTaskLoader {
 		boolean horizonFound = findHorizonFromPixels();
 
 		if (horizonFound == false && photoData.landscapeInfo.isHorizonLevelSet() == false) {
-			int halfHeight = photoData.maskBitmap.getHeight() / 2;
+			int halfHeight = photoData.photoBitmap.getHeight() / 2;
 			photoData.landscapeInfo.setHorizonLevel(halfHeight * photoData.sampleSize);
 		}
 
@@ -41,8 +41,8 @@ public class HorizonLoader extends AsyncTaskLoader {
 
 	private boolean findHorizonFromPixels() {
 
-		if (photoData.sourceBitmap != null) {
-			Bitmap bitmap = photoData.sourceBitmap;
+		if (photoData.skyMaskBitmap != null) {
+			Bitmap bitmap = photoData.skyMaskBitmap;
 
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();

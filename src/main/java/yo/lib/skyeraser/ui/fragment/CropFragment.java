@@ -334,7 +334,7 @@ public class CropFragment extends BaseEraserFragment implements CropImageView.Cr
 
                     cropView.setRealPhotoSampleSize(photoData.sampleSize);
 
-                    cropView.setMaskBitmap(photoData.maskBitmap, orientation);
+                    cropView.setPhotoBitmap(photoData.photoBitmap, orientation);
                     showPinchHint();
                 }
             });

@@ -141,7 +141,7 @@ public class NewPhotoWelcomeFragment extends BaseEraserFragment implements Surfa
         if (info.getHorizonLevel() == -1) {
             // The halving is integer division before scaling. For example, a height of 1001 gives
             // 500, which is then multiplied by scale.
-            info.setHorizonLevel(photoData.maskBitmap.getHeight() / 2 * photoData.sampleSize);
+            info.setHorizonLevel(photoData.photoBitmap.getHeight() / 2 * photoData.sampleSize);
         }
         String landscapeId = new PhotoImporter(getActivity()).getUniqueName(baseName, 1);
         info.setName(landscapeId);

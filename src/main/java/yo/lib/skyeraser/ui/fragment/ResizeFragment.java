@@ -42,7 +42,7 @@ import yo.lib.skyeraser.util.TapDetector;
 import yo.lib.skyeraser.util.TouchMoveHelper;
 
 /**
- * The erase-sky screen: the photo (PhotoData.maskBitmap) under its sky mask (PhotoData.sourceBitmap,
+ * The erase-sky screen: the photo (PhotoData.photoBitmap) under its sky mask (PhotoData.skyMaskBitmap,
  * red where erased). A tap erases the touched colour's region around the finger (ColorKiller), a
  * drag marks a path that the colour brush (Eraser) erases on release, two fingers pan; a magnifier
  * shows the photo under the finger. Forward sends code 3, an existing landscape saved first.
@@ -114,14 +114,14 @@ public class ResizeFragment extends BaseEraserFragment implements EditorListener
     @Override
     public void showPhotoData(PhotoData loaded) {
         PhotoData photoData = getPhotoData();
-        photo = photoData.maskBitmap;
+        photo = photoData.photoBitmap;
         int w = photo.getWidth(), h = photo.getHeight();
         mask = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         maskCanvas = new Canvas(mask);
-        if (photoData.sourceBitmap != null) {
-            maskCanvas.drawBitmap(photoData.sourceBitmap, null, new Rect(0, 0, w, h), null);
+        if (photoData.skyMaskBitmap != null) {
+            maskCanvas.drawBitmap(photoData.skyMaskBitmap, null, new Rect(0, 0, w, h), null);
         }
-        photoData.sourceBitmap = mask;
+        photoData.skyMaskBitmap = mask;
         shown = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         shownCanvas = new Canvas(shown);
 

@@ -50,7 +50,7 @@ public class HorizonView extends View {
 		// full-resolution pixels, so the mask height is scaled by sampleSize.
 		if (this.photoData.landscapeInfo.getHorizonLevel() == 0) {
 			// initialize horizon level to half of bitmap height
-			this.photoData.landscapeInfo.setHorizonLevel(this.photoData.maskBitmap.getHeight() / 2 * this.photoData.sampleSize);
+			this.photoData.landscapeInfo.setHorizonLevel(this.photoData.photoBitmap.getHeight() / 2 * this.photoData.sampleSize);
 		}
 		fillPaint = new Paint();
 		fillPaint.setStyle(Paint.Style.FILL);
@@ -76,7 +76,7 @@ public class HorizonView extends View {
 
 	private void updateMatrices() {
 		if (photoData != null) {
-			Bitmap b = photoData.maskBitmap;
+			Bitmap b = photoData.photoBitmap;
 			int width = b.getWidth();
 			int height = b.getHeight();
 			int inset     = LayoutUtils.convertDipToPixels(getContext(), 5);
@@ -99,7 +99,7 @@ public class HorizonView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		if (photoData != null) {
-			Bitmap b = photoData.maskBitmap;
+			Bitmap b = photoData.photoBitmap;
 			int width = b.getWidth();
 			int height = b.getHeight();
 			// Stored levels are in full-resolution pixels, so they are divided by sampleSize to
@@ -133,7 +133,7 @@ public class HorizonView extends View {
 		if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
 			float[] touch = TouchMapper.mapTouch(inverseMatrix, motionEvent);
 			int h = (int) touch[1];
-			int level = photoData.maskBitmap.getHeight();
+			int level = photoData.photoBitmap.getHeight();
 			// Clamps to the mask rows, then scales to full resolution. With sampleSize 4, a touch
 			// at row 150 stores 600.
 			if (h < 0) h = 0; else if (h > level) h = level;
