@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import yo.lib.ResourceIds;
+import yo.lib.R;
 import yo.lib.skyeraser.ui.fragment.CropFragment;
 import yo.lib.skyeraser.ui.fragment.HorizonFragment;
 import yo.lib.skyeraser.ui.fragment.LandscapePropertiesFragment;
@@ -18,7 +18,7 @@ public class FragmentNavigator {
 	/**
 	 * Every navigation replaces whatever fragment occupies this one container.
 	 */
-	private static final int fragmentContainerId = ResourceIds.IdRes.sky_eraser_fragment_container;
+	private static final int fragmentContainerId = R.id.sky_eraser_fragment_container;
 
 	/**
 	 * Same as the two-flag form, with arg_finish_on_exit set to false.

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import yo.lib.ResourceIds;
+import yo.lib.R;
 import yo.lib.radar.utils.LayoutUtils;
 import yo.lib.skyeraser.core.PhotoData;
 import yo.lib.skyeraser.ui.nav.TouchMapper;
@@ -54,8 +54,8 @@ public class HorizonView extends View {
 		}
 		fillPaint = new Paint();
 		fillPaint.setStyle(Paint.Style.FILL);
-		fillPaint.setColor(getContext().getResources().getColor(ResourceIds.ColorRes.sky_eraser_horizon_fill));
-		bubbleDrawable = ResourcesCompat.getDrawable(getResources(), ResourceIds.DrawableRes2.horizon_bubble, getContext().getTheme());
+		fillPaint.setColor(getContext().getResources().getColor(R.color.sky_eraser_horizon_fill));
+		bubbleDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.horizon_bubble, getContext().getTheme());
 		if (bubbleDrawable != null) {
 			// Lets the drawable schedule redraws on this view.
 			bubbleDrawable.setCallback(this);

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import yo.lib.ResourceIds;
+import yo.lib.R;
 
 /**
  * Notification frame whose background switches between a normal and a pressed tint.
@@ -39,11 +39,11 @@ public class TransientNotification extends LinearLayout implements View.OnTouchL
 
 	private void setupFrame() {
 		setOrientation(VERTICAL);
-		((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(ResourceIds.LayoutRes2.transient_notification, this, true);
+		((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.transient_notification, this, true);
 		setOnTouchListener(this);
 		// Both frames are new drawables from the same drawable's constant state, each wrapped and
 		// given its own tint.
-		Drawable original = ContextCompat.getDrawable(getContext(), ResourceIds.DrawableRes2.toast_frame_no_color);
+		Drawable original = ContextCompat.getDrawable(getContext(), R.drawable.toast_frame_no_color);
 		normalFrame = DrawableCompat.wrap(original.getConstantState().newDrawable());
 		DrawableCompat.setTint(normalFrame, 0xFF555555);
 		pressedFrame = DrawableCompat.wrap(original.getConstantState().newDrawable());
