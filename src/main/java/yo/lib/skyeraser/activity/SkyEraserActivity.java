@@ -320,15 +320,15 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
     public void onAccept(int source) {
         switch (source) {
         case 1:
-            FragmentNavigator.showEraser(getSupportFragmentManager(), true);
+            FragmentNavigator.showNewPhotoWelcome(getSupportFragmentManager(), true);
             break;
         case 2:
-            FragmentNavigator.showResult(getSupportFragmentManager(), false);
+            FragmentNavigator.showProperties(getSupportFragmentManager(), false);
             break;
         case 3:
             // photoData must be set by the time this screen accepts.
             if (photoData.hasSourcePhotoUri()) {
-                FragmentNavigator.showStart(getSupportFragmentManager(), false);
+                FragmentNavigator.showHorizon(getSupportFragmentManager(), false);
             } else {
                 finishWithResult();
             }
@@ -339,7 +339,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
             finishWithResult();
             break;
         case 8:
-            FragmentNavigator.showAlternate(getSupportFragmentManager(), true, false);
+            FragmentNavigator.showEraseSky(getSupportFragmentManager(), true, false);
             break;
         case 6:
             break;
@@ -447,13 +447,13 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
                     }
 
                     if (stubMode) {
-                        FragmentNavigator.showAlternate(getSupportFragmentManager(), true, true);
+                        FragmentNavigator.showEraseSky(getSupportFragmentManager(), true, true);
                     } else {
 
                         if (importResult.getNewLandscape()) {
                             throw new Error("NOT implemented");
                         }
-                        FragmentNavigator.showWithOptions(getSupportFragmentManager(), true, true, false);
+                        FragmentNavigator.showCrop(getSupportFragmentManager(), true, true, false);
                     }
                 }
             });
@@ -504,10 +504,10 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
     }
 
     private void routeAfterLoad() {
-        // Requires photoData to be set. Photos with a source URI always go to the options screen,
+        // Requires photoData to be set. Photos with a source URI always go to the crop screen,
         // whatever the action.
         if (photoData.hasSourcePhotoUri()) {
-            FragmentNavigator.showWithOptions(getSupportFragmentManager(), true, true, false);
+            FragmentNavigator.showCrop(getSupportFragmentManager(), true, true, false);
         } else {
 
             if (getIntent().getAction() != null) {
@@ -530,14 +530,14 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
                     }
 
                     if (photoData.landscapeInfo.hasSky()) {
-                        // extra_select_action defaults to true, which opens the horizon screen.
+                        // extra_select_action defaults to true, which opens the select-action screen.
                         if (getIntent().getBooleanExtra("extra_select_action", true)) {
-                            FragmentNavigator.showHorizon(getSupportFragmentManager(), true, true);
+                            FragmentNavigator.showSelectAction(getSupportFragmentManager(), true, true);
                         } else {
-                            FragmentNavigator.showAlternate(getSupportFragmentManager(), true, true, true);
+                            FragmentNavigator.showEraseSky(getSupportFragmentManager(), true, true, true);
                         }
                     } else {
-                        FragmentNavigator.showWithOptions(getSupportFragmentManager(), true, true, true, true);
+                        FragmentNavigator.showCrop(getSupportFragmentManager(), true, true, true, true);
                     }
                 }
             }
@@ -548,6 +548,6 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
     }
 
     private void showProperties() {
-        FragmentNavigator.showResult(getSupportFragmentManager(), true, true);
+        FragmentNavigator.showProperties(getSupportFragmentManager(), true, true);
     }
 }

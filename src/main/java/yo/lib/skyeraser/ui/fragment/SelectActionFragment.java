@@ -76,19 +76,19 @@ public class SelectActionFragment extends BaseEraserFragment {
             // only get the default handling.
             switch (preference.getKey()) {
                 case "key_horizon":
-                    FragmentNavigator.showStart(manager, true);
+                    FragmentNavigator.showHorizon(manager, true);
                     break;
 
                 case "key_crop":
-                    FragmentNavigator.showWithOptions(manager, false, true, true);
+                    FragmentNavigator.showCrop(manager, false, true, true);
                     break;
 
                 case "key_erase":
-                    FragmentNavigator.showAlternate(manager, true, false, false);
+                    FragmentNavigator.showEraseSky(manager, true, false, false);
                     break;
 
                 case "key_props":
-                    FragmentNavigator.showResult(manager, true, false);
+                    FragmentNavigator.showProperties(manager, true, false);
                     break;
             }
             return super.onPreferenceTreeClick(preference);

@@ -37,15 +37,15 @@ public class FragmentNavigator {
 	/**
 	 * Shows SelectActionFragment. It never saves on exit and always finishes on exit.
 	 */
-	public static void showHorizon(FragmentManager fm, boolean forward, boolean keepInStack) {
+	public static void showSelectAction(FragmentManager fm, boolean forward, boolean keepInStack) {
 		replaceFragment(fm, new SelectActionFragment(), buildArgs(false, true), keepInStack, forward);
 	}
 
-	public static void showWithOptions(FragmentManager fm, boolean forward, boolean keepInStack, boolean saveOnExit) {
-		showWithOptions(fm, forward, keepInStack, saveOnExit, false);
+	public static void showCrop(FragmentManager fm, boolean forward, boolean keepInStack, boolean saveOnExit) {
+		showCrop(fm, forward, keepInStack, saveOnExit, false);
 	}
 
-	public static void showWithOptions(
+	public static void showCrop(
 			FragmentManager fm, boolean forward, boolean keepInStack, boolean saveOnExit, boolean finishOnExit) {
 		replaceFragment(fm, new CropFragment(), buildArgs(saveOnExit, finishOnExit), keepInStack, forward);
 	}
@@ -53,30 +53,30 @@ public class FragmentNavigator {
 	/**
 	 * Always pushed to the back stack, but without a name, so popFirstFragment never stops at it.
 	 */
-	public static void showStart(FragmentManager fm, boolean saveOnExit) {
+	public static void showHorizon(FragmentManager fm, boolean saveOnExit) {
 		replaceFragment(fm, new HorizonFragment(), buildArgs(saveOnExit), true, false);
 	}
 
-	public static void showAlternate(FragmentManager fm, boolean keepInStack, boolean forward) {
-		showAlternate(fm, keepInStack, forward, false);
+	public static void showEraseSky(FragmentManager fm, boolean keepInStack, boolean forward) {
+		showEraseSky(fm, keepInStack, forward, false);
 	}
 
-	public static void showAlternate(FragmentManager fm, boolean keepInStack, boolean forward, boolean finishOnExit) {
+	public static void showEraseSky(FragmentManager fm, boolean keepInStack, boolean forward, boolean finishOnExit) {
 		replaceFragment(fm, new ResizeFragment(), buildArgs(false, finishOnExit), keepInStack, forward);
 	}
 
-	public static void showResult(FragmentManager fm, boolean saveOnExit, boolean finishOnExit) {
+	public static void showProperties(FragmentManager fm, boolean saveOnExit, boolean finishOnExit) {
 		replaceFragment(fm, new LandscapePropertiesFragment(), buildArgs(saveOnExit, finishOnExit), true, false);
 	}
 
-	public static void showResult(FragmentManager fm, boolean saveOnExit) {
-		showResult(fm, saveOnExit, false);
+	public static void showProperties(FragmentManager fm, boolean saveOnExit) {
+		showProperties(fm, saveOnExit, false);
 	}
 
 	/**
 	 * No arguments are set, so NewPhotoWelcomeFragment receives none of the exit flags.
 	 */
-	public static void showEraser(FragmentManager fm, boolean keepInStack) {
+	public static void showNewPhotoWelcome(FragmentManager fm, boolean keepInStack) {
 		replaceFragment(fm, new NewPhotoWelcomeFragment(), keepInStack, false);
 	}
 
