@@ -90,11 +90,11 @@ public class PreviewActivity extends EraserActivity implements Handler.Callback,
     @Override
     protected void onStageReady() {
         // This runs on the thread that finishes the loader, so a non-null result goes to handler as
-        // message 3 too. Otherwise the result arrives on handler as message 3 (bitmap) or 4
-        // (failure).
+        // MESSAGE_BITMAP_SAVED too. Otherwise the result arrives on handler as MESSAGE_BITMAP_SAVED
+        // (bitmap) or MESSAGE_BITMAP_ERROR (failure).
         Bitmap preview = TaskQueue.loadBitmap(this, "preview", handler);
         if (preview != null) {
-            handler.obtainMessage(3, preview).sendToTarget();
+            handler.obtainMessage(TaskQueue.MESSAGE_BITMAP_SAVED, preview).sendToTarget();
         }
     }
 
@@ -195,11 +195,11 @@ public class PreviewActivity extends EraserActivity implements Handler.Callback,
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-        case 3:
+        case TaskQueue.MESSAGE_BITMAP_SAVED:
             // preview bitmap is ready
             onPreviewAvailable((Bitmap) msg.obj);
             break;
-        case 4:
+        case TaskQueue.MESSAGE_BITMAP_ERROR:
             // preview could not be loaded
             Toast.makeText(this, "Failed to load preview!", Toast.LENGTH_LONG).show();
             // Without a preview there is nothing to show, so the screen closes.
