@@ -177,8 +177,8 @@ public class ColorMarkerPathDrawable extends Drawable {
                 continue;
             }
 
-            float x = p1.x + ((float) iStep / distanceBetweenPoints) * (p2.x - p1.x);
-            float y = p1.y + ((float) iStep / distanceBetweenPoints) * (p2.y - p1.y);
+            float x = p1.x + (iStep / distanceBetweenPoints) * (p2.x - p1.x);
+            float y = p1.y + (iStep / distanceBetweenPoints) * (p2.y - p1.y);
 
             result.add(new Point((int) x, (int) y));
         }

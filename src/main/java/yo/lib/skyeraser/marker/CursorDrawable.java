@@ -85,7 +85,6 @@ public class CursorDrawable extends Drawable {
         // until setScaleMatrix is called.
         Bitmap b = makeMaskedBitmap(sourceBitmap);
         if (b != null) {
-            float x = b.getWidth() * 0.5f;
             drawBitmapAt(canvas, centerOffset, centerOffset, b);
         }
     }
@@ -95,8 +94,8 @@ public class CursorDrawable extends Drawable {
         canvas.concat(transformMatrix);
         canvas.drawBitmap(bitmap, left, top, null);
         if (showCrosshair) {
-            float centerX = (float) left + (bitmap.getWidth() / 2);
-            float centerY = (float) top + (bitmap.getHeight() / 2);
+            float centerX = left + (bitmap.getWidth() / 2);
+            float centerY = top + (bitmap.getHeight() / 2);
             // Each crosshair arm is a tenth of the cursor size, e.g. a 200 px cursor gives 20 px
             // on each side of the centre.
             int CH_SIZE = cursorSize / 10;

@@ -40,8 +40,7 @@ public class HorizonFragment extends BaseEraserFragment implements LoaderManager
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View result = inflater.inflate(R.layout.cut_horizon_fragment, container, false);
-        return result;
+        return inflater.inflate(R.layout.cut_horizon_fragment, container, false);
     }
 
     @Override

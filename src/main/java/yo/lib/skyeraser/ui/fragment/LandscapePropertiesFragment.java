@@ -116,9 +116,7 @@ public class LandscapePropertiesFragment extends BaseEraserFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.landscape_properties_fragment, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.landscape_properties_fragment, container, false);
     }
 
     @Override

@@ -93,7 +93,7 @@ public class LinkableTextView extends AppCompatTextView {
 			if (clickListener != null) {
 				clickListener.onLinkClick(LinkableTextView.this, url);
 			} else {
-				final OnLinkClickListener listener = linkClickListener != null ? linkClickListener : null;
+				final OnLinkClickListener listener = linkClickListener;
 				if (listener != null) {
 					listener.onLinkClick(LinkableTextView.this, url);
 				}
