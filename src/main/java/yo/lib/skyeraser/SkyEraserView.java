@@ -29,7 +29,7 @@ public class SkyEraserView extends GLSurfaceView {
     public boolean created = false;
     private SurfaceController controller;
 
-    public SkyEraserView(Context context, TextView textViewToSpeak) {
+    public SkyEraserView(Context context, TextView debugInfo) {
 		super(context);
         controller = new GlSurfaceController(this);
 

@@ -92,7 +92,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
                         // 100 is the photo picker request code
                         startActivityForResult(photoImporter.createPhotoPickerIntent(), 100);
                     }
-                } catch (Exception anfe) {
+                } catch (Exception e) {
                     // Any failure to start the picker shows a toast and closes the activity, which
                     // has no screen to show.
                     Toast.makeText(this, "Install gallery app", Toast.LENGTH_SHORT).show();

@@ -100,21 +100,21 @@ public class ColorMarkerPathDrawable extends Drawable {
      * not yet in result. Returns null once the deque is empty. Skipped points are lost.
      */
     private Point nextVisiblePoint(Rect rect, List<Point> result) {
-        Point result1;
-        Deque<Point> pos = getPoints();
+        Point point;
+        Deque<Point> queue = getPoints();
 
         do {
-            result1 = pos.pollFirst();
-            if (result1 == null) {
+            point = queue.pollFirst();
+            if (point == null) {
                 return null;
             }
 
-            if (!rect.contains(result1.x, result1.y)) {
-                Logger.logVerbose("ColorMarkerPathDrawable", "getNextVisiblePoint: %s skipping cause out of rect", result1);
-            } else if (!result.contains(new Point(result1.x - rect.left, result1.y - rect.top))) {
-                return result1;
+            if (!rect.contains(point.x, point.y)) {
+                Logger.logVerbose("ColorMarkerPathDrawable", "getNextVisiblePoint: %s skipping cause out of rect", point);
+            } else if (!result.contains(new Point(point.x - rect.left, point.y - rect.top))) {
+                return point;
             } else {
-                Logger.logVerbose("ColorMarkerPathDrawable", "getNextVisiblePoint: skipping %s cause already have such point", result1);
+                Logger.logVerbose("ColorMarkerPathDrawable", "getNextVisiblePoint: skipping %s cause already have such point", point);
             }
         } while (true);
     }
@@ -129,13 +129,13 @@ public class ColorMarkerPathDrawable extends Drawable {
         Logger.logVerbose("ColorMarkerPathDrawable", "getPathPoints: path size=%d", getPoints().size());
         Point p = null;
         List<Point> pathPoints = new ArrayList<Point>();
-        Deque<Point> pos = getPoints();
+        Deque<Point> queue = getPoints();
 
         while ((p = nextVisiblePoint(rect, pathPoints)) != null) {
             Logger.logVerbose("ColorMarkerPathDrawable", "getPathPoints: processing point %s", p);
             pathPoints.add(new Point(p.x - rect.left, p.y - rect.top));
 
-            Point next = pos.peekFirst();
+            Point next = queue.peekFirst();
             if (next == null) {
                 continue;
             }

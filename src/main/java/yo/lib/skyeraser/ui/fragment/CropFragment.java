@@ -73,9 +73,9 @@ public class CropFragment extends BaseEraserFragment implements CropImageView.Cr
         /**
          * Two null infos match; otherwise equals decides.
          */
-        private boolean sameInfo(OrientationInfo newPortraitInfo, OrientationInfo thisPortraitInfo) {
-            return newPortraitInfo == null ? thisPortraitInfo == null
-                    : newPortraitInfo.equals(thisPortraitInfo);
+        private boolean sameInfo(OrientationInfo newInfo, OrientationInfo oldInfo) {
+            return newInfo == null ? oldInfo == null
+                    : newInfo.equals(oldInfo);
         }
     }
 

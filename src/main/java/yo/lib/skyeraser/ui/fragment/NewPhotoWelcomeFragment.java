@@ -143,8 +143,8 @@ public class NewPhotoWelcomeFragment extends BaseEraserFragment implements Surfa
             // 500, which is then multiplied by scale.
             info.setHorizonLevel(photoData.photoBitmap.getHeight() / 2 * photoData.sampleSize);
         }
-        String landscapeId = new PhotoImporter(getActivity()).getUniqueName(baseName, 1);
-        info.setName(landscapeId);
+        String uniqueName = new PhotoImporter(getActivity()).getUniqueName(baseName, 1);
+        info.setName(uniqueName);
         // Recorded as having no sky, since erasing was skipped.
         info.setHasSky(false);
     }

@@ -116,9 +116,9 @@ public class HorizonView extends View {
 			touchPoint[0] = 0; touchPoint[1] = horizon;
 			imageMatrix.mapPoints(touchPoint);
 			horizon = (int) touchPoint[1];
-			int height1 = bubbleDrawable.getIntrinsicHeight();
-			int width1 = bubbleDrawable.getIntrinsicWidth();
-			bubbleDrawable.setBounds((getWidth() - width1) / 2, horizon - height1 / 2, (width1 + getWidth()) / 2, horizon + height1 / 2);
+			int bubbleHeight = bubbleDrawable.getIntrinsicHeight();
+			int bubbleWidth = bubbleDrawable.getIntrinsicWidth();
+			bubbleDrawable.setBounds((getWidth() - bubbleWidth) / 2, horizon - bubbleHeight / 2, (bubbleWidth + getWidth()) / 2, horizon + bubbleHeight / 2);
 			bubbleDrawable.draw(canvas);
 		}
 	}
