@@ -29,8 +29,8 @@ public class DebugLog {
     public static boolean flagK = false;
     public static float timeScale = 1f;
     public static float maxScale = 2.5f;
-    public static long lastTime = 0;
-    public static long startTime = 0;
+    public static long fileThreadsRunning = 0;
+    public static long fileThreadsStarted = 0;
     public static boolean flagP = false;
     public static boolean bufferEnabled = false;
     public static String logBuffer = "", textureLog = "", traceLog = "";

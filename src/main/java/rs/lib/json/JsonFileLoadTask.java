@@ -36,15 +36,15 @@ public class JsonFileLoadTask extends Task {
         }
 
         // These counters are the started and still-running reader threads reported in the error
-        // below. onLoaded decrements lastTime.
-        DebugLog.startTime++;
-        DebugLog.lastTime++;
+        // below. onLoaded decrements fileThreadsRunning.
+        DebugLog.fileThreadsStarted++;
+        DebugLog.fileThreadsRunning++;
 
         try {
             Thread thread = new Thread(reader);
             thread.start();
         } catch (OutOfMemoryError e) {
-            throw new RuntimeException("Looks like too many download threads, running=" + DebugLog.lastTime + ", total=" + DebugLog.startTime +
+            throw new RuntimeException("Looks like too many download threads, running=" + DebugLog.fileThreadsRunning + ", total=" + DebugLog.fileThreadsStarted +
                     "\ncaused by " + ExceptionUtil.describe(e));
         }
     }
@@ -53,7 +53,7 @@ public class JsonFileLoadTask extends Task {
         log("onLoadFinish: %s", path);
         // Decremented before the cancel check, so a cancelled load still balances the running
         // count.
-        DebugLog.lastTime--;
+        DebugLog.fileThreadsRunning--;
         if(myIsCancelled) return;
 
         this.json = json;

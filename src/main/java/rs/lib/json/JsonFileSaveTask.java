@@ -34,21 +34,21 @@ public class JsonFileSaveTask extends Task {
         writer = new Writer(path, file);
 
         // Same counters as JsonFileLoadTask. onSaved decrements the running count.
-        DebugLog.startTime++;
-        DebugLog.lastTime++;
+        DebugLog.fileThreadsStarted++;
+        DebugLog.fileThreadsRunning++;
 
         try {
             Thread thread = new Thread(writer);
             thread.start();
         } catch (OutOfMemoryError e) {
-            throw new RuntimeException("Looks like too many download threads, running=" + DebugLog.lastTime + ", total=" + DebugLog.startTime +
+            throw new RuntimeException("Looks like too many download threads, running=" + DebugLog.fileThreadsRunning + ", total=" + DebugLog.fileThreadsStarted +
                     "\ncaused by " + ExceptionUtil.describe(e));
         }
 
     }
 
     private void onSaved (final Exception error) {
-        DebugLog.lastTime--;
+        DebugLog.fileThreadsRunning--;
         if (error != null) {
             errorFinish(error);
         } else {
