@@ -108,9 +108,9 @@ public class JsonFileLoadTask extends Task {
                         byte[] buffer = new byte[size];
                         in.read(buffer);
 
-                        String file = new String(buffer, "UTF-8");
+                        String text = new String(buffer, "UTF-8");
 
-                        JsonFileLoadTask.this.json = new JSONObject(file);
+                        JsonFileLoadTask.this.json = new JSONObject(text);
                     } finally {
                         if(in != null) {
                             try {

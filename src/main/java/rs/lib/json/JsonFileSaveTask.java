@@ -29,9 +29,9 @@ public class JsonFileSaveTask extends Task {
 
         // Serialised before the writer starts, so later changes to json do not affect the saved
         // text.
-        String file = json.toString();
+        String text = json.toString();
 
-        writer = new Writer(path, file);
+        writer = new Writer(path, text);
 
         // Same counters as JsonFileLoadTask. onSaved decrements the running count.
         DebugLog.fileThreadsStarted++;
@@ -81,7 +81,7 @@ public class JsonFileSaveTask extends Task {
                 // FileOutputStream truncates an existing file before writing.
                 out = new FileOutputStream(file);
                 // getBytes() uses the platform default charset.
-                out.write(text.toString().getBytes());
+                out.write(text.getBytes());
 
             } catch (IOException e) {
                 error = e;
