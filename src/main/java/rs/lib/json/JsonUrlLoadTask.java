@@ -51,7 +51,7 @@ public class JsonUrlLoadTask extends Task {
                 } else {
                     data = new JSONArray(str);
                 }
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
                 error = e;
             }
 
