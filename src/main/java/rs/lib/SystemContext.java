@@ -8,7 +8,6 @@ import android.os.Handler;
 
 import com.google.android.gms.analytics.Tracker;
 
-import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.time.TimeSource;
 import rs.lib.time.TimeUtil;
@@ -61,7 +60,7 @@ public class SystemContext {
         this.timeSource = timeSource;
         // Listeners are notified with a null event, so they must read the new source from
         // getTimeSource.
-        this.dispatcher.dispatch((Event) null);
+        this.dispatcher.dispatch(null);
     }
 
     public TimeSource getTimeSource(){
@@ -96,9 +95,8 @@ public class SystemContext {
 
         // Android returns null here when no network is active, hence the null check.
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null &&
+        return activeNetwork != null &&
                 activeNetwork.isConnected();
-        return isConnected;
     }
 
 }
