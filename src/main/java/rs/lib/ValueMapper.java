@@ -33,7 +33,6 @@ public class ValueMapper {
         // gives offset 16/10=1.6 and targetValue 2/(2-1.6)=5. Equal products inertia2*inertia1 and
         // mas2*mas1 make the divisor zero.
         float offset = (mas2 * inertia2 * (inertia1 - mas1)) / (inertia2 * inertia1 - mas2 * mas1);
-        new ValueMapper();
         this.targetValue = (mas2 * mas1) / (mas2 - offset);
         this.offsetValue = offset;
     }
