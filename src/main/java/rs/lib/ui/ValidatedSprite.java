@@ -86,7 +86,7 @@ public class ValidatedSprite extends DisplayContainer {
     /**
      * Sets bounds of this component
      */
-    public void setBounds2(Rectangle r) {
+    public void setBounds(Rectangle r) {
         setBounds(r.x, r.y, r.width, r.height);
     }
 
@@ -283,12 +283,12 @@ public class ValidatedSprite extends DisplayContainer {
         for (int i = 0; i < length; i++) {
             DisplayObject child = getChildAt(i);
             if (child instanceof ValidatedSprite) {
-                ValidatedSprite RsSprite = (ValidatedSprite) child;
-                if (RsSprite.myIsDisposed) {
+                ValidatedSprite component = (ValidatedSprite) child;
+                if (component.myIsDisposed) {
                     // do not continue if a child is being disposed
                     return;
                 } else {
-                    RsSprite.validateContentPlay();
+                    component.validateContentPlay();
                 }
             }
         }
