@@ -25,7 +25,7 @@ public class SkeletonFactoryCache {
      * After this call both maps are null, so any further call on the cache throws a
      * NullPointerException.
      */
-    public void dispose2() {
+    public void dispose() {
         disposeFactories();
         factories = null;
         for (Map.Entry<String, AlroRelData> pair : skeletonData.entrySet()) {
