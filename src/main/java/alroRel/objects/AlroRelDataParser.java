@@ -97,10 +97,10 @@ public class AlroRelDataParser {
         return data;
     }
 
-    private static SlotData parseSlotData(JSONObject i_slotData) {
+    private static SlotData parseSlotData(JSONObject slotDataCfg) {
         SlotData data = new SlotData();
-        data.name = JsonUtil.getString(i_slotData, "name");
-        data.parent = JsonUtil.getString(i_slotData, "parent");
+        data.name = JsonUtil.getString(slotDataCfg, "name");
+        data.parent = JsonUtil.getString(slotDataCfg, "parent");
         return data;
     }
 
