@@ -1,7 +1,6 @@
 package yo.lib.stage.landscape.parts;
 
 import rs.lib.DebugLog;
-import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.display.Container;
 import rs.lib.display.DisplayContainer;
@@ -227,9 +226,7 @@ public class SeasonBook extends LandscapePart implements IHitPointChecker  {
 		// Only one load runs at a time; a request for a different season cancels the running one.
 		if (myLoadingSeasonId != null) {
 			if (ExceptionUtil.equal(myLoadingSeasonId, seasonId)) return;
-			String a = myLoadingSeasonId;
-			String b = seasonId;
-			if (!ExceptionUtil.equal(a, b)) {
+			if (!ExceptionUtil.equal(myLoadingSeasonId, seasonId)) {
 				mySeasonLoadTask.cancel();
 				DebugLog.logDebug("Season loading cancelled, myLoadingSeasonId=" + myLoadingSeasonId + ", seasonId=" + seasonId);
 			}
@@ -264,7 +261,7 @@ public class SeasonBook extends LandscapePart implements IHitPointChecker  {
 			myLoadingSeasonId = null;
 			mySeasonLoadTask = null;
 			if (fireEvent) {
-				onChange.dispatch((Event) null);
+				onChange.dispatch(null);
 			}
 		}
 	};
@@ -292,7 +289,7 @@ public class SeasonBook extends LandscapePart implements IHitPointChecker  {
 			Exception error = loadTask.getError();
 			if (mySeasonLoadError != error) {
 				mySeasonLoadError = error;
-				onChange.dispatch((Event) null);
+				onChange.dispatch(null);
 			}
 			// A failed load keeps the shown tree.
 			if (error != null) {
@@ -349,8 +346,7 @@ public class SeasonBook extends LandscapePart implements IHitPointChecker  {
 	
 	private SpriteLoadTask createSeasonLoadTask (YoStage stage, String seasonId) {
 		seasonId = adjustSeasonIdToClimate(seasonId);
-		SpriteLoadTask task = delegateSeasonToLoadTask.create(stage.getRenderer(), seasonId);
-		return task;
+		return delegateSeasonToLoadTask.create(stage.getRenderer(), seasonId);
 	}
 	
 	/**
