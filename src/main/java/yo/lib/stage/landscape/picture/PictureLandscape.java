@@ -10,7 +10,6 @@ import rs.lib.display.PixelSource;
 import rs.lib.sprite.SpriteLoadTask;
 
 import yo.lib.stage.landscape.Landscape;
-import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.parts.LandSeasonBook;
 import yo.lib.stage.landscape.parts.SeasonBook;
 import yo.lib.stage.model.YoStageModelDelta;
@@ -37,7 +36,6 @@ public class PictureLandscape extends Landscape {
 			if (myIsDisposed) {
 				result = null;
 			} else {
-				LandscapeInfo info = PictureLandscape.this.info;
 				result = new PictureSeasonLoadTask(landContent, info);
 			}
 			return result;
@@ -102,9 +100,8 @@ public class PictureLandscape extends Landscape {
 	private void updateLight() {
 		int ambient = getStageModel().light.getAmbientLightColor();
 		DisplayObject dob = mySeasonBook.getDob();
-		float[] lightVector = ambientLightVector;
-		VectorUtil.setFromColor(lightVector, ambient);
-		VectorUtil.applyLight(dob, lightVector);
+		VectorUtil.setFromColor(ambientLightVector, ambient);
+		VectorUtil.applyLight(dob, ambientLightVector);
 	}
 
 	@Override
