@@ -101,8 +101,8 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     @Override
-    public void doFinish(TaskResult future) {
-    	super.doFinish(future);
+    public void doFinish(TaskResult result) {
+    	super.doFinish(result);
 		// Nothing below runs once the task is cancelled or has an error, so no bitmap is touched
 		// then.
 		if (isCancelled() || myError != null) {

@@ -35,8 +35,8 @@ public class PictureSeasonLoadTask extends SpriteLoadTask {
     }
 
     @Override
-    protected void doFinish(TaskResult future) {
-    	super.doFinish(future);
+    protected void doFinish(TaskResult result) {
+    	super.doFinish(result);
     	// On failure no sprite tree is built; the error is logged with the landscape info.
     	if (!myTextureLoadTask.isSuccess()) {
 			DebugLog.logErrorWithStack("PictureSeasonLoadTask was not successfull, cancelled=" + myTextureLoadTask.isCancelled() + "\nerror=" + myTextureLoadTask.getError()
