@@ -212,7 +212,7 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 
 			DebugLog.logDebug("NEW PHOTO, Dimensions " + compact.getWidth() + " : " + compact.getHeight());
 			// Decoded width over original width, e.g. 2000/4000 = 0.5 when the photo was halved.
-			scale = (float)compact.getWidth()/((float)imageWidth);
+			scale = (float)compact.getWidth()/imageWidth;
 			return compact;
 		}
     }
