@@ -1,7 +1,7 @@
 package rs.lib.display;
 
 /**
- * A point; the one Point2 (the geom and graphics names of the code are this class).
+ * A 2D point.
  */
 public class Point2 {
     public float x;
