@@ -2,6 +2,8 @@ package yo.lib.model.location.weather;
 
 import org.json.JSONObject;
 
+import java.util.Date;
+
 import rs.lib.event.Event;
 import rs.lib.time.TimeUtil;
 import yo.lib.model.location.Location;
@@ -55,7 +57,7 @@ public class CurrentWeather {
      */
     void read(JSONObject json) {
         weather.readJson(json);
-        java.util.Date time = TimeUtil.parseTime(json.optString("updateTime", null));
+        Date time = TimeUtil.parseTime(json.optString("updateTime", null));
         weather.updateTime = time != null ? time.getTime() : System.currentTimeMillis();
         weather.expirationTime = weather.updateTime + (presentationSafeExpirationAge ? SAFE_EXPIRATION_AGE : EXPIRATION_AGE);
         location.onChange.dispatch(new Event("weather"));

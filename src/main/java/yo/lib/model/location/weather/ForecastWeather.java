@@ -14,6 +14,7 @@ import rs.lib.time.TimeUtil;
 import yo.lib.model.location.Location;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherUpdater;
+import yo.lib.model.weather.model.Weather;
 
 /**
  * The forecast of a location as points in ascending start order, loaded from the server.
@@ -65,7 +66,7 @@ public class ForecastWeather {
         return i == -1 ? null : forecastPoints.get(i);
     }
 
-    public yo.lib.model.weather.model.Weather findWeatherForGmt(Date gmt) {
+    public Weather findWeatherForGmt(Date gmt) {
         WeatherPoint p = findForecastPointForGmt(gmt);
         return p == null ? null : p.getWeather();
     }
