@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import yo.lib.AppPaths;
 import yo.lib.R;
@@ -71,7 +72,7 @@ public class LandscapeGallery extends Activity {
             }
         });
         ArrayList<File> list = new ArrayList<File>(Arrays.asList(files != null ? files : new File[0]));
-        java.util.Collections.sort(list);
+        Collections.sort(list);
         return list;
     }
 

@@ -115,7 +115,7 @@ public class LazyImageView extends AppCompatImageView {
                 // landscapeThumbDir with the whole archive path appended. Otherwise it sits next
                 // to the photo. When it exists, it is decoded directly and no mask is applied.
                 File thumbFile = (archiveMode) ?
-                        new File(landscapeThumbDir + java.io.File.separator + filePath + ".thumbnail") :
+                        new File(landscapeThumbDir + File.separator + filePath + ".thumbnail") :
                         new File(filePath + ".thumbnail");
 
                 if (!thumbFile.exists()) {
